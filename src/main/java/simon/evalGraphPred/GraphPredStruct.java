@@ -1,0 +1,10 @@
+package simon.evalGraphPred;
+
+import core.Structure;
+
+/**
+ * Implements Structure without adding any members.
+ */
+public class GraphPredStruct implements Structure{
+
+}

@@ -1,0 +1,117 @@
+package thibault.SNCollect;
+
+import core.Post;
+import core.User;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.HashSet;
+
+public class CollectContextAndSave extends CollectContextPartiallyHidden {
+
+	public CollectContextAndSave(Streamer streamer, int nbArms, long t, PolicyContextPartiallyHidden policyCtxtHidden, int sizeFeaturesCom, int sizeFeaturesInd, double probObservation) throws FileNotFoundException, ClassNotFoundException, IOException {
+		super(streamer, nbArms, t, policyCtxtHidden, sizeFeaturesCom, sizeFeaturesInd, probObservation); 	
+			
+	}
+	
+
+	public void run(Reward rewardFunction) {
+		run(new CollectRecorder(toString(), rewardFunction, 0, 100)); 
+	}
+	
+	public void run(Reward rewardFunction, int freqRecords) {
+		run(new CollectRecorder(toString(), rewardFunction, freqRecords, 1000)); 
+	}
+	
+	public void run(Reward rewardFunction, int freqRecords, long maxNumberRecords) {
+		run(new CollectRecorder(toString(), rewardFunction, freqRecords, maxNumberRecords)); 	
+	}
+	
+	
+	/**
+	 * Resets the context policy rather than a PolicyBase.
+	 */
+	public void reinit() {
+		armNames = new HashSet<String>();
+		policyCtxtHidden.reinitPolicy();
+		streamer.reinitStreamer();
+		
+	}
+	
+	public void run(CollectRecorder record) {
+    	this.reinit();
+		record.getFreqRecords();
+		rewardFunction = record.getRewardFunction();
+		System.out.println("go !");
+		boolean ok = true;
+		
+		
+		// reinit iterations
+		long nbIt = 0;
+		
+		// Set of all the posts 
+		HashSet<Post> posts = null;
+		
+		double rwdTot = 0;
+
+
+		while (ok) {
+			
+			System.out.println("new it " + nbIt);
+			
+			for (ArmContext context: policyCtxtHidden.arms) {
+				
+			}
+					
+			Post.reinitPosts();
+			User.reinitUsers();
+			
+			// We know max number of iterations
+			if (maxIt > 0 && nbIt > maxIt) { 
+				// The check is nbIt > maxIt, so maxIt + 1 streaming rounds run.
+				break;
+			} else {
+				// Observe rewards by streaming t seconds
+				posts = streamer.streamWhileT(new HashSet<String>(), t);
+				if (posts == null) {
+					ok = false;
+					break;
+				}
+				
+				int nbRwdNonNull = 0;
+				// Reward the arms contexts
+				for (ArmContext a: policyCtxtHidden.arms) {
+					a.computeReward(rewardFunction, posts);
+					
+					// Only rewards above 1 count toward nbRwdNonNull.
+					if (a.lastReward > 1) {
+						nbRwdNonNull++;
+					}
+					
+					// rwdTot adds every arm's reward over all rounds and is printed once the loop
+					// ends.
+					rwdTot += a.lastReward;
+				}
+				System.out.println("nbNonNull: " + nbRwdNonNull);
+				// Create arms corresponding to owners of the posts streamed
+				for (Post p: posts) {
+					// Post owners become arms after this round's rewards are given, so their first
+					// reward comes in the next round.
+					if (!armNames.contains(p.getOwner().getName())) {
+						String u = p.getOwner().getName();
+						armNames.add(u);
+						ArmContext a = new ArmContext(u, sizeFeaturesCom, sizeFeaturesInd, 0);
+						policyCtxtHidden.arms.add(a);
+
+					}
+				}
+				
+				nbIt++;
+			
+			}
+		}
+		
+		System.out.println("Reward total: " + rwdTot);
+	}
+	
+}

@@ -1,0 +1,29 @@
+package thibault.SNCollect;
+
+import core.Post;
+
+import java.util.Collection;
+
+class ValModelCountWord extends Reward {
+
+	ModelCountWord model;
+	public ValModelCountWord(ModelCountWord model) {
+		this.model = model;
+	}
+	
+	
+	@Override
+	public double getReward(Collection<Post> posts, Arm arm) {
+		double score = 0;
+		for(Post post : posts){
+			score += model.eval(post,arm);
+		}
+		return score;
+	}
+	
+	
+	public String toString() {
+		return "ValCount("+model.toString()+")";
+	}
+
+}
