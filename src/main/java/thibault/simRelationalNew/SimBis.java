@@ -237,7 +237,7 @@ public class SimBis {
 			}
 		}
 		mean *= var;
-		NormalDistribution dist = new NormalDistribution(mean, Math.sqrt(var));
+		NormalDistribution dist = new NormalDistribution(mean, Math.sqrt(var)*likelihoodSD);
 		X.setEntry(t, missingIndex, dist.sample());
 		
 		
