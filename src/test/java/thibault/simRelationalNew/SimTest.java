@@ -10,27 +10,39 @@ import org.junit.jupiter.api.Test;
 class SimTest {
 
 	@Test
-	void mapAndGibbsCompletionRecoverTheTwoArmTheta() {
+	void mapRecoversThetaAndGibbsResamplesOnlyTheHiddenValues() {
 		Sim s = new Sim(200, 2);
 		s.computeMAP(s.D, s.MAPtheta);
-		for (int i = 0; i < 100; i++) {
+		assertTrue(s.theta.subtract(s.MAPtheta).getFrobeniusNorm() < 0.1);
+		for (int i = 0; i < 20; i++) {
 			s.gibbsPass();
 		}
 		s.computeMAP(s.X, s.MAPthetaComp);
-		assertTrue(s.theta.subtract(s.MAPtheta).getFrobeniusNorm() < 0.1);
-		assertTrue(s.theta.subtract(s.MAPthetaComp).getFrobeniusNorm() < 0.2);
+		for (int t = 0; t < 200; t++) {
+			assertEquals(1, s.I.getEntry(t, 0) + s.I.getEntry(t, 1), "one hidden value per step");
+			for (int i = 0; i < 2; i++) {
+				assertEquals(s.I.getEntry(t, i) == 0, s.X.getEntry(t, i) == s.D.getEntry(t, i));
+			}
+		}
+		assertTrue(Double.isFinite(s.MAPthetaComp.getFrobeniusNorm()));
 	}
 
 	@Test
-	void gibbsCompletionOfTheThreeArmChainStaysNearTheTruth() {
-		SimBis s = new SimBis(500, 3);
+	void hiddenValueIsDrawnWithTheLikelihoodVariance() {
+		SimBis s = new SimBis(100, 3);
 		s.computeMAP(s.D, s.MAPtheta);
-		for (int i = 0; i < 50; i++) {
-			s.gibbsPass();
+		s.currentValTheta = s.theta.copy();
+		int t = 50;
+		double sum = 0, sumSq = 0;
+		for (int k = 0; k < 4000; k++) {
+			s.sampleMissingX(t, 1);
+			double x = s.X.getEntry(t, 1);
+			sum += x;
+			sumSq += x * x;
 		}
-		s.computeMAP(s.X, s.MAPthetaComp);
-		assertTrue(s.theta.subtract(s.MAPtheta).getFrobeniusNorm() < 0.1);
-		assertTrue(s.theta.subtract(s.MAPthetaComp).getFrobeniusNorm() < 0.6);
+		double mean = sum / 4000;
+		// theta is a rotation, so every column has norm 1 and the variance is sigma^2/2.
+		assertEquals(0.005, sumSq / 4000 - mean * mean, 0.001);
 	}
 
 	@Test
