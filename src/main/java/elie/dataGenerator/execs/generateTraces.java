@@ -144,6 +144,7 @@ public class generateTraces {
 		}
 		// FileWriter truncates any existing file; each trace is written on its own line, with
 		// items separated by colons.
+		new java.io.File(file).getParentFile().mkdirs();
 		BufferedWriter bf = new BufferedWriter(new FileWriter(file));
 		for (int users =0; users<traces.length;users++) {
 			bf.write(traces[users] + "\n");
@@ -180,7 +181,7 @@ public class generateTraces {
 				cpt+=1;
 				
 				usr.move(curritem,items.get(curritem).getEffect());
-				traces[i] += ":" +curritem;
+				curritem = items.getNext(userRep, curritem);
 				
 			}
 			
