@@ -18,6 +18,10 @@ public abstract class Policy {
 	public HashSet<Arm> observedArms;
 	public int nbObserved;
 	public RealVector betaStar;
+	/**
+	 * Score of an arm never played, so that each arm is tried before the bounds are compared.
+	 */
+	public static final double MAX_SCORE = 2000000;
 
 	
 	public Policy() {
@@ -33,5 +37,31 @@ public abstract class Policy {
 	public abstract void reinitPolicy();
 	@Override
 	public abstract String toString();
+
+	/**
+	 * Puts the nbToSelect arms of highest score in lastSelected; ties go to the first in arms.
+	 */
+	protected void selectBest(int nbToSelect) {
+		ArrayList<Arm> sorted = new ArrayList<Arm>(arms);
+		sorted.sort((a, b) -> Double.compare(b.score, a.score));
+		lastSelected = new HashSet<Arm>(sorted.subList(0, Math.min(nbToSelect, sorted.size())));
+	}
+
+	/**
+	 * Adds the last reward of each selected arm to its counts, then moves to the next step.
+	 */
+	protected void updateCounts() {
+		for (Arm a : lastSelected) {
+			a.numberPlayed++;
+			a.sumRewards += a.lastReward;
+			a.sumProdRewards += a.lastReward * a.lastReward;
+		}
+		nbIt++;
+	}
+
+	protected void reinitCounts() {
+		nbIt = 1;
+		lastSelected = new HashSet<Arm>();
+	}
 	
 }
