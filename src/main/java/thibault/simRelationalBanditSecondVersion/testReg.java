@@ -14,7 +14,7 @@ import org.apache.commons.math3.linear.RealVector;
 public class testReg {
 	
 	public static void main(String[] args) throws IOException{
-		int nbArms = 10;
+		int nbArms = 30; // as many arms as LaunchCollect writes into sim.txt
 		ArrayList<TreeMap<Integer,Double>> outputs = new ArrayList<TreeMap<Integer,Double>>();
 		ArrayList<TreeMap<Integer,RealVector>> inputs = new ArrayList<TreeMap<Integer,RealVector>>();
 		for(int i = 0; i < nbArms; i++){
