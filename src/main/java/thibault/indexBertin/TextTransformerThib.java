@@ -2,6 +2,8 @@ package thibault.indexBertin;
 
 import actionsBD.MongoDB;
 
+import indexation.TextTransformer;
+
 import java.util.HashMap;
 
 /**
@@ -13,7 +15,7 @@ import java.util.HashMap;
  *
  */
 
-public abstract  class TextTransformerThib {
+public abstract  class TextTransformerThib extends TextTransformer {
 	
 	/**
 	 * Fits the model that transform later applies; call it before transform.
