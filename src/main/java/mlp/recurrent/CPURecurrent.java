@@ -383,11 +383,12 @@ public class CPURecurrent extends Module {
 						oldout.getNumberOfMatrices()+" rather than "+sout);
 			//take delta from state
 			int n = oldout.getNumberOfMatrices();
-			// State deltas fill the tail of dout from the tail of oldout. For the last frame these
-			// are the deltas of getOutput's trailing state block, counted in x so the output
-			// deltas are read before it.
+			// State deltas fill the tail of dout. For the last frame they come from the tail of
+			// oldout, the deltas of getOutput's trailing state block, counted in x so the output
+			// deltas are read before it; for the others from the head of the later frame's delta,
+			// where its state inputs are.
 			for ( int j=0; j<sout; j++ ) {
-				dout.setMatrix(nout-1-j,oldout.getMatrix(n-j-1));
+				dout.setMatrix(nout-1-j,oldout.getMatrix(i==0 ? n-j-1 : sout-1-j));
 				if ( i==0 )
 					x++;
 			}

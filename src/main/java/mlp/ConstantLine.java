@@ -1,4 +1,4 @@
-package elleTro;
+package mlp;
 
 /**
  * Returns the same step for every call, whatever the model or epsilon.
