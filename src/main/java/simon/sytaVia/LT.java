@@ -4,6 +4,7 @@ import core.Structure;
 import core.User;
 
 import experiments.EvalDiffusion;
+import experiments.EvalPropagationModelConfig;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -100,7 +101,6 @@ public class LT implements PropagationModel {
 				s=maxOut;
 				System.out.println("1 : "+maxOut+"<="+minIn+" -> "+s);
 			}
-			s=2;
 			thresholds.put(u, s);					
 		}
 		
@@ -219,7 +219,7 @@ public class LT implements PropagationModel {
 		String users="users_1";
 		LT lt=new LT("tmplt");
 		lt.learn(new PropagationStructLoader(db, train, 1L,1.,-1,0,20000), db,users);
-		EvalPropagationModelConfig5 ev=new EvalPropagationModelConfig5(db, test, users);
+		EvalPropagationModelConfig ev=new EvalPropagationModelConfig(db, test, users);
 		ev.addModel(lt, 1);
 		EvalDiffusion.run(ev, "tmpres");
 		try {

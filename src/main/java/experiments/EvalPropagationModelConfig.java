@@ -1,4 +1,4 @@
-package simon.sytaVia;
+package experiments;
 
 import core.Model;
 
@@ -22,12 +22,12 @@ import sytaVia.PropagationModel;
 /**
  * Evaluation setup holding any number of propagation models, each scored with six measures.
  */
-class EvalPropagationModelConfig5 extends EvalDiffusionConfig{
+public class EvalPropagationModelConfig extends EvalDiffusionConfig{
 
 	private String model;
 	private int nbDims;
 	LinkedHashMap<Model,Integer> mods=new LinkedHashMap<>();
-	public EvalPropagationModelConfig5(String db,String cascades,String users){
+	public EvalPropagationModelConfig(String db,String cascades,String users){
 		pars.put("db", db);
 		pars.put("cascadesCol", cascades);
 		// Users are passed here only as a collection name; allUsers is loaded on demand in
