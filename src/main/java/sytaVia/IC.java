@@ -206,7 +206,9 @@ public class IC implements PropagationModel {
 		for (long i = 0; i < nbSimul; i++)
 			for (Map.Entry<Long, HashMap<String, Double>> e : simulate(ps.getInitContaminated()).entrySet())
 				for (String u : e.getValue().keySet())
-					moy.computeIfAbsent(e.getKey(), k -> new HashMap<String, Double>()).merge(u, 1.0 / nbSimul, Double::sum);
+					moy.computeIfAbsent(e.getKey(), k -> new HashMap<String, Double>()).merge(u, 1.0, Double::sum);
+		for (HashMap<String, Double> h : moy.values())
+			h.replaceAll((u, n) -> n / nbSimul);
 		ps.setInfections(moy);
 		return 0;
 	}

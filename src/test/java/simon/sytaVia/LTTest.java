@@ -1,0 +1,59 @@
+package simon.sytaVia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import actionsBD.MongoDB;
+
+import core.Post;
+import core.User;
+
+import de.bwaldvogel.mongo.MongoServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.MongoServerLauncher;
+
+/** The simon.sytaVia.LT job on database digg of src/test/resources/mongo (it writes tmplt and tmpres here). */
+class LTTest {
+
+	static MongoServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = MongoServerLauncher.start(0, new File("src/test/resources/mongo"));
+		System.setProperty(MongoDB.SERVER_PROPERTY, "127.0.0.1:" + server.getLocalAddress().getPort());
+		User.reinitUsers();
+		Post.reinitPosts();
+	}
+
+	@AfterAll
+	static void stop() {
+		server.shutdownNow();
+	}
+
+	@Test
+	void learnsThresholdsAndEvaluatesThem() throws Exception {
+		Path model = Path.of("tmplt"), res = Path.of("tmpres");
+		try {
+			LT.main(new String[0]);
+			// d, e and f follow one infected predecessor in the training cascades; a, b, c and g start cascades.
+			assertEquals(List.of("a\t0", "b\t0", "c\t0", "d\t1", "e\t1", "f\t1", "g\t0"), Files.readAllLines(model).stream().sorted().toList());
+			List<String> lines = Files.readAllLines(res);
+			assertEquals(2, lines.size());
+			assertTrue(lines.get(1).contains("\t5 cascades\t"));
+			// The learned thresholds carry the propagation well past the 9 initial users of the 5 test cascades.
+			double nb = Double.parseDouble(lines.get(1).replaceAll(".*\tNbContaminated=([^\t]*).*", "$1"));
+			assertTrue(nb > 3, lines.get(1));
+		} finally {
+			Files.deleteIfExists(model);
+			Files.deleteIfExists(res);
+		}
+	}
+}
