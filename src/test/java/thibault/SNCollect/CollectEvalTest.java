@@ -52,13 +52,13 @@ class CollectEvalTest {
 		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> CollectEval.main(args));
 		List<String> lines = Files.readAllLines(out);
 		// per reward: the measures at the first record and at the last one (after the 8 windows)
-		List<String> first = lines.stream().filter(l -> l.endsWith("_t=0")).collect(Collectors.toList());
-		List<String> last = lines.stream().filter(l -> l.endsWith("_t=8")).collect(Collectors.toList());
+		List<String> first = lines.stream().filter(l -> l.contains("_t=0 :")).collect(Collectors.toList());
+		List<String> last = lines.stream().filter(l -> l.contains("_t=8 :")).collect(Collectors.toList());
 		assertEquals(nbRewards, first.size());
 		assertEquals(nbRewards, last.size());
-		for (int i = 0; i < lines.size(); i += 2) {
-			double sum = Double.parseDouble(lines.get(i + 1).substring(lines.get(i + 1).lastIndexOf('=') + 1));
-			if (lines.get(i).endsWith("_t=0")) {
+		for (String line : lines) {
+			double sum = Double.parseDouble(line.substring(line.lastIndexOf('=') + 1));
+			if (first.contains(line)) {
 				assertEquals(0, sum);
 			} else if (total >= 0) {
 				assertEquals(total, sum);

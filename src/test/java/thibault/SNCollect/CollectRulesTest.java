@@ -139,8 +139,8 @@ class CollectRulesTest {
 		// from 30 at t 25: nothing to take off
 		assertTrue(new sumRewards(30).eval(rec, 25).toString().endsWith("sumRewards_from=30=7.5"));
 		String list = new CollectEvalMeasureList(new java.util.ArrayList<CollectEvalMeasure>(List.of(new sumRewards(), new sumRewards(13)))).eval(rec, 25).toString();
-		assertTrue(list.startsWith("m\t" + COUNT + "_t=25\n"));
-		assertTrue(list.contains("sumRewards_from=0=7.5\n") && list.endsWith("sumRewards_from=13=4.5"));
+		assertTrue(list.startsWith("m " + COUNT + "_t=25 : "));
+		assertTrue(list.contains("sumRewards_from=0=7.5 ") && list.endsWith("sumRewards_from=13=4.5"));
 	}
 
 	static Set<String> names(Set<? extends Arm> arms) {
