@@ -99,7 +99,7 @@ public class CollectBaseLiveUsers extends CollectBase {
 		boolean ok = true;
 		
 		// reinit iterations
-		long nbIt = 0;
+		nbIt = 0;
 		
 		// Set of all the posts 
 		HashSet<Post> posts = new HashSet<Post>();
@@ -166,7 +166,7 @@ public class CollectBaseLiveUsers extends CollectBase {
 				posts = new HashSet<Post>();
 				posts = streamer.streamWhileT(users, t);
 				}
-				System.out.println("FocusedStream Finished, number of posts " + posts.size());
+				System.out.println("FocusedStream Finished, number of posts " + (posts == null ? 0 : posts.size()));
 				try {
 					threadSample.join();
 				} catch (InterruptedException e1) {

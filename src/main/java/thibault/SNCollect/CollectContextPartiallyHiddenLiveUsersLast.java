@@ -195,7 +195,7 @@ public class CollectContextPartiallyHiddenLiveUsersLast extends CollectBase{
 			if(!this.armNames.isEmpty()) {
 				posts = streamer.streamWhileT(users, t);
 			}
-			System.out.println("FocusedStream Finished, number of posts " + posts.size());
+			System.out.println("FocusedStream Finished, number of posts " + (posts == null ? 0 : posts.size()));
 
 			try {
 				threadSample.join();
