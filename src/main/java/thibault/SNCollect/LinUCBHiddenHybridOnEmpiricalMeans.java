@@ -30,8 +30,8 @@ class LinUCBHiddenHybridOnEmpiricalMeans extends PolicyContextPartiallyHidden {
 			if (a.numberPlayed == 0) {// initialize score
 				a.score = 2 * MAX_SCORE;
 			} else {
-				// Requires numberObserved > 0, or the mean context is not finite.
-				RealVector meanContext = a.sumFeaturesCom.mapDivide(a.numberObserved);
+				// An arm never observed has a zero mean context.
+				RealVector meanContext = a.sumFeaturesCom.mapDivide(Math.max(1, a.numberObserved));
 				a.score = meanContext.dotProduct(beta)
 						+ exploFactor * Math.sqrt(meanContext.dotProduct(invA0.operate(meanContext)));
 			}
@@ -50,7 +50,7 @@ class LinUCBHiddenHybridOnEmpiricalMeans extends PolicyContextPartiallyHidden {
 			a.pastRewards.add(a.lastReward);
 
 			// we arbitrary give the average context for the empirical mean
-			RealVector meanContext = a.sumFeaturesCom.mapDivide(a.numberObserved);
+			RealVector meanContext = a.sumFeaturesCom.mapDivide(Math.max(1, a.numberObserved));
 			// Compute A and B
 			for (double r : a.pastRewards) {
 				A0 = A0.add(meanContext.outerProduct(meanContext));

@@ -72,7 +72,7 @@ class LinUCBHiddenHybridOnEmpiricalMeansECML extends PolicyContextPartiallyHidde
 		initMatrix();
 		for (ArmContext a : arms) {
 			// we arbitrary give the average context for the empirical mean
-			RealVector meanContext = a.sumFeaturesCom.mapDivide(a.numberObserved);
+			RealVector meanContext = a.sumFeaturesCom.mapDivide(Math.max(1, a.numberObserved));
 			// Compute A and B
 			if (a.numberPlayed != 0) {
 				// Weighted by plays over Runcertainity: 3 plays with Runcertainity 0.5 add the

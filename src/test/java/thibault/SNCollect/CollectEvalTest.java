@@ -45,7 +45,9 @@ class CollectEvalTest {
 			"SentiTextCatPolicyBase sncollect 1 2 60 positive politic|1|-1",
 			"CosineCountPolicyBase sncollect 2 2 60 data/sncollect/rewardsCosine.txt|3|-1",
 			"CosineCountPolicyRelational sncollect 0 2 60 data/sncollect/rewardsCosine.txt 0|3|-1",
-			"SentiPolicyRelational sncollect 1 2 60 negative 0.5|1|-1" })
+			"SentiPolicyRelational sncollect 1 2 60 negative 0.5|1|-1",
+			"CosineCountPolicyContextPartiallyHidden sncollect 1 2 60 data/sncollect/rewardsCosine.txt 20 1 0.5|3|-1",
+			"SentiPolicyContextPartiallyHidden sncollect 7 2 60 positive 20 1 0.3|1|-1" })
 	void configurationRunsThroughTheStart(String conf, int nbRewards, double total, @TempDir Path dir) throws Exception {
 		Path out = dir.resolve("out.txt");
 		String[] args = (out + " " + conf).split(" ");
