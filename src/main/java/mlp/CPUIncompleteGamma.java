@@ -4,6 +4,7 @@ import core.Env;
 
 import org.apache.commons.math3.exception.ConvergenceException;
 import org.apache.commons.math3.special.Gamma;
+import org.apache.commons.math3.util.ContinuedFraction;
 
 public class CPUIncompleteGamma extends Module
 {
@@ -118,6 +119,10 @@ public class CPUIncompleteGamma extends Module
 					{
 					  v*=Gamma.regularizedGammaP(this.z, x);
 					}
+					else if (this.z==0) // Gamma(0,x) is the exponential integral E1(x)
+					{
+					  v=(float)expInt1(x);
+					}
 					else // must be == 2
 					{
 					  v*=Gamma.regularizedGammaQ(this.z, x);
@@ -138,6 +143,21 @@ public class CPUIncompleteGamma extends Module
 		}
 	}
 	
+	/** E1(x) for x > 0: its series below 1, else e^-x over the continued fraction of Gamma(0,x). */
+	static double expInt1(double x)
+	{
+		if (x<1)
+		{
+			double s=-0.5772156649015329-Math.log(x), t=1;
+			for (int k=1;k<100 && Math.abs(t)>1e-17;k++) { t*=-x/k; s-=t/k; }
+			return s;
+		}
+		return Math.exp(-x)/new ContinuedFraction() {
+			protected double getA(int n, double y) { return 2*n+1+y; }
+			protected double getB(int n, double y) { return -(double)n*n; }
+		}.evaluate(x, 1e-15, 10000);
+	}
+
 	@Override
 	public void backward_computeDeltaInputs(Tensor input,Tensor deltasOutput)
 	{
