@@ -489,6 +489,34 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 		System.out.println("moy: "+moy);
 		mainTerm.addModule(new CPUAverageRows(1,2));
 
+		// distance of the observed embeddings to their barycentre; both sides share the parameters of observed
+		norm = new SequentialModule();
+		TableModule tnorm = new TableModule();
+		tnorm.addModule(observed.parametersSharedModule());
+		SequentialModule bary = new SequentialModule();
+		bary.addModule(observed.parametersSharedModule());
+		if(gpu){
+			bary.addModule(new GPUTimesVals(nbDims,(float)-1));
+			if(barymode)
+				bary.addModule(moynorm = new GPUTimesVals(nbDims,new CPUMatrix(1,nbDims)));
+		}
+		else{
+			bary.addModule(new CPUTimesVals(nbDims,(float)-1));
+			if(barymode)
+				bary.addModule(moynorm = new CPUTimesVals(nbDims,new CPUMatrix(1,nbDims)));
+		}
+		// Repeats each cascade's negated barycentre once per infected receiver.
+		repeat = new CPURepeatRows(nbDims,new ArrayList<Integer>());
+		bary.addModule(repeat);
+		tnorm.addModule(bary);
+		norm.addModule(tnorm);
+		norm.addModule(new CPUAddVecs(nbDims));
+		norm.addModule(new CPUL2Norm(nbDims));
+		norm.addModule(new CPUTimesVals(1,1/(float)nbDims));
+		avNorm = new CPUAverageRows(1,2);
+		norm.addModule(avNorm);
+		// The term is weighted by lambda; with lambda 0, forward() never runs it.
+		norm.addModule(new CPUTimesVals(1,lambda));
 
 		global = mainTerm;
 
@@ -934,6 +962,7 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 
 		int nb = 0;
 		ArrayList<Integer> rows = new ArrayList<>();
+		ArrayList<Integer> srows = new ArrayList<>();
 		int ns = 0;
 		Matrix mat = null;
 
@@ -1022,6 +1051,8 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 			// the batch, so these indices point into the whole concatenated candidate matrix. That
 			// matrix is sized senders.size()*batchSize, one row per sender per sample.
 			String s="";
+			// srows pairs each non-source row with its sample's source row.
+			int sr=ns;
 			for(String u : infections.firstEntry().getValue().keySet()){
 				s=u;
 				CPUParams cu = senders.get(u);
@@ -1039,6 +1070,7 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 					candidates.addParametersFrom(cu);
 					lastUsed.put("source_"+u, cu);
 					rows.add(ns);
+					srows.add(sr);
 					ns++;
 				}
 			}
@@ -1080,7 +1112,8 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 
 
 
-		selectEarliests.setRows(rows);
+		selectEarliests.setRows(srows);
+		selectLatests.setRows(rows);
 
 		lastVals=mat;
 
@@ -1186,6 +1219,7 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 					// sample. For example, samples with 3 and 2 receivers give 5 rows in in2 and
 					// repeats [3, 2].
 					rows.add(i);
+					nn++;
 
 				}
 			}
@@ -1200,7 +1234,7 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 						mat.setValue(nb,j,1f/nbIs);
 				}
 			}
-			rep.add(nbIs);
+			rep.add(nn);
 
 			nb++;
 		}
