@@ -31,8 +31,14 @@ public abstract class MLPModel implements Serializable {
 
 	public abstract void save() throws IOException;
 
+	/** The sum of the output's entries (a criterion's output holds one loss per entry). */
 	public float getLossValue() {
-		return getOutput().getMatrix(0).getValue(0, 0);
+		Matrix o = getOutput().getMatrix(0);
+		float s = 0;
+		for (int i = 0; i < o.getNumberOfRows(); i++)
+			for (int j = 0; j < o.getNumberOfColumns(); j++)
+				s += o.getValue(i, j);
+		return s;
 	}
 
 	public Tensor getOutput() {

@@ -329,10 +329,11 @@ public class MLPSource extends MLPModel implements SourceModel{
 		System.out.println("learn : "+model_name);
 		currentInput = new Tensor(0);
 		for(String user:users) {
-			// Receivers are made only for users infected after step 1, and senders only for users
-			// seen at step 1 or earlier. Vectors already loaded are kept. Example: nbDims=2
-			// initialises receivers in [-0.5, 0.5] and senders at 0.
-			if(!receivers.containsKey(user) && usersInfected.contains(user)) {
+			// Receivers are made for users infected after step 1 (without dualPoint also for the
+			// sources, whose receiver is their sender), and senders only for users seen at step 1
+			// or earlier. Vectors already loaded are kept. Example: nbDims=2 initialises receivers
+			// in [-0.5, 0.5] and senders at 0.
+			if(!receivers.containsKey(user) && (usersInfected.contains(user) || !dualPoint && potentialSources.contains(user))) {
 				CPUParams mod = new CPUParams(1, nbDims);
 				mod.setName(user);
 				params.allocateNewParamsFor(mod, -1f/nbDims, 1f/nbDims, parInf, parSup);
@@ -390,6 +391,7 @@ public class MLPSource extends MLPModel implements SourceModel{
 			boolean dual_mode = false;
 			boolean profiles = false;
 			nbDims = -1;
+			dualPoint = false;
 			while((line=r.readLine())!=null) {
 				// Tag lines are checked before the section flags, and header keys only outside
 				// sections. A key=value line inside a section is read as a vector.
@@ -487,6 +489,7 @@ public class MLPSource extends MLPModel implements SourceModel{
 			r.close();
 			loaded = true;
 			System.out.println("size embeddings loaded ="+this.receivers.size());
+			if(!dualPoint) senders = receivers;
 			this.buildStruct();
 			model_name = model_file;
 		} catch(IOException e) {
@@ -922,7 +925,7 @@ public class MLPSource extends MLPModel implements SourceModel{
 	
 	public static void main(String[] args){
 		
-		String sargs = "sh run.sh sytaVia.MLPSource "+String.join(" ",args);
+		String sargs = "sh run.sh sytaVia.source.MLPSource "+String.join(" ",args);
 		HashMap<String,String>hargs=ArgsParser.parseArgs(args);
 		
 		String modelFile = hargs.containsKey("mF") ? hargs.get("mF") : "";

@@ -34,7 +34,8 @@ public class NaiveSource implements SourceModel {
 	}
 
 	/**
-	 * Candidate sources by decreasing score.
+	 * Candidate sources by decreasing score, each given as its likelihood over the best one's,
+	 * exp(score - best score), in (0,1]: the measures take positive scores as predictions.
 	 */
 	@Override
 	public LinkedHashMap<String, Double> infer(Structure struct) {
@@ -59,7 +60,7 @@ public class NaiveSource implements SourceModel {
 		scores.sort(Map.Entry.<String, Double>comparingByValue().reversed().thenComparing(Map.Entry.comparingByKey()));
 		LinkedHashMap<String, Double> ret = new LinkedHashMap<String, Double>();
 		for (Map.Entry<String, Double> e : scores)
-			ret.put(e.getKey(), e.getValue());
+			ret.put(e.getKey(), Math.exp(e.getValue() - scores.get(0).getValue()));
 		return ret;
 	}
 

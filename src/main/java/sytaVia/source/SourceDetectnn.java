@@ -726,7 +726,7 @@ public class SourceDetectnn extends MLPModel implements SourceModel {
     }
 
     public static void main(String[] args) {
-        String sargs = "sh run.sh sytaVia.MLPSource " + String.join(" ", args);
+        String sargs = "sh run.sh sytaVia.source.SourceDetectnn " + String.join(" ", args);
 
         HashMap<String, String> hargs = ArgsParser.parseArgs(args);
 
