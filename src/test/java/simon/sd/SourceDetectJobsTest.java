@@ -277,9 +277,9 @@ class SourceDetectJobsTest {
 		lsd.learn(ploader, 300L);
 		lsd.save();
 		List<String> model = Files.readAllLines(Path.of(file));
-		assertEquals(List.of("nbUsers=14", "nbDims=30"), model.subList(0, 2));
-		assertEquals("/USERS", model.get(16));
-		assertEquals(17 + 14 * 30 + 30 * 14, model.size());
+		assertEquals(List.of("nbUsers=18", "nbDims=30"), model.subList(0, 2));
+		assertEquals("/USERS", model.get(20));
+		assertEquals(21 + 18 * 30 + 30 * 18, model.size());
 		LinearSourceDetect back = new LinearSourceDetect(30, file);
 		back.load();
 		back.setAllreadySeen(User.users.keySet());
@@ -288,7 +288,7 @@ class SourceDetectJobsTest {
 		lsd.setAllreadySeen(User.users.keySet());
 		lsd.detect(a);
 		back.detect(b);
-		assertEquals(14, b.getSourcesScores().size());
+		assertEquals(18, b.getSourcesScores().size());
 		for (String u : a.getSourcesScores().keySet())
 			assertEquals(a.getSourcesScores().get(u), b.getSourcesScores().get(u), 1e-5, u);
 	}
