@@ -156,7 +156,7 @@ public abstract class Module {
 	}
 
 	/** Matrix k of t, created or reshaped to rows x cols when needed. */
-	static CPUMatrix ensure(Tensor t, int k, int rows, int cols) {
+	protected static CPUMatrix ensure(Tensor t, int k, int rows, int cols) {
 		Matrix m = t.getMatrix(k);
 		if (m == null) {
 			m = new CPUMatrix(rows, cols);
@@ -167,7 +167,7 @@ public abstract class Module {
 	}
 
 	/** Values of matrix k of the output deltas, null when there are none (deltas of 1). */
-	static float[] deltas(Tensor deltas_output, int k) {
+	protected static float[] deltas(Tensor deltas_output, int k) {
 		if (deltas_output == null)
 			return null;
 		return ((CPUMatrix) deltas_output.getMatrix(k)).getValues();

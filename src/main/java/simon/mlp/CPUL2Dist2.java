@@ -44,16 +44,6 @@ public class CPUL2Dist2 extends Module {
 		return 2;
 	}
 
-	/** Values of matrix k of t, created or reshaped to rows x cols when needed. */
-	static float[] values(Tensor t, int k, int rows, int cols) {
-		Matrix m = t.getMatrix(k);
-		if (m == null)
-			t.setMatrix(k, m = new CPUMatrix(rows, cols));
-		else if (m.getNumberOfRows() != rows || m.getNumberOfColumns() != cols)
-			m.transformTo(rows, cols);
-		return ((CPUMatrix) m).getValues();
-	}
-
 	/** Rows of the output: the larger of the two, a multiple of the other. */
 	protected int rows(int na, int nb) {
 		int n = Math.max(na, nb);
@@ -71,7 +61,7 @@ public class CPUL2Dist2 extends Module {
 		float[] a = ((CPUMatrix) input.getMatrix(0)).getValues(), b = ((CPUMatrix) input.getMatrix(1)).getValues();
 		int na = input.getMatrix(0).getNumberOfRows(), nb = input.getMatrix(1).getNumberOfRows();
 		int n = rows(na, nb), ka = n / na, kb = n / nb;
-		float[] out = values(tensor_output, 0, n, 1);
+		float[] out = ensure(tensor_output, 0, n, 1).getValues();
 		for (int r = 0; r < n; r++) {
 			float s = 0;
 			for (int c = 0; c < size; c++) {
@@ -91,8 +81,8 @@ public class CPUL2Dist2 extends Module {
 		float[] a = ((CPUMatrix) input.getMatrix(0)).getValues(), b = ((CPUMatrix) input.getMatrix(1)).getValues();
 		int na = input.getMatrix(0).getNumberOfRows(), nb = input.getMatrix(1).getNumberOfRows();
 		int n = rows(na, nb), ka = n / na, kb = n / nb;
-		float[] d = deltas_output == null ? null : ((CPUMatrix) deltas_output.getMatrix(0)).getValues();
-		float[] da = values(tensor_delta, 0, na, size), db = values(tensor_delta, 1, nb, size);
+		float[] d = deltas(deltas_output, 0);
+		float[] da = ensure(tensor_delta, 0, na, size).getValues(), db = ensure(tensor_delta, 1, nb, size).getValues();
 		java.util.Arrays.fill(da, 0f);
 		java.util.Arrays.fill(db, 0f);
 		for (int r = 0; r < n; r++)
