@@ -44,20 +44,6 @@ public class CPUHingeLoss extends Criterion {
 	}
 
 	@Override
-	public void setLabels(Tensor labels) {
-		super.setLabels(labels);
-		for (Module l : getListeners())
-			((CPUHingeLoss) l).setLabels(labels);
-	}
-
-	protected float label(int i, int j) {
-		if (labels == null)
-			return 1;
-		Matrix l = labels.getMatrix(0);
-		return l.getValue(l.getNumberOfRows() == 1 ? 0 : i, l.getNumberOfColumns() == 1 ? 0 : j);
-	}
-
-	@Override
 	public void forward(Tensor input) {
 		if (sharedForward) {
 			tensor_output.setMatrix(0, origin_module.getOutput().getMatrix(0));
@@ -70,7 +56,7 @@ public class CPUHingeLoss extends Criterion {
 		for (int r = 0; r < n; r++)
 			for (int c = 0; c < size; c++) {
 				int i = Matrix.IDX2C(r, c, n);
-				out[i] = Math.max(0, margin - label(r, c) * in[i]);
+				out[i] = Math.max(0, margin - label(r, c, 1) * in[i]);
 			}
 	}
 
@@ -89,7 +75,7 @@ public class CPUHingeLoss extends Criterion {
 		for (int r = 0; r < n; r++)
 			for (int c = 0; c < size; c++) {
 				int i = Matrix.IDX2C(r, c, n);
-				float y = label(r, c);
+				float y = label(r, c, 1);
 				d_in[i] = (margin - y * in[i] > 0) ? -y * (d == null ? 1 : d[i]) : 0;
 			}
 	}

@@ -34,20 +34,6 @@ public class CPUSquareLoss extends Criterion {
 	}
 
 	@Override
-	public void setLabels(Tensor labels) {
-		super.setLabels(labels);
-		for (Module l : getListeners())
-			((CPUSquareLoss) l).setLabels(labels);
-	}
-
-	protected float label(int i, int j) {
-		if (labels == null)
-			return 0;
-		Matrix l = labels.getMatrix(0);
-		return l.getValue(l.getNumberOfRows() == 1 ? 0 : i, l.getNumberOfColumns() == 1 ? 0 : j);
-	}
-
-	@Override
 	public void forward(Tensor input) {
 		if (sharedForward) {
 			tensor_output.setMatrix(0, origin_module.getOutput().getMatrix(0));
@@ -60,7 +46,7 @@ public class CPUSquareLoss extends Criterion {
 		for (int r = 0; r < n; r++)
 			for (int c = 0; c < size; c++) {
 				int i = Matrix.IDX2C(r, c, n);
-				float e = in[i] - label(r, c);
+				float e = in[i] - label(r, c, 0);
 				out[i] = e * e;
 			}
 	}
@@ -79,7 +65,7 @@ public class CPUSquareLoss extends Criterion {
 		for (int r = 0; r < n; r++)
 			for (int c = 0; c < size; c++) {
 				int i = Matrix.IDX2C(r, c, n);
-				d_in[i] = 2 * (in[i] - label(r, c)) * (d == null ? 1 : d[i]);
+				d_in[i] = 2 * (in[i] - label(r, c, 0)) * (d == null ? 1 : d[i]);
 			}
 	}
 
