@@ -10,14 +10,17 @@ import java.util.ArrayList;
  */
 public class SequentialModule extends Module {
 	protected ArrayList<Module> modules = new ArrayList<Module>();
-	/** Given at construction; no behaviour depends on it. */
-	protected boolean flag;
 
 	public SequentialModule() {
 	}
 
+	/** No behaviour depends on flag. */
 	public SequentialModule(boolean flag) {
-		this.flag = flag;
+	}
+
+	/** An empty module of the same kind, to make the copies. */
+	protected SequentialModule newEmpty() {
+		return new SequentialModule();
 	}
 
 	public void addModule(Module m) {
@@ -52,7 +55,7 @@ public class SequentialModule extends Module {
 	public Module forwardSharedModule() {
 		if (sharedForward)
 			return origin_module.forwardSharedModule();
-		SequentialModule ret = new SequentialModule(flag);
+		SequentialModule ret = newEmpty();
 		ret.sharedForward = true;
 		ret.origin_module = this;
 		ret.name = name + "_sharedForward";
@@ -66,7 +69,7 @@ public class SequentialModule extends Module {
 	public Module parametersSharedModule() {
 		if (sharedForward)
 			throw new RuntimeException("Please do not copy a shared forward module");
-		SequentialModule ret = new SequentialModule(flag);
+		SequentialModule ret = newEmpty();
 		ret.origin_module = this;
 		ret.name = name + "_copy";
 		for (Module m : modules)

@@ -13,29 +13,8 @@ public class TableModule extends SequentialModule {
 	}
 
 	@Override
-	public Module forwardSharedModule() {
-		if (sharedForward)
-			return origin_module.forwardSharedModule();
-		TableModule ret = new TableModule();
-		ret.sharedForward = true;
-		ret.origin_module = this;
-		ret.name = name + "_sharedForward";
-		addListener(ret);
-		for (Module m : modules)
-			ret.modules.add(m == null ? null : m.forwardSharedModule());
-		return ret;
-	}
-
-	@Override
-	public Module parametersSharedModule() {
-		if (sharedForward)
-			throw new RuntimeException("Please do not copy a shared forward module");
-		TableModule ret = new TableModule();
-		ret.origin_module = this;
-		ret.name = name + "_copy";
-		for (Module m : modules)
-			ret.modules.add(m == null ? null : m.parametersSharedModule());
-		return ret;
+	protected SequentialModule newEmpty() {
+		return new TableModule();
 	}
 
 	/** Matrices from..from+n-1 of t (empty when t is null and n is 0). */
