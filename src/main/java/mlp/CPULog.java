@@ -1,13 +1,10 @@
 package mlp;
 
 /** Element-wise natural logarithm; delta_in = delta/x. */
-public class CPULog extends Module {
-	protected int size;
+public class CPULog extends CPUElementWise {
 
 	public CPULog(int size) {
-		this.size = size;
-		tensor_output = new Tensor(1);
-		tensor_delta = new Tensor(1);
+		super(size);
 	}
 
 	public CPULog(CPULog org) {
@@ -30,30 +27,13 @@ public class CPULog extends Module {
 	}
 
 	@Override
-	public void forward(Tensor input) {
-		if (sharedForward) {
-			tensor_output.setMatrix(0, origin_module.getOutput().getMatrix(0));
-			return;
-		}
-		CPUMatrix _input = (CPUMatrix) input.getMatrix(0);
-		float[] in = _input.getValues();
-		float[] out = ensure(tensor_output, 0, _input.getNumberOfRows(), size).getValues();
-		for (int i = 0; i < out.length; i++)
-			out[i] = (float) Math.log(in[i]);
+	protected float f(float x) {
+		return (float) Math.log(x);
 	}
 
 	@Override
-	public void backward_updateGradient(Tensor input, Tensor deltas_output) {
-	}
-
-	@Override
-	public void backward_computeDeltaInputs(Tensor input, Tensor deltas_output) {
-		CPUMatrix _input = (CPUMatrix) input.getMatrix(0);
-		float[] in = _input.getValues();
-		float[] d = deltas(deltas_output, 0);
-		float[] d_in = ensure(tensor_delta, 0, _input.getNumberOfRows(), size).getValues();
-		for (int i = 0; i < d_in.length; i++)
-			d_in[i] = (d == null ? 1 : d[i]) / in[i];
+	protected float delta(float x, float d) {
+		return d / x;
 	}
 
 	@Override

@@ -1,13 +1,10 @@
 package mlp;
 
 /** Element-wise hyperbolic tangent; delta_in = delta.(1-tanh(x)^2). */
-public class CPUTanh extends Module {
-	protected int size;
+public class CPUTanh extends CPUElementWise {
 
 	public CPUTanh(int size) {
-		this.size = size;
-		tensor_output = new Tensor(1);
-		tensor_delta = new Tensor(1);
+		super(size);
 	}
 
 	public CPUTanh(CPUTanh org) {
@@ -30,30 +27,13 @@ public class CPUTanh extends Module {
 	}
 
 	@Override
-	public void forward(Tensor input) {
-		if (sharedForward) {
-			tensor_output.setMatrix(0, origin_module.getOutput().getMatrix(0));
-			return;
-		}
-		CPUMatrix _input = (CPUMatrix) input.getMatrix(0);
-		float[] in = _input.getValues();
-		float[] out = ensure(tensor_output, 0, _input.getNumberOfRows(), size).getValues();
-		for (int i = 0; i < out.length; i++)
-			out[i] = (float) Math.tanh(in[i]);
+	protected float f(float x) {
+		return (float) Math.tanh(x);
 	}
 
 	@Override
-	public void backward_updateGradient(Tensor input, Tensor deltas_output) {
-	}
-
-	@Override
-	public void backward_computeDeltaInputs(Tensor input, Tensor deltas_output) {
-		CPUMatrix _input = (CPUMatrix) input.getMatrix(0);
-		float[] in = _input.getValues();
-		float[] d = deltas(deltas_output, 0);
-		float[] d_in = ensure(tensor_delta, 0, _input.getNumberOfRows(), size).getValues();
-		for (int i = 0; i < d_in.length; i++)
-			d_in[i] = (d == null ? 1 : d[i]) * (1 - (float) Math.pow(Math.tanh(in[i]), 2));
+	protected float delta(float x, float d) {
+		return d * (1 - (float) Math.pow(Math.tanh(x), 2));
 	}
 
 	@Override
