@@ -8,9 +8,6 @@ public class CPUSoftMax extends Module {
 	protected int size;
 	/** 1: each row sums to 1; 0: each column sums to 1. */
 	protected int dim = 1;
-	/** Kept as given by the four-argument constructor; the only caller passes 1 and false. */
-	protected int nb = 1;
-	protected boolean logMode = false;
 
 	public CPUSoftMax(int size) {
 		this.size = size;
@@ -18,15 +15,15 @@ public class CPUSoftMax extends Module {
 		tensor_delta = new Tensor(1);
 	}
 
+	/** nb and logMode change nothing: the only caller passes 1 and false. */
 	public CPUSoftMax(int size, int nb, int dim, boolean logMode) {
 		this(size);
-		this.nb = nb;
 		this.dim = dim;
-		this.logMode = logMode;
 	}
 
 	public CPUSoftMax(CPUSoftMax org) {
-		this(org.size, org.nb, org.dim, org.logMode);
+		this(org.size);
+		dim = org.dim;
 		origin_module = org;
 		name = org.name + "_copy";
 	}
