@@ -7,36 +7,20 @@ import actionsBD.MongoDB;
 import cascades.ArtificialCascade;
 import cascades.Cascade;
 
-import de.bwaldvogel.mongo.MongoServer;
-
-import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.bson.Document;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
-import standin.MongoServerLauncher;
+import standin.MongoFixture;
 
 /** The database layout as read and written by User, Post, Cascade and MongoDB (fixtures in src/test/resources/mongo). */
+@ExtendWith(MongoFixture.class)
 class DataLayerTest {
-
-	static MongoServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = MongoServerLauncher.start(0, new File("src/test/resources/mongo"));
-		System.setProperty(MongoDB.SERVER_PROPERTY, "127.0.0.1:" + server.getLocalAddress().getPort());
-	}
-
-	@AfterAll
-	static void stop() {
-		server.shutdownNow();
-	}
 
 	@BeforeEach
 	void reinit() {

@@ -2,45 +2,27 @@ package sytaVia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import actionsBD.MongoDB;
-
 import core.Env;
 import core.Post;
 import core.User;
 
-import de.bwaldvogel.mongo.MongoServer;
-
-import java.io.File;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.TreeMap;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
-import standin.MongoServerLauncher;
+import standin.MongoFixture;
 
 /**
  * IC and NaiveLink learned on fdms/cascades_1 (10 cascades over the graph of fdms/users_1):
  * a is infected in 5 cascades, b follows it in 3 of them (once two steps later), c in 3.
  */
+@ExtendWith(MongoFixture.class)
 class ICTest {
-
-	static MongoServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = MongoServerLauncher.start(0, new File("src/test/resources/mongo"));
-		System.setProperty(MongoDB.SERVER_PROPERTY, "127.0.0.1:" + server.getLocalAddress().getPort());
-	}
-
-	@AfterAll
-	static void stop() {
-		server.shutdownNow();
-	}
 
 	@BeforeEach
 	void reinit() {

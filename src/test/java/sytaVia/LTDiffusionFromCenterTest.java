@@ -2,13 +2,9 @@ package sytaVia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import actionsBD.MongoDB;
-
 import core.Env;
 import core.Post;
 import core.User;
-
-import de.bwaldvogel.mongo.MongoServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -20,35 +16,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import mlp.DescentDirection;
 import mlp.LineSearch;
 import mlp.Optimizer;
 
-import standin.MongoServerLauncher;
+import standin.MongoFixture;
 
 /**
  * The sytaVia.LT and sytaVia.MLPDiffusionFromCenter jobs, run from their mains on database fdms of
  * src/test/resources/mongo. Both write under sytaVia/ of the working folder: the folders are removed.
  */
+@ExtendWith(MongoFixture.class)
 class LTDiffusionFromCenterTest {
-
-	static MongoServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = MongoServerLauncher.start(0, new File("src/test/resources/mongo"));
-		System.setProperty(MongoDB.SERVER_PROPERTY, "127.0.0.1:" + server.getLocalAddress().getPort());
-	}
-
-	@AfterAll
-	static void stop() {
-		server.shutdownNow();
-	}
 
 	@BeforeEach
 	void reinit() {

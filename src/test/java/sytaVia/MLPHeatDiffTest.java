@@ -2,13 +2,9 @@ package sytaVia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import actionsBD.MongoDB;
-
 import core.Env;
 import core.Post;
 import core.User;
-
-import de.bwaldvogel.mongo.MongoServer;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -28,32 +24,19 @@ import mlp.MLPModel;
 import mlp.Optimizer;
 import mlp.Tensor;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
-import standin.MongoServerLauncher;
+import standin.MongoFixture;
 
 /**
  * The MLPHeatDiff2 and MLPHeatDiff3 jobs on digg/cascades_1 (10 cascades of 7 users), learned as
  * their mains do, with two windows of a few hundred samples each saved as the mains' nE does.
  */
+@ExtendWith(MongoFixture.class)
 class MLPHeatDiffTest {
-
-	static MongoServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = MongoServerLauncher.start(0, new File("src/test/resources/mongo"));
-		System.setProperty(MongoDB.SERVER_PROPERTY, "127.0.0.1:" + server.getLocalAddress().getPort());
-	}
-
-	@AfterAll
-	static void stop() {
-		server.shutdownNow();
-	}
 
 	@BeforeEach
 	void reinit() {

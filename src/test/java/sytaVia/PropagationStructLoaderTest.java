@@ -2,42 +2,24 @@ package sytaVia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import actionsBD.MongoDB;
-
 import core.Post;
 import core.User;
 
-import de.bwaldvogel.mongo.MongoServer;
-
-import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
-import standin.MongoServerLauncher;
+import standin.MongoFixture;
 
 /** digg/cascades_1 of src/test/resources/mongo as PropagationStructs (cascade 1: a, b, d, e one second apart). */
+@ExtendWith(MongoFixture.class)
 class PropagationStructLoaderTest {
-
-	static MongoServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = MongoServerLauncher.start(0, new File("src/test/resources/mongo"));
-		System.setProperty(MongoDB.SERVER_PROPERTY, "127.0.0.1:" + server.getLocalAddress().getPort());
-	}
-
-	@AfterAll
-	static void stop() {
-		server.shutdownNow();
-	}
 
 	@BeforeEach
 	void reinit() {

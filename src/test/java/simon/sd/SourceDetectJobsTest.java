@@ -2,16 +2,11 @@ package simon.sd;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import actionsBD.MongoDB;
-
 import core.Env;
 import core.Post;
 import core.User;
 
-import de.bwaldvogel.mongo.MongoServer;
-
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,16 +18,16 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import simon.evalGraphPred.EvalRandomGraphPred;
-import standin.MongoServerLauncher;
+import standin.MongoFixture;
 import sytaVia.IC;
 import sytaVia.MultiSetsPropagationStructLoader;
 import sytaVia.NaiveLink;
@@ -47,6 +42,7 @@ import sytaVia.PropagationStructLoader;
  * and the evaluations read what they wrote.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@ExtendWith(MongoFixture.class)
 class SourceDetectJobsTest {
 
 	static final String BARY_TINY = "sourceDetectModels/barymodeltinySimon100cascades_1_allHidTru_allSourcetrue_pFLearn0.0+_dPtrue_seqfalse_usSlctModefalse_usSlctL0.1usSlctNormfalse_complfalse_complTfalse_nbDim30";
@@ -54,24 +50,16 @@ class SourceDetectJobsTest {
 	static final String WSDM_LASTFM = "sourceDetectModels/wsdmmodellastfm_songscascades_1_allHidTru_allSourcefalse_pFLearn0.0+_dPtrue_seqfalse_usSlctModefalse_usSlctL0.1usSlctNormfalse_complfalse_complTfalse_nbDim30";
 	static final String IC_LASTFM = "sytaVia/ICmodel_step1_ratioInits-1.0_nbMaxInits-1_db-lastfm_songs_cascadesCol-cascades_1_start1_nbC-1/usersusers_1_linkThreshold1.0_contaMaxDelay-1_addNeg-0.0_unbiased-0.0_l1reg-1_lambdaReg-0.1_globalExtern-0.0_individualExtern-0.0";
 
-	static MongoServer server;
 	@TempDir
 	static Path tmp;
 	static Path wd;
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = MongoServerLauncher.start(0, new File("src/test/resources/mongo"));
-		System.setProperty(MongoDB.SERVER_PROPERTY, "127.0.0.1:" + server.getLocalAddress().getPort());
 		wd = tmp.resolve("wd");
 		Files.createDirectories(wd.resolve("sourceDetectModels"));
 		copy(Path.of("sytaVia"), wd.resolve("sytaVia"));
 		copy(Path.of("quickIC-user100degrees2_3_maxIter5_maxDelay1"), wd.resolve("quickIC-user100degrees2_3_maxIter5_maxDelay1"));
-	}
-
-	@AfterAll
-	static void stop() {
-		server.shutdownNow();
 	}
 
 	static void copy(Path from, Path to) throws Exception {
@@ -88,15 +76,7 @@ class SourceDetectJobsTest {
 
 	/** Runs main in the working folder wd, in its own process; returns what it printed. */
 	static String run(String main, String... args) throws Exception {
-		String cp = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
-				.map(e -> new File(e).getAbsolutePath()).collect(Collectors.joining(File.pathSeparator));
-		List<String> cmd = new ArrayList<String>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-D" + MongoDB.SERVER_PROPERTY + "=" + System.getProperty(MongoDB.SERVER_PROPERTY), "-cp", cp, main));
-		cmd.addAll(List.of(args));
-		Process p = new ProcessBuilder(cmd).directory(wd.toFile()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), out);
-		return out;
+		return MongoFixture.run(wd, main, args);
 	}
 
 	static List<String> lines(String file) throws Exception {

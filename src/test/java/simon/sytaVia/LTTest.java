@@ -2,40 +2,27 @@ package simon.sytaVia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import actionsBD.MongoDB;
-
 import core.Post;
 import core.User;
 
-import de.bwaldvogel.mongo.MongoServer;
-
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
-import standin.MongoServerLauncher;
+import standin.MongoFixture;
 
 /** The simon.sytaVia.LT job on database digg of src/test/resources/mongo (it writes tmplt and tmpres here). */
+@ExtendWith(MongoFixture.class)
 class LTTest {
 
-	static MongoServer server;
-
 	@BeforeAll
-	static void start() throws Exception {
-		server = MongoServerLauncher.start(0, new File("src/test/resources/mongo"));
-		System.setProperty(MongoDB.SERVER_PROPERTY, "127.0.0.1:" + server.getLocalAddress().getPort());
+	static void reinit() {
 		User.reinitUsers();
 		Post.reinitPosts();
-	}
-
-	@AfterAll
-	static void stop() {
-		server.shutdownNow();
 	}
 
 	@Test

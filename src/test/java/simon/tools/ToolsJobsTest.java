@@ -2,16 +2,11 @@ package simon.tools;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import actionsBD.MongoDB;
-
 import cascades.Cascade;
 
 import core.Post;
 import core.User;
 
-import de.bwaldvogel.mongo.MongoServer;
-
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -22,40 +17,15 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.MongoServerLauncher;
+import standin.MongoFixture;
 
 /** The simon.tools jobs from their mains, against an in-process MongoDB stand-in. */
+@ExtendWith(MongoFixture.class)
 class ToolsJobsTest {
-
-	static MongoServer server;
-	static String address;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = MongoServerLauncher.start(0, new File("src/test/resources/mongo"));
-		address = "127.0.0.1:" + server.getLocalAddress().getPort();
-		System.setProperty(MongoDB.SERVER_PROPERTY, address);
-	}
-
-	@AfterAll
-	static void stop() {
-		server.shutdownNow();
-	}
-
-	/** Runs main in a fresh JVM in folder dir (the tools read and write the working folder); returns stdout. */
-	static String run(Path dir, String main) throws Exception {
-		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-D" + MongoDB.SERVER_PROPERTY + "=" + address, "-cp", System.getProperty("java.class.path"), main)
-				.directory(dir.toFile()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), out);
-		return out;
-	}
 
 	@Test
 	void toyCascadesReadBack() {
@@ -78,7 +48,7 @@ class ToolsJobsTest {
 
 	@Test
 	void testSkwednessCountsPostsPerUser(@TempDir Path dir) throws Exception {
-		String out = run(dir, "simon.tools.TestSkwedness");
+		String out = MongoFixture.run(dir, "simon.tools.TestSkwedness");
 		assertTrue(out.contains("3cascades") && out.contains("2uniques"), out);
 		List<String> counts = new ArrayList<String>(Files.readAllLines(dir.resolve("outskwedusElections5000_hashtag")));
 		Collections.sort(counts);
@@ -88,7 +58,7 @@ class ToolsJobsTest {
 	@Test
 	void runMasseXPWritesOneCommandPerExperiment(@TempDir Path dir) throws Exception {
 		Files.writeString(dir.resolve("xplist"), "digg\tcascades_1\tusers_1\tnet1\t0.5\nweibo\tcascades_2\tusers_3\tnet2\t0.1\n");
-		run(dir, "simon.tools.RunMasseXP");
+		MongoFixture.run(dir, "simon.tools.RunMasseXP");
 		List<String> mlp = Files.readAllLines(dir.resolve("runMassXPmlp.sh"));
 		assertEquals(2, mlp.size());
 		assertTrue(mlp.get(1).endsWith("MainMLP.jar weibo cascades_2 users_3 net2 masseResults/mlp_weibo 0.0 1 false"), mlp.get(1));

@@ -2,13 +2,9 @@ package sytaVia.source;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import actionsBD.MongoDB;
-
 import core.Env;
 import core.Post;
 import core.User;
-
-import de.bwaldvogel.mongo.MongoServer;
 
 import experiments.EvalSourceModel;
 
@@ -30,13 +26,13 @@ import mlp.LineSearch;
 import mlp.MLPModel;
 import mlp.Optimizer;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.MongoServerLauncher;
+import standin.MongoFixture;
 import sytaVia.MultiSetsPropagationStructLoader;
 import sytaVia.NaiveLink;
 import sytaVia.PropagationStruct;
@@ -48,21 +44,13 @@ import sytaVia.SourceModel;
  * of src/test/resources/mongo, for a few rounds of iterations, each followed by save(); then the
  * EvalSourceModel job on weibo with the model files its main names.
  */
+@ExtendWith(MongoFixture.class)
 class SourceModelsTest {
 
-	static MongoServer server;
-
 	@BeforeAll
-	static void start() throws Exception {
-		server = MongoServerLauncher.start(0, new File("src/test/resources/mongo"));
-		System.setProperty(MongoDB.SERVER_PROPERTY, "127.0.0.1:" + server.getLocalAddress().getPort());
+	static void start() {
 		// the models wait for a line before going on: none comes
 		System.setIn(new ByteArrayInputStream(new byte[0]));
-	}
-
-	@AfterAll
-	static void stop() {
-		server.shutdownNow();
 	}
 
 	@BeforeEach
