@@ -39,10 +39,6 @@ public abstract class Hyp {
 		return contaminations;
 	}
 
-	public TreeMap<Long, HashMap<String, Double>> getInit() {
-		return init;
-	}
-
 	public Model getModel() {
 		return model;
 	}
