@@ -5,11 +5,6 @@ import core.Link;
 import core.Structure;
 import core.User;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
-import java.io.IOException;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -159,35 +154,14 @@ public class IC implements PropagationModel {
 
 	@Override
 	public void save() {
-		File file = new File(modelFile);
-		if (file.getParentFile() != null)
-			file.getParentFile().mkdirs();
-		try (PrintStream p = new PrintStream(file)) {
-			for (Map.Entry<String, String> e : settings.entrySet())
-				p.println(e.getKey() + "=" + e.getValue());
-			for (String u : new TreeMap<String, HashMap<String, Double>>(probas).keySet())
-				for (Map.Entry<String, Double> e : new TreeMap<String, Double>(probas.get(u)).entrySet())
-					p.println(u + "\t" + e.getKey() + "\t" + e.getValue());
-		} catch (IOException e) {
-			throw new RuntimeException("Cannot write IC model " + modelFile, e);
-		}
+		NaiveLink.write(modelFile, settings, probas);
 	}
 
 	@Override
 	public void load() {
 		probas = new HashMap<String, HashMap<String, Double>>();
 		settings.clear();
-		try (BufferedReader r = new BufferedReader(new FileReader(modelFile))) {
-			for (String l = r.readLine(); l != null; l = r.readLine()) {
-				String[] t = l.split("\t");
-				if (t.length == 3)
-					probas.computeIfAbsent(t[0], k -> new HashMap<String, Double>()).put(t[1], Double.parseDouble(t[2]));
-				else if (l.contains("="))
-					settings.put(l.substring(0, l.indexOf('=')), l.substring(l.indexOf('=') + 1));
-			}
-		} catch (IOException e) {
-			throw new RuntimeException("Cannot read IC model " + modelFile, e);
-		}
+		NaiveLink.read(modelFile, settings, probas);
 		if (settings.containsKey("contaMaxDelay"))
 			maxDelay = Integer.parseInt(settings.get("contaMaxDelay"));
 		loaded = true;

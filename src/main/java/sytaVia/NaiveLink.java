@@ -99,29 +99,48 @@ public class NaiveLink implements Model {
 
 	@Override
 	public void save() {
-		File file = new File(modelFile);
-		if (file.getParentFile() != null)
-			file.getParentFile().mkdirs();
-		try (PrintStream p = new PrintStream(file)) {
-			for (String u : new TreeMap<String, HashMap<String, Double>>(probas).keySet())
-				for (Map.Entry<String, Double> e : new TreeMap<String, Double>(probas.get(u)).entrySet())
-					p.println(u + "\t" + e.getKey() + "\t" + e.getValue());
-		} catch (IOException e) {
-			throw new RuntimeException("Cannot write NaiveLink model " + modelFile, e);
-		}
+		write(modelFile, new HashMap<String, String>(), probas);
 	}
 
 	@Override
 	public void load() {
 		probas.clear();
+		read(modelFile, new HashMap<String, String>(), probas);
+	}
+
+	/**
+	 * Writes the lines key=value of settings, then one line "u TAB v TAB p" per pair of probas, in
+	 * name order (IC's model file too).
+	 */
+	static void write(String modelFile, Map<String, String> settings, HashMap<String, HashMap<String, Double>> probas) {
+		File file = new File(modelFile);
+		if (file.getParentFile() != null)
+			file.getParentFile().mkdirs();
+		try (PrintStream p = new PrintStream(file)) {
+			for (Map.Entry<String, String> e : settings.entrySet())
+				p.println(e.getKey() + "=" + e.getValue());
+			for (String u : new TreeMap<String, HashMap<String, Double>>(probas).keySet())
+				for (Map.Entry<String, Double> e : new TreeMap<String, Double>(probas.get(u)).entrySet())
+					p.println(u + "\t" + e.getKey() + "\t" + e.getValue());
+		} catch (IOException e) {
+			throw new RuntimeException("Cannot write model " + modelFile, e);
+		}
+	}
+
+	/**
+	 * Reads such a file: its pairs into probas, its lines key=value into settings.
+	 */
+	static void read(String modelFile, Map<String, String> settings, HashMap<String, HashMap<String, Double>> probas) {
 		try (BufferedReader r = new BufferedReader(new FileReader(modelFile))) {
 			for (String l = r.readLine(); l != null; l = r.readLine()) {
 				String[] t = l.split("\t");
 				if (t.length == 3)
-					put(t[0], t[1], Double.parseDouble(t[2]));
+					probas.computeIfAbsent(t[0], k -> new HashMap<String, Double>()).put(t[1], Double.parseDouble(t[2]));
+				else if (l.contains("="))
+					settings.put(l.substring(0, l.indexOf('=')), l.substring(l.indexOf('=') + 1));
 			}
 		} catch (IOException e) {
-			throw new RuntimeException("Cannot read NaiveLink model " + modelFile, e);
+			throw new RuntimeException("Cannot read model " + modelFile, e);
 		}
 	}
 
