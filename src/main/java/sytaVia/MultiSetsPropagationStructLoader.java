@@ -1,5 +1,9 @@
 package sytaVia;
 
+import cascades.Cascade;
+
+import java.util.TreeMap;
+
 /**
  * A PropagationStructLoader over several sets of cascades of the same collection: ratioInits,
  * nbMaxInits, start and nbC are comma-separated lists, the i-th values giving the i-th set (a
@@ -20,8 +24,9 @@ public class MultiSetsPropagationStructLoader extends PropagationStructLoader {
 		int n = 0;
 		for (String[] s : sets)
 			n = Math.max(n, s.length);
+		TreeMap<Integer, Cascade> all = readCascades();
 		for (int i = 0; i < n; i++)
-			load(step, Double.parseDouble(value(sets[0], i)), Integer.parseInt(value(sets[1], i)),
+			load(all, step, Double.parseDouble(value(sets[0], i)), Integer.parseInt(value(sets[1], i)),
 					Integer.parseInt(value(sets[2], i)), Integer.parseInt(value(sets[3], i)));
 	}
 

@@ -7,6 +7,7 @@ import core.Post;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Loads the cascades of collection col of database db (README, "Database layout") as
@@ -40,21 +41,27 @@ public class PropagationStructLoader {
 		this.nbMaxInits = "" + nbMaxInits;
 		this.start = "" + start;
 		this.nbC = "" + nbC;
-		load(step, ratioInits, nbMaxInits, start, nbC);
+		load(readCascades(), step, ratioInits, nbMaxInits, start, nbC);
 	}
 
 	protected PropagationStructLoader() {
 	}
 
 	/**
-	 * Adds the cascades start to start+nbC-1 (in id order) of the collection.
+	 * The cascades of the collection, by id.
 	 */
-	protected void load(long step, double ratioInits, int nbMaxInits, int start, int nbC) {
-		HashMap<Integer, Cascade> all = new HashMap<Integer, Cascade>();
+	protected TreeMap<Integer, Cascade> readCascades() {
+		TreeMap<Integer, Cascade> all = new TreeMap<Integer, Cascade>();
 		for (Cascade c : Cascade.getCascadesFromDB(db, collection))
 			all.put(c.getID(), c);
+		return all;
+	}
+
+	/**
+	 * Adds the cascades start to start+nbC-1 (in id order) of all.
+	 */
+	protected void load(TreeMap<Integer, Cascade> all, long step, double ratioInits, int nbMaxInits, int start, int nbC) {
 		ArrayList<Integer> ids = new ArrayList<Integer>(all.keySet());
-		ids.sort(null);
 		int from = Math.max(start - 1, 0);
 		int to = (nbC < 0) ? ids.size() : Math.min(ids.size(), from + nbC);
 		for (int i = from; i < to; i++) {
