@@ -8,6 +8,7 @@ import core.Structure;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -142,15 +143,13 @@ public class PropagationStruct implements Structure {
 	}
 
 	private static ArrayList<String> ordered(TreeMap<Long, HashMap<String, Double>> inf) {
-		ArrayList<String> l = new ArrayList<String>();
+		LinkedHashSet<String> l = new LinkedHashSet<String>();
 		for (HashMap<String, Double> h : inf.values()) {
 			ArrayList<String> s = new ArrayList<String>(h.keySet());
 			s.sort(null);
-			for (String u : s)
-				if (!l.contains(u))
-					l.add(u);
+			l.addAll(s);
 		}
-		return l;
+		return new ArrayList<String>(l);
 	}
 
 	public TreeMap<Long, HashMap<String, Double>> getInitContaminated() {
