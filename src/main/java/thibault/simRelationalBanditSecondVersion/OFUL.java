@@ -48,8 +48,6 @@ public class OFUL extends PolicyRelational {
 	@Override
 	public void updateArmParameters() {
 		for (ArmRelational a : lastSelected) {
-			a.sumRewards += a.lastReward;
-			a.numberPlayed++;
 			RealVector x = a.CurrentContext;
 			if (!invA.containsKey(a)) {
 				invA.put(a, MatrixUtils.createRealIdentityMatrix(a.sizeFeatures).scalarMultiply(1 / a.lambda));
@@ -61,7 +59,7 @@ public class OFUL extends PolicyRelational {
 			b.put(a, b.get(a).add(x.mapMultiply(a.lastReward)));
 			a.thetaVec = invA.get(a).operate(b.get(a));
 		}
-		nbIt++;
+		super.updateArmParameters();
 	}
 
 	@Override

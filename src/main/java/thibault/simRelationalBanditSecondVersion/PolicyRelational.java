@@ -23,7 +23,17 @@ public abstract class PolicyRelational {
 	}
 
 	public abstract void updateScore();
-	public abstract void updateArmParameters();
+
+	/**
+	 * Adds the last reward of each selected arm to its counts, then moves to the next step.
+	 */
+	public void updateArmParameters() {
+		for (ArmRelational a : lastSelected) {
+			a.sumRewards += a.lastReward;
+			a.numberPlayed++;
+		}
+		nbIt++;
+	}
 
 	/**
 	 * Puts the nbToSelect arms of highest score in lastSelected; ties go to the first in arms.

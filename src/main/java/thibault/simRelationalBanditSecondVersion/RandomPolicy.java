@@ -14,15 +14,6 @@ public class RandomPolicy extends PolicyRelational {
 	}
 
 	@Override
-	public void updateArmParameters() {
-		for (ArmRelational a : lastSelected) {
-			a.sumRewards += a.lastReward;
-			a.numberPlayed++;
-		}
-		nbIt++;
-	}
-
-	@Override
 	public String toString() {
 		return "RandomPolicy";
 	}

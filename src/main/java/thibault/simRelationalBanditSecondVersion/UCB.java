@@ -17,15 +17,6 @@ public class UCB extends PolicyRelational {
 	}
 
 	@Override
-	public void updateArmParameters() {
-		for (ArmRelational a : lastSelected) {
-			a.sumRewards += a.lastReward;
-			a.numberPlayed++;
-		}
-		nbIt++;
-	}
-
-	@Override
 	public String toString() {
 		return "UCB";
 	}
