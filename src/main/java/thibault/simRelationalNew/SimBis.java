@@ -203,8 +203,8 @@ public class SimBis {
 	
 	public void sampleMissingX(int t, int missingIndex){
 	
-		// The variance is 1/(1 + |c|²), with c the column missingIndex of the current theta; for a
-		// unit-norm column that is 0.5.
+		// The variance is likelihoodSD² var, var = 1/(1 + |c|²) with c the column missingIndex of
+		// the current theta; for a unit-norm column var is 0.5.
 		double var = 1/(1+(currentValTheta.getColumnVector(missingIndex).
 				dotProduct(currentValTheta.getColumnVector(missingIndex))));
 		
