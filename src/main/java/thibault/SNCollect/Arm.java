@@ -35,6 +35,13 @@ public class Arm {
 	 * Reward of the posts of this arm's owner among all the streamed posts (null or empty: no post).
 	 */
 	public void computeReward(Reward r, Collection<Post> posts) {
+		lastReward = r.getReward(mine(posts), this);
+	}
+
+	/**
+	 * The posts of this arm's owner among posts (null: none).
+	 */
+	ArrayList<Post> mine(Collection<Post> posts) {
 		ArrayList<Post> mine = new ArrayList<Post>();
 		if (posts != null) {
 			for (Post p : posts) {
@@ -43,7 +50,7 @@ public class Arm {
 				}
 			}
 		}
-		lastReward = r.getReward(mine, this);
+		return mine;
 	}
 
 	/**

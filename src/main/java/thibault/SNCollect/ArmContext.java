@@ -27,7 +27,6 @@ import org.apache.commons.math3.linear.RealVector;
 public class ArmContext extends Arm {
 
 	protected int sizeFeaturesCom;
-	protected int sizeFeaturesInd;
 
 	// context of the last observation, the sum of the observed ones and their number
 	public RealVector featuresCom;
@@ -64,7 +63,6 @@ public class ArmContext extends Arm {
 	public ArmContext(String name, int sizeFeaturesCom, int sizeFeaturesInd, int caseContext) {
 		super(name);
 		this.sizeFeaturesCom = sizeFeaturesCom;
-		this.sizeFeaturesInd = sizeFeaturesInd;
 		featuresCom = new ArrayRealVector(sizeFeaturesCom);
 		sumFeaturesCom = new ArrayRealVector(sizeFeaturesCom);
 		sumFeaturesComOnPlayed = new ArrayRealVector(sizeFeaturesCom);
@@ -120,18 +118,6 @@ public class ArmContext extends Arm {
 		if (isActive) {
 			observe(dists, true);
 		}
-	}
-
-	private ArrayList<Post> mine(Collection<Post> posts) {
-		ArrayList<Post> mine = new ArrayList<Post>();
-		if (posts != null) {
-			for (Post p : posts) {
-				if (p.getOwner().getName().equals(getName())) {
-					mine.add(p);
-				}
-			}
-		}
-		return mine;
 	}
 
 	private static List<double[]> topics(List<Post> mine, Inferencer inferencer) {
