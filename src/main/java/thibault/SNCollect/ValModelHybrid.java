@@ -5,28 +5,25 @@ import core.Post;
 import java.util.Collection;
 
 /**
- * Reward cos+count: for each post, its cosine with the language model plus its count.
+ * Reward cos+count: the cosine reward of the language model (ValModelLanguage) plus the count
+ * reward (ValModelCount).
  */
 class ValModelHybrid extends Reward {
 
-	ModelLanguage language;
-	ModelCount count;
+	ValModelLanguage language;
+	ValModelCount count;
 
 	public ValModelHybrid(ModelLanguage language, ModelCount count) {
-		this.language = language;
-		this.count = count;
+		this.language = new ValModelLanguage(language);
+		this.count = new ValModelCount(count);
 	}
 
 	@Override
 	public double getReward(Collection<Post> posts, Arm arm) {
-		double score = 0;
-		for (Post post : posts) {
-			score += language.eval(post) + count.eval(post);
-		}
-		return score;
+		return language.getReward(posts, arm) + count.getReward(posts, arm);
 	}
 
 	public String toString() {
-		return "ValModelHybrid(" + language.toString() + "," + count.toString() + ")";
+		return "ValModelHybrid(" + language.model.toString() + "," + count.model.toString() + ")";
 	}
 }
