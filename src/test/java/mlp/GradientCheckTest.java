@@ -130,11 +130,11 @@ class GradientCheckTest {
 		check(sq, rand(2, 2, -1, 1));
 		check(new CPUL2Dist2(3), rand(4, 3, -1, 1), rand(2, 3, -1, 1));
 		check(new CPUL2Dist2(3), rand(1, 3, -1, 1), rand(3, 3, -1, 1));
-		CPULinear lin = new CPULinear(3, 2);
-		Parameters lp = new Parameters();
-		lp.allocateNewParamsFor(lin, -1, 1, -10, 10);
-		check(lin, lp, rand(2, 3, -1, 1));
-		check(new CPUTimesVals(3, rand(1, 3, -1, 1)), rand(2, 3, -1, 1));
+		GPULinear gl = new GPULinear(3, 2);
+		Parameters gp = new Parameters();
+		gp.allocateNewParamsFor(gl, -1, 1, -10, 10);
+		check(gl, gp, rand(2, 3, -1, 1));
+		check(new GPUTimesVals(3, rand(1, 3, -1, 1)), rand(2, 3, -1, 1));
 	}
 
 	/** The broadcasting and norm conventions the models rely on, by hand. */
@@ -151,9 +151,9 @@ class GradientCheckTest {
 		same(m(2, 1, 25, 1), d.getOutput().getMatrix(0));
 	}
 
-	/** Sparse rows give what the same dense rows give. */
+	/** The stand-ins of the device modules give what their CPU twins give; sparse rows too. */
 	@Test
-	void sparseLinearAgreesWithCPULinear() {
+	void deviceAndSparseLinearsAgreeWithCPULinear() {
 		float[] w = {0.5f, -1, 2, 0.25f, 1.5f, -0.75f};
 		CPUMatrix x = m(3, 3, 1, 0, 0, 0, 0, 2, 0, 1, 0);
 		CPUSparseMatrix sx = new CPUSparseMatrix(3, 3);
@@ -161,10 +161,10 @@ class GradientCheckTest {
 		sx.setValue(1, 2, 2);
 		sx.setValue(2, 1, 1);
 		CPUMatrix d = m(3, 2, 1, -1, 0.5f, 2, -3, 1);
-		Module[] mods = {new CPULinear(3, 2), new CPUSparseLinear(3, 2)};
-		Matrix[] ins = {x, sx};
-		Parameters[] ps = new Parameters[2];
-		for (int i = 0; i < 2; i++) {
+		Module[] mods = {new CPULinear(3, 2), new GPULinear(3, 2), new CPUSparseLinear(3, 2), new GPULinear(3, 2)};
+		Matrix[] ins = {x, x, sx, sx};
+		Parameters[] ps = new Parameters[4];
+		for (int i = 0; i < 4; i++) {
 			ps[i] = new Parameters();
 			ps[i].allocateNewParamsFor(mods[i], w);
 			mods[i].forward(new Tensor(ins[i]));
@@ -174,6 +174,15 @@ class GradientCheckTest {
 			for (int k = 0; k < w.length; k++)
 				assertEquals(ps[0].get(k).gradient, ps[i].get(k).gradient, 1e-5);
 		}
-		same((CPUMatrix) mods[0].getParameters().getMatrix(0), mods[1].getParameters().getMatrix(0));
+		same((CPUMatrix) mods[0].getParameters().getMatrix(0), mods[2].getParameters().getMatrix(0));
+
+		CPUMatrix vals = m(1, 3, 2, -1, 0.5f);
+		CPUTimesVals[] tv = {new CPUTimesVals(3, vals), new GPUTimesVals(3, vals), new CPUTimesVals(3, -2f), new GPUTimesVals(3, -2f)};
+		for (int i = 0; i < 4; i++) {
+			tv[i].forward(new Tensor(x));
+			tv[i].backward(new Tensor(x), new Tensor(m(3, 3, 1, 2, 3, 4, 5, 6, 7, 8, 9)));
+			same((CPUMatrix) tv[i / 2 * 2].getOutput().getMatrix(0), tv[i].getOutput().getMatrix(0));
+			same((CPUMatrix) tv[i / 2 * 2].getDelta().getMatrix(0), tv[i].getDelta().getMatrix(0));
+		}
 	}
 }

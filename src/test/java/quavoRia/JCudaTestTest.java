@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import jcuda.driver.CUfunction;
 import jcuda.driver.CUmodule;
@@ -31,5 +34,16 @@ public class JCudaTestTest {
 		CUmodule module = new CUmodule();
 		assertEquals(0, JCudaDriver.cuModuleLoad(module, "Kernels_nmlp.ptx"));
 		assertEquals(0, JCudaDriver.cuModuleGetFunction(new CUfunction(), module, "add"));
+	}
+
+	/** A module without the entry "add" is refused with CUDA_ERROR_NOT_FOUND (500). */
+	@Test
+	public void moduleWithoutEntryIsRefused(@TempDir Path dir) throws Exception {
+		Path ptx = dir.resolve("other.ptx");
+		Files.writeString(ptx, ".version 6.5\n.target sm_30\n// .entry add(\n.visible .entry sub()\n{\n\tret;\n}\n");
+		CUmodule module = new CUmodule();
+		assertEquals(0, JCudaDriver.cuModuleLoad(module, ptx.toString()));
+		assertEquals(500, JCudaDriver.cuModuleGetFunction(new CUfunction(), module, "add"));
+		assertEquals(0, JCudaDriver.cuModuleGetFunction(new CUfunction(), module, "sub"));
 	}
 }

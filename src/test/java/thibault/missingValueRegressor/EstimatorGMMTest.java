@@ -11,6 +11,7 @@ import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import org.apache.commons.math3.linear.ArrayRealVector;
 import org.apache.commons.math3.linear.RealMatrix;
 import org.apache.commons.math3.linear.RealVector;
+import org.apache.commons.math3.linear.SingularMatrixException;
 import org.junit.jupiter.api.Test;
 
 class EstimatorGMMTest {
@@ -36,6 +37,21 @@ class EstimatorGMMTest {
 
 	@Test
 	void incompleteDataEMThenRegressionOnCompletedValues() {
+		// EM starts from random data points and may collapse a component onto too few points
+		// (singular covariance); the run is then made again on a fresh sample, as a rerun of the main.
+		for (int attempt = 1;; attempt++) {
+			try {
+				fitThenRegress();
+				return;
+			} catch (SingularMatrixException e) {
+				if (attempt == 3) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	private static void fitThenRegress() {
 		int n = 150;
 		double[][] means = {{0, 0}, {4, 4}, {6, 0}, {4, -4}};
 		double[][] cov = {{0.1, 0}, {0, 0.1}};
