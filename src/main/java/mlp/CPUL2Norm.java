@@ -4,13 +4,10 @@ package mlp;
  * Squared L2 norm of each row: minibatch x size gives minibatch x 1, y = sum of x^2 (the squared
  * distance when the row is the difference of two points); delta_in = 2.x.delta.
  */
-public class CPUL2Norm extends Module {
-	protected int size;
+public class CPUL2Norm extends CPURowNorm {
 
 	public CPUL2Norm(int size) {
-		this.size = size;
-		tensor_output = new Tensor(1);
-		tensor_delta = new Tensor(1);
+		super(size);
 	}
 
 	public CPUL2Norm(CPUL2Norm org) {
@@ -33,43 +30,13 @@ public class CPUL2Norm extends Module {
 	}
 
 	@Override
-	public void forward(Tensor input) {
-		if (sharedForward) {
-			tensor_output.setMatrix(0, origin_module.getOutput().getMatrix(0));
-			return;
-		}
-		CPUMatrix _input = (CPUMatrix) input.getMatrix(0);
-		int n = _input.getNumberOfRows();
-		if (_input.getNumberOfColumns() != size)
-			throw new RuntimeException(this + ": input has " + _input.getNumberOfColumns() + " columns, required " + size);
-		float[] in = _input.getValues();
-		float[] out = ensure(tensor_output, 0, n, 1).getValues();
-		for (int r = 0; r < n; r++) {
-			float s = 0;
-			for (int c = 0; c < size; c++) {
-				float x = in[Matrix.IDX2C(r, c, n)];
-				s += x * x;
-			}
-			out[r] = s;
-		}
+	protected float f(float x) {
+		return x * x;
 	}
 
 	@Override
-	public void backward_updateGradient(Tensor input, Tensor deltas_output) {
-	}
-
-	@Override
-	public void backward_computeDeltaInputs(Tensor input, Tensor deltas_output) {
-		CPUMatrix _input = (CPUMatrix) input.getMatrix(0);
-		int n = _input.getNumberOfRows();
-		float[] in = _input.getValues();
-		float[] d = deltas(deltas_output, 0);
-		float[] d_in = ensure(tensor_delta, 0, n, size).getValues();
-		for (int r = 0; r < n; r++)
-			for (int c = 0; c < size; c++) {
-				int i = Matrix.IDX2C(r, c, n);
-				d_in[i] = (d == null ? 1 : d[r]) * 2 * in[i];
-			}
+	protected float derivative(float x) {
+		return 2 * x;
 	}
 
 	@Override
