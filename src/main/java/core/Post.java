@@ -32,6 +32,8 @@ public class Post {
 	}
 
 	public static void reinitPosts() {
+		for (Post p : posts.values())
+			p.owner.getPosts().remove(p.id);
 		posts.clear();
 	}
 
