@@ -128,6 +128,7 @@ public class generateTraces {
 			int curritem = usr.getTrace().get(cpt);
 			traces[i] = "" + curritem;
 			
+			curritem = items.getNext(userRep, curritem);
 			// The walk stops once it reaches item 0 (puit).
 			while (curritem!=0) { 
 				//add item in trace string
@@ -150,10 +151,10 @@ public class generateTraces {
 			bf.write(traces[users] + "\n");
 		}
 		bf.close();
-		traces = new String[nbTracesTrain];
+		traces = new String[nbTracesTest];
 		
 		//Creation of traces train
-		for (int i=0;i<nbTracesTrain;i++) {
+		for (int i=0;i<nbTracesTest;i++) {
 			//creation of random user (user representation)
 			Representation userRep = new Representation();
 			for (int k =0; k<repSize;k++) {
@@ -172,6 +173,7 @@ public class generateTraces {
 			int curritem = usr.getTrace().get(cpt);
 			traces[i] = "" + curritem;
 			
+			curritem = items.getNext(userRep, curritem);
 			while (curritem!=0) {
 				//add item in trace string
 				if (curritem>0) {

@@ -27,7 +27,7 @@ public class generateTracesTest {
 		try {
 			generateTraces.main(new String[0]);
 			List<String> lines = Files.readAllLines(OUT.toPath());
-			assertEquals(50000, lines.size());
+			assertEquals(12500, lines.size());
 			for (String line : lines) {
 				for (String item : line.split(":")) {
 					int id = Integer.parseInt(item);
