@@ -92,6 +92,7 @@ public class BanditDataGenerator {
 			p.close();
 		} catch (IOException e) {
 			System.out.println("Probleme ecriture "+file);
+			return;
 		}
 		
 		// Prints each arm's total reward over all t episodes.
