@@ -4,6 +4,7 @@ import core.Env;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -160,6 +161,11 @@ public class IC {
 		{
 			e.printStackTrace();
 			throw new RuntimeException(e);
+		}
+		finally
+		{
+			if (r!=null)
+				try { r.close(); } catch (IOException e) {}
 		}
 		
 	
