@@ -119,8 +119,7 @@ public class RecoSociale extends MLPModel
     {
         ratings = new LinkedHashMap<>();
         lratings = new ArrayList<>();
-        try {
-            BufferedReader r=new BufferedReader(new FileReader(file));
+        try (BufferedReader r=new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = r.readLine()) != null) {
                 String[] sline = line.split("\t");
@@ -151,7 +150,7 @@ public class RecoSociale extends MLPModel
             r.close();
             System.out.println("Data Loaded");
         } catch (IOException e) {
-            System.out.println("Probleme lecture data " + file + " " + e);
+            throw new RuntimeException("Probleme lecture data " + file + "\n " + e);
         }
 
     }
@@ -164,8 +163,7 @@ public class RecoSociale extends MLPModel
     {
         links = new HashMap<>();
         llinks = new ArrayList<>();
-        try {
-            BufferedReader r=new BufferedReader(new FileReader(file));
+        try (BufferedReader r=new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = r.readLine()) != null) {
                 String[] sline = line.split("\t");
@@ -186,7 +184,7 @@ public class RecoSociale extends MLPModel
             r.close();
             System.out.println("Links Loaded");
         } catch (IOException e) {
-            System.out.println("Probleme lecture links " + file + " " + e);
+            throw new RuntimeException("Probleme lecture links " + file + "\n " + e);
         }
     }
     /**
@@ -286,11 +284,11 @@ public class RecoSociale extends MLPModel
                         Float rvi = rv.get(i);
                         if (rvi != null) {
                             float rui = ru.get(i);
-                            if ((rvi >= 0.8 && rui>= 0.8))
+                            if ((rvi >= 0.8f && rui>= 0.8f))
                             {
                                 nbdac++;        
                             }
-                            else if ((rvi <= 0.6 && rui<= 0.6)){
+                            else if ((rvi <= 0.6f && rui<= 0.6f)){
                                 nbdac++;        
                             }
                             else 
@@ -359,9 +357,8 @@ public class RecoSociale extends MLPModel
         
         params=new Parameters();
 
-        try
+        try (BufferedReader r=new BufferedReader(new FileReader(filename)))
         {
-            BufferedReader r=new BufferedReader(new FileReader(filename));
             String line;
             boolean sources_mode=false;
             boolean items_mode=false;
