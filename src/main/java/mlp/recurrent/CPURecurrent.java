@@ -49,7 +49,7 @@ public class CPURecurrent extends Module {
 			CPURecurrent rec = (CPURecurrent)m;
 			rec.modules = new ArrayList<RecurrentableModule>();
 			for ( int i=0; i<nbFrames; i++ )
-				rec.modules.add((RecurrentableModule)mod.forwardSharedModule());			
+				rec.modules.add((RecurrentableModule)modules.get(i).forwardSharedModule());			
 		}
 	}
 
