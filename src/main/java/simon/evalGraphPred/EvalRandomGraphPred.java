@@ -27,8 +27,8 @@ public class EvalRandomGraphPred {
 	PrintStream print;
 	
 	/**
-	 * If the file cannot be opened, the trace is printed and print stays null; only runOrientedRP
-	 * writes to print.
+	 * If the file cannot be opened, the trace is printed and print falls back to System.out; only
+	 * runOrientedRP writes to print.
 	 */
 	public EvalRandomGraphPred(String m,String d,String u,boolean ignorePred,boolean ignoreEval,String file){
 		modelfil=m;db=d;userCol=u;
@@ -37,6 +37,7 @@ public class EvalRandomGraphPred {
 			print=new PrintStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			print=System.out;
 		}
 	}
 	
@@ -68,7 +69,7 @@ public class EvalRandomGraphPred {
 				s=0.9998*s+0.0001;
 				if(User.users.get(u).getSuccesseurs().containsKey(v)){ 
 					likeIn+=s;nbIn++;
-					if(s>seuil)correct++;
+					if(s>0.9998*seuil+0.0001)correct++;
 					like+=Math.log(s);
 				}
 				else {
