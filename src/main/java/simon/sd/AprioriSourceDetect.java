@@ -51,6 +51,7 @@ public class AprioriSourceDetect implements SourceDetectInterface{
 		for(String u: apriori.keySet()){
 			p.println(u+"\t"+apriori.get(u));
 		}
+		p.close();
 	}
 	/**
 	 * Reads "user<TAB>value" lines until the first empty line or end of file. Entries are added to
