@@ -350,6 +350,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface
 			}
 			p.print("\n");
 		}
+		p.close();
 	}
 	
 	public int getSelectedUsersSize()
@@ -533,6 +534,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface
 				}
 			s = f.readLine();
 		}
+		f.close();
 		// A loaded dualPoint model restricts negatives and candidates to users whose source vector
 		// holds a nonzero coordinate.
 		if (dualPoint) this.pForceNonSourceAlreadyObservedSource = 1;
@@ -626,7 +628,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface
 			}
 		}
 
-		if (userSelects)
+		if (userSelects && !loaded)
 		{
 			this.wusers = new CPUParams(1, zusers.size());
 			params.allocateNewParamsFor(wusers,1,0,1);
@@ -711,8 +713,11 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface
 			if (withContent)
 			{
 				
-				this.linearContent = new CPUSparseLinear(this.contentSize, nbDims);
-				params.allocateNewParamsFor(linearContent,0);
+				if (this.linearContent == null)
+				{
+					this.linearContent = new CPUSparseLinear(this.contentSize, nbDims);
+					params.allocateNewParamsFor(linearContent,0);
+				}
 				TableModule table = new TableModule();
 				SequentialModule seqContent1 = new SequentialModule();
 				seqContent1.addModule(inputInfected);
@@ -1064,11 +1069,11 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface
 					}
 					else if (this.orderLearn) 
 					{
-						// Weights are f^n times (1 − f^N)/(1 − f), with N the infected count. For
-						// example, f = 0.5 and N = 3 give the factor 1.75 and weights 1.75, 0.875,
-						// 0.4375. main enables orderLearn only when f < 1, which keeps the
-						// denominator nonzero.
-						mat.setValue(0, i, (float) (mat.getValue(0, i) + readPars(zusers.get(u)).getMatrix(0).getValue(0, i) * Math.pow(orderLeanrDecFact, n )*((1.0-Math.pow(orderLeanrDecFact, infected.size()))/(1.0f-orderLeanrDecFact))));
+						// Weights are f^n divided by the total (1 − f^N)/(1 − f), with N the infected
+						// count. For example, f = 0.5 and N = 3 give the total 1.75 and weights
+						// 1/1.75, 0.5/1.75, 0.25/1.75. main enables orderLearn only when f < 1, which
+						// keeps the denominator nonzero.
+						mat.setValue(0, i, (float) (mat.getValue(0, i) + readPars(zusers.get(u)).getMatrix(0).getValue(0, i) * Math.pow(orderLeanrDecFact, n )/((1.0-Math.pow(orderLeanrDecFact, infected.size()))/(1.0f-orderLeanrDecFact))));
 					}
 					else
 					{
@@ -1190,9 +1195,9 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface
 		{
 			double sco = scores.get(u);
 			// A candidate's score is 1 minus its share of the total distance. For example, sums of
-			// 1, 3 and 6 give 0.9, 0.7 and 0.4. With no observed users every sum is 0, and 0/0
-			// gives NaN, which passes the range check below.
-			sco=(totsco-sco)/(totsco);//renormalisation
+			// 1, 3 and 6 give 0.9, 0.7 and 0.4. With no observed users every sum is 0 and every
+			// candidate gets 0.
+			sco=totsco>0?(totsco-sco)/(totsco):0;//renormalisation
 			if (sco>1 || sco <0) throw new RuntimeException("Proba bad interval : "+sco);
 			scores.put(u, sco);
 		}
@@ -1318,8 +1323,8 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface
 		CPUParams p2 = new CPUParams(5, nbDims);
 		inputRegul1.addModule(p1);
 		inputRegul2.addModule(p2);
-		for (String x : u1) p1.addParametersFrom(zusers.get(x));
-		for (String x : u2) p2.addParametersFrom(zusers.get(x));
+		for (String x : u1) {p1.addParametersFrom(zusers.get(x)); usedParams.addSubParamList(zusers.get(x).getParamList());}
+		for (String x : u2) {p2.addParametersFrom(zusers.get(x)); usedParams.addSubParamList(zusers.get(x).getParamList());}
 		
 		regulGlobal.forward(null);
 	}
@@ -1354,7 +1359,6 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface
 		this.nbIterCurrent++;
 		if (this.nbIterCurrent>1) meanLoss+=global.getOutput().getMatrix(0).getValue(0, 0);
 		if (this.nbIterCurrent>1) currentMeanLoss+=global.getOutput().getMatrix(0).getValue(0, 0);
-		if (this.nbIterCurrent>1) meanLoss+=global.getOutput().getMatrix(0).getValue(0, 0);
 		if (nbIterCurrent % 5000 == 0)
 		{
 			plog.print(meanLoss/nbIterCurrent + "\t" +  currentMeanLoss/5000.0);
@@ -1362,14 +1366,14 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface
 			currentMeanLoss = 0;
 			if (nbIterCurrent%250000 == 0)
 			{
+				String m = model_file;
 				try 
 				{
-					String m = model_file;
 					model_file = "temp/"+model_file +"."+nbIterCurrent;
 					save();
-					model_file = m;
 				}
 				catch (IOException e){e.printStackTrace();}
+				finally {model_file = m;}
 			}
 		}
 		
@@ -1520,14 +1524,14 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface
 			currentMeanLoss=0;
 			if (nbIterCurrent%200000 == 0)
 			{
+				String m = this.model_file;
 				try 
 				{
-					String m = this.model_file;
 					model_file = "temp/"+this.model_file +"."+nbIterCurrent;
 					save();
-					model_file = m;
 				}
 				catch (IOException e){e.printStackTrace();}
+				finally {model_file = m;}
 			}
 		}
 		
@@ -1595,7 +1599,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface
 								|| (c.getArrayContamined().contains(notSourceUser) && c.getInfectionTimes().get(sourceUser)>=c.getInfectionTimes().get(notSourceUser)));
 					}
 				}
-				if (notSourceIsUserAfter)
+				else if (notSourceIsUserAfter)
 				{
 					if (pForceNonSourceAlreadyObservedSource > 0)
 					{
@@ -1678,7 +1682,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface
 		// This count sizes ParInfected, ParInfectedBis and the weight inputs allocated below.
 		for (String u : arrayCont)
 		{
-			if ( (allHiddenMode || obs.contains(u)) 
+			if ( (allHiddenMode || obs.contains(u) || casComplLearn) 
 					&& (c.getInfectionTimes().get(u) > c.getInfectionTimes().get(sourceUser) 
 							|| nonTemporalLearn || casComplLearn)
 					&& (u != sourceUser || casComplLearn))
@@ -1876,10 +1880,10 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface
 		usedParams.addSubParamList(inputInfected.getParamList());
 		usedParams.addSubParamList(inputInfectedBis.getParamList());
 		global.forward(null);
-		// Replaying stops when this replay's loss is positive, or otherwise with probability 1 −
-		// probForce. While the loss stays at zero and the draw falls at or below probForce, the
+		// Replaying stops when this replay's loss is zero, or otherwise with probability 1 −
+		// probForce. While the loss stays positive and the draw falls at or below probForce, the
 		// same triple is run again.
-		if (global.getOutput().getMatrix(0).getValue(0, 0) > 0 ||  r.nextDouble()>this.probForce)
+		if (global.getOutput().getMatrix(0).getValue(0, 0) <= 0 ||  r.nextDouble()>this.probForce)
 		{
 			redo =false;
 		}
