@@ -149,6 +149,7 @@ public class EvalCascadeCompletion {
 		if(dir != null)
 			dir.mkdirs();
 		PrintStream p = new PrintStream(file);
+		try{
 		double [] maps = new double[models.size()];
 		double [] rkcs= new double[models.size()];
 		double [] pk10s= new double[models.size()];
@@ -213,6 +214,9 @@ public class EvalCascadeCompletion {
 					(rkcs[i]/nbEffectiveCas) +"\t"+
 					(pk10s[i]/nbEffectiveCas));
 			i++;
+		}
+		} finally {
+			p.close();
 		}
 	
 	}
