@@ -93,6 +93,7 @@ public class EvalSourceDetectModel
 		nbCas = nbCs;
 		this.forceRemoveSource = forceSourceRemove;
 		this.minSize = minSize;
+		this.maxSize = -1;
 	}
 
 	/**
