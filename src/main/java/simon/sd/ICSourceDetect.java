@@ -265,6 +265,7 @@ public class ICSourceDetect implements SourceDetectInterface {
 			}
 			ps.println(s+"\t"+x);
 		}
+		ps.close();
 	}
 
 	private void reverseGraph(){
