@@ -208,6 +208,7 @@ public class LinearSourceDetect extends MLPModel implements SourceDetectInterfac
 				s = f.readLine();
 			}
 			
+			f.close();
 			loaded=true;
 			return;
 		}
@@ -273,6 +274,7 @@ public class LinearSourceDetect extends MLPModel implements SourceDetectInterfac
 			s = f.readLine();
 			idu++;
 		}
+		f.close();
 		loaded=true;
 	}
 	
@@ -292,6 +294,7 @@ public class LinearSourceDetect extends MLPModel implements SourceDetectInterfac
 		for(String s : usersId) p.println(s);
 		p.println("/USERS");
 		for(Parameter par : params.getParams()) p.println(par.getVal());
+		p.close();
 	}
 
 	@Override
