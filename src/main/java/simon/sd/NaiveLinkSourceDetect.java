@@ -443,6 +443,9 @@ public class NaiveLinkSourceDetect implements SourceDetectInterface {
 
 		HashMap<String,Double> newSscores = new HashMap<String,Double>();
 
+		double maxScore = Double.NEGATIVE_INFINITY;
+		for (double sc : sds.getSourcesScores().values()) maxScore = Math.max(maxScore, sc);
+
 		for (String target : User.users.keySet()) {
 			double res = 0d;
 
@@ -453,9 +456,10 @@ public class NaiveLinkSourceDetect implements SourceDetectInterface {
 			// here.
 			for (String source : sds.getSourcesScores().keySet()) {
 				double p = probas.get(source).containsKey(target) ? probas.get(source).get(target) : 0;
-				// Scores are log-likelihoods, and exp turns them back into weights, so a target's
-				// score is the likelihood-weighted chance of being reached from each source.
-				res += Math.exp(sds.getSourcesScores().get(source)) * p;
+				// Scores are log-likelihoods, and exp of their gap to the best score turns them back
+				// into relative weights, so a target's score is the likelihood-weighted chance of
+				// being reached from each source.
+				res += Math.exp(sds.getSourcesScores().get(source) - maxScore) * p;
 			}
 
 			newSscores.put(target, res);
