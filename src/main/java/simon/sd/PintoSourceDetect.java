@@ -38,7 +38,7 @@ public class PintoSourceDetect implements SourceDetectInterface {
 	// next are used for memoisation of distances in the BFS-trees
 	HashMap<String, Integer> allreadyComputedDist = new HashMap<String, Integer>();
 	/**
-	 * None of these caches is cleared in this class. importFromIC replaces graph but keeps them.
+	 * These caches are cleared by importFromIC when it replaces graph.
 	 * Keys join the source and node names with ':'.
 	 */
 	HashMap<String, Integer> allreadyComputedCommon = new HashMap<String, Integer>();
@@ -74,7 +74,7 @@ public class PintoSourceDetect implements SourceDetectInterface {
 		possibleSources.retainAll(graph.keySet());
 		for (String source : possibleSources) {
 			HashMap<String, Pair> tree = computeBfsLengths(source);
-			// The first tree built for a source is kept for the life of this object. Random
+			// The first tree built for a source is kept until importFromIC replaces the graph. Random
 			// tie-breaking in the BFS therefore happens only once per source.
 			allreadyComputedTrees.putIfAbsent(source, tree);
 			double score = 0;
@@ -100,8 +100,8 @@ public class PintoSourceDetect implements SourceDetectInterface {
 				// difference. For example, depths 1 and 3 with meandelay 1 give 2.
 				usT.set(0, i, meandelay * (tree.get(ui1).i - tree.get(u0).i));
 
-				// These are gaps between consecutive observed times, not offsets from u0.
-				d.set(i, 0, sortedTimes.get(i + 1).getValue() - sortedTimes.get(i).getValue());
+				// These are offsets of the observed times from u0.
+				d.set(i, 0, sortedTimes.get(i + 1).getValue() - sortedTimes.get(0).getValue());
 
 				for (int j = 0; j < N - 1; j++) {
 					if (i == j) {
@@ -174,6 +174,10 @@ public class PintoSourceDetect implements SourceDetectInterface {
 		// dropped.
 		HashMap<String, HashMap<String, Double>> probs = ic.getProbs();
 		this.graph = new HashMap<String, HashSet<String>>();
+		this.invGraph = null;
+		allreadyComputedDist.clear();
+		allreadyComputedCommon.clear();
+		allreadyComputedTrees.clear();
 		for (String u : probs.keySet()) {
 			graph.put(u, new HashSet<String>());
 			for (String v : probs.get(u).keySet()) {
@@ -260,7 +264,7 @@ public class PintoSourceDetect implements SourceDetectInterface {
 		String sv = l.get(v).s;
 		String sx = l.get(x).s;
 		if (dx == 0)
-			return (dx + du - computeDist(root, l, u, v)) / 2;
+			return (dv + du - computeDist(root, l, u, v)) / 2;
 
 		if (u.equals(x) || v.equals(x))
 			return 0;
