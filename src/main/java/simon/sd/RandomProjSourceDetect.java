@@ -57,7 +57,7 @@ public class RandomProjSourceDetect implements SourceDetectInterface {
 			double sco = scores.get(u);
 			// Raw distances 2 and 6 (total 8) become 0.75 and 0.25, so the closer candidate wins.
 			// A lone candidate gets 0.
-			sco = (totsco - sco) / totsco;
+			sco = totsco > 0 ? (totsco - sco) / totsco : 0;
 			if (sco > 1 || sco < 0)
 				throw new RuntimeException("Proba bad interval : " + sco);
 			scores.put(u, sco);
@@ -119,7 +119,8 @@ public class RandomProjSourceDetect implements SourceDetectInterface {
 			}
 			for (String u : User.users.keySet()) {
 				// Turns each summed vector into the mean over that user's cascades.
-				multAbyB(zusers.get(u), 1 / counts.get(u));
+				if (counts.get(u) > 0)
+					multAbyB(zusers.get(u), 1 / counts.get(u));
 			}
 		}
 	}
