@@ -52,7 +52,7 @@ public class AprioriSourceDetect implements SourceDetectInterface{
 		{
 			p.println(u+"\t"+apriori.get(u));
 		}	
-		
+		p.close();
 	}
 	
 	public void load() throws IOException
