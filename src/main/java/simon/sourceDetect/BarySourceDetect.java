@@ -288,6 +288,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 			}
 			p.print("\n");
 		}
+		p.close();
 	}
 	
 	/**
@@ -432,6 +433,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 			}
 			s=f.readLine();
 		}
+		f.close();
 		// A loaded dual-point model always turns forcing on. In allHiddenMode, detect() then ranks
 		// only users listed in allreadySeenAsSources.
 		if(dualPoint){
@@ -502,7 +504,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 				}
 			}
 		}
-		if(userSelects){
+		if(userSelects && !loaded){
 			wusers=new CPUParams(1, zusers.size());
 			params.allocateNewParamsFor(wusers, 1, 0,1);
 		}
@@ -559,8 +561,10 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 		seqComputeBary=new SequentialModule(); seqComputeBary.setName("seqComputeBary");
 		if(!userSelects){
 			if(withContent){
-				linearContent=new CPUSparseLinear(contentSize, nbDims);
-				params.allocateNewParamsFor(linearContent, 0);
+				if(linearContent==null){
+					linearContent=new CPUSparseLinear(contentSize, nbDims);
+					params.allocateNewParamsFor(linearContent, 0);
+				}
 				TableModule table=new TableModule();
 				SequentialModule seqContent1=new SequentialModule(); 
 				seqContent1.addModule(inputInfected);
@@ -833,7 +837,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 								);
 				}
 				else if(orderLearn){
-					mat.setValue(0, i, (float) (mat.getValue(0, i) + (readPars(zusers.get(u)).getMatrix(0).getValue(0, i)*Math.pow(orderLeanrDecFact, n)*((1-Math.pow(orderLeanrDecFact,infected.size()))/(1-orderLeanrDecFact)))));
+					mat.setValue(0, i, (float) (mat.getValue(0, i) + (readPars(zusers.get(u)).getMatrix(0).getValue(0, i)*Math.pow(orderLeanrDecFact, n)/((1-Math.pow(orderLeanrDecFact,infected.size()))/(1-orderLeanrDecFact)))));
 				}
 				else mat.setValue(0, i, (mat.getValue(0, i)*n + readPars(zusers.get(u)).getMatrix(0).getValue(0, i))/(n+1));
 			}
@@ -909,7 +913,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 			double sco=scores.get(u);
 			// The score is 1 minus the candidate's share of the total summed distance. Sums 1, 2
 			// and 7 give 0.9, 0.8 and 0.3, and the scores add up to the candidate count minus one.
-			sco=(totsco-sco)/totsco;
+			sco=totsco>0?(totsco-sco)/totsco:0;
 			if(sco>1 || sco<0) throw new RuntimeException("Proba bad interval : "+sco);
 			scores.put(u, sco);
 		}
@@ -1014,8 +1018,8 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 		CPUParams p2=new CPUParams(5, nbDims);
 		inputRegul1.addModule(p1);
 		inputRegul2.addModule(p2);
-		for(String x:u1) p1.addParametersFrom(zusers.get(x));
-		for(String x:u2) p2.addParametersFrom(zusers.get(x));
+		for(String x:u1) {p1.addParametersFrom(zusers.get(x)); usedParams.addSubParamList(zusers.get(x).getParamList());}
+		for(String x:u2) {p2.addParametersFrom(zusers.get(x)); usedParams.addSubParamList(zusers.get(x).getParamList());}
 		regulGlobal.forward(null);
 	}
 	
@@ -1042,19 +1046,19 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 		nbIterCurrent++;
 		if(nbIterCurrent>1) meanLoss+=global.getOutput().getMatrix(0).getValue(0, 0);
 		if(nbIterCurrent>1) currentMeanLoss+=global.getOutput().getMatrix(0).getValue(0, 0);
-		if(nbIterCurrent>1) meanLoss+=global.getOutput().getMatrix(0).getValue(0, 0);
 		if(nbIterCurrent%5000==0){
 			plog.print((meanLoss/nbIterCurrent)+"\t"+(currentMeanLoss/5000));
 			plog.println(nbIterCurrent%(wsdmMode?2500000:500000)==0?"\t"+ev.runOnLoadedCascades(trainCascades, 200):"");
 			currentMeanLoss=0;
 			if(nbIterCurrent%250000==0){
+				String m=model_file;
 				try {
-					String m=model_file;
 					model_file="temp/"+model_file+"."+nbIterCurrent;
 					save();
-					model_file=m;
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					model_file=m;
 				}
 				
 			}
@@ -1187,15 +1191,16 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 			plog.println(nbIterCurrent%(wsdmMode?10000000:500000)==0?"\t"+ev.runOnLoadedCascades(trainCascades, 200):"");
 			currentMeanLoss=0;
 			if(nbIterCurrent%200000==0){
+				String m=model_file;
 				try {
-					String m=model_file;
 					// save() always writes to model_file, so the name is swapped for the snapshot
 					// and restored afterwards.
 					model_file="temp/"+model_file+"."+nbIterCurrent;
 					save();
-					model_file=m;
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					model_file=m;
 				}		
 			}
 		}
@@ -1249,7 +1254,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 				}
 				// The negative is drawn from users contaminated in the same cascade. This loops
 				// forever if the source is the only contaminated user.
-				if(notSourceIsUserAfter){
+				else if(notSourceIsUserAfter){
 					if(pForceNonSourceAlreadyObservedSource>0) throw new RuntimeException("Not Implemented");
 					do{
 						notSourceUser=c.getArrayContamined().get(r.nextInt(c.getArrayContamined().size()));
@@ -1301,7 +1306,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 		// Counts the rows the fill loop below adds, because ParInfected and the weight params are
 		// sized with this count. Its filters must stay in step with that loop.
 		for(String u:arrayCont){
-			if(!(allHiddenMode || obs.contains(u))) continue;
+			if(!(allHiddenMode || obs.contains(u) || casComplLearn)) continue;
 			// A user infected at or before the source is left out of the barycenter, unless
 			// nonTemporalLearn or casComplLearn is on.
 			if((Long)c.getInfectionTimes().get(u)<=(Long)c.getInfectionTimes().get(sourceUser) && !nonTemporalLearn && !casComplLearn) continue;
@@ -1494,9 +1499,9 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 
 		global.forward(null);
 		
-		// Replays continue only while the loss stays at or below zero and the draw falls at or
-		// under probForce. A positive loss or a draw above probForce returns to normal sampling.
-		if(global.getOutput().getMatrix(0).getValue(0, 0)>0 || r.nextDouble()>probForce) redo =false;
+		// Replays continue only while the loss stays positive and the draw falls at or under
+		// probForce. A zero loss or a draw above probForce returns to normal sampling.
+		if(global.getOutput().getMatrix(0).getValue(0, 0)<=0 || r.nextDouble()>probForce) redo =false;
 	}
 
 	private String selectSource(PropagationStruct c){
@@ -1531,6 +1536,8 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 		// Its own graph must be backpropagated in that case, not global.
 		if(regressionMode && !regressionTicToc) 
 			regulGlobal.backward(null);
+		else if(!regressionMode && senderReceiverRegul && !SRtictoc)
+			SeqSRregul.backward(null);
 		else if(global.getOutput().getMatrix(0).getValue(0, 0)!=0){
 			if(withContent) global.backward(lastInput);
 			else global.backward(null);
@@ -1643,7 +1650,8 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 		bc.complTmpMode=complTmpMode;
 		bc.wsdmMode=wsdmMODE;
 		bc.newUserSelect=newUS;
-		bc.senderReceiverRegul=sdrregul!=0f;
+		bc.senderReceiverRegul=sdrregul!=0f && bc.dualPoint;
+		bc.senderReceiverLambda=sdrregul;
 		
 		Long a=System.currentTimeMillis();
 		if(noMargin) bc.HINGEMARGIN=0;
