@@ -155,6 +155,7 @@ public class EvalCascadeCompletion {
 	  	  File dir = file.getParentFile();
 	  	  if (dir != null) {dir.mkdirs();}
 		  PrintStream p = new PrintStream(file);
+		  try {
 		  double [] maps=new double[models.size()];
 		  double [] rkcs=new double[models.size()];
 		  double [] pk10s=new double[models.size()];
@@ -235,6 +236,7 @@ public class EvalCascadeCompletion {
 			  p.println(mod+"\t"+maps[i]/nbEffectiveCas+"\t"+rkcs[i]/nbEffectiveCas+"\t"+pk10s[i]/nbEffectiveCas);
 			  i++;
 		  }
+		  } finally { p.close(); }
 	   }
 
 
