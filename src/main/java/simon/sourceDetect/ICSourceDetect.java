@@ -82,7 +82,7 @@ public class ICSourceDetect implements SourceDetectInterface {
 						scores.put(source, -score-Math.random());
 					}
 					else{
-						scores.put(source, score+Math.random());
+						scores.put(source, score);
 					}
 				}
 			}
