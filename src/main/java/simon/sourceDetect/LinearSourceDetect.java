@@ -148,6 +148,7 @@ public class LinearSourceDetect extends MLPModel implements
 		}
 		f.close();
 		f = new BufferedReader(new FileReader(file));
+		try {
 
 		if (!model_file.contains("barymodel")) {
 			String s;
@@ -227,6 +228,9 @@ public class LinearSourceDetect extends MLPModel implements
 			idu++;
 		}
 		loaded = true;
+		} finally {
+			f.close();
+		}
 	}
 
 	@Override
