@@ -37,8 +37,8 @@ public class PintoSourceDetect implements SourceDetectInterface{
 	}
 
 	/**
-	 * Memo caches keyed by "root:u:v" style strings. They are never cleared, so entries persist
-	 * across detect calls and across importFromIC.
+	 * Memo caches keyed by "root:u:v" style strings. They are cleared only by importFromIC, so
+	 * entries persist across detect calls.
 	 */
 	HashMap<String,Integer> allreadyComputedDist=new HashMap<String,Integer>();
 	HashMap<String,Integer> allreadyComputedCommon=new HashMap<String,Integer>();
@@ -99,8 +99,8 @@ public class PintoSourceDetect implements SourceDetectInterface{
 				// Expected delay of ui1 relative to u0. For example, depths 3 and 1 with meandelay
 				// 1 give 2.
 				usT.set(0, i, meandelay*(tree.get(ui1).i-tree.get(u0).i));
-				// Consecutive gaps, not gaps from u0. Times 1, 2, 5 give d = [1, 3].
-				d.set(i,0,sortedTimes.get(i+1).getValue()-sortedTimes.get(i).getValue());
+				// Gaps from u0. Times 1, 2, 5 give d = [1, 4].
+				d.set(i,0,sortedTimes.get(i+1).getValue()-sortedTimes.get(0).getValue());
 				for(int j=0;j<N-1;j++)
 				{
 					if(i==j)
@@ -148,7 +148,7 @@ public class PintoSourceDetect implements SourceDetectInterface{
 	}
 
 	/**
-	 * invGraph is built once on first use and kept afterwards.
+	 * invGraph is built on first use and kept until importFromIC replaces the graph.
 	 */
 	private Set<String> computeReachable(Set<String> set) {
 		if(invGraph==null)
@@ -177,6 +177,10 @@ public class PintoSourceDetect implements SourceDetectInterface{
 	public void importFromIC(ICSourceDetect ic, double minprob) {
 		HashMap<String, HashMap<String, Double>> probs = ic.getProbs();
 		graph = new HashMap<String, HashSet<String>>();
+		invGraph = null;
+		allreadyComputedTrees.clear();
+		allreadyComputedDist.clear();
+		allreadyComputedCommon.clear();
 		for(String u:probs.keySet())
 		{
 			graph.put(u,new HashSet<String>());
@@ -241,7 +245,7 @@ public class PintoSourceDetect implements SourceDetectInterface{
 		String sx=l.get(x).s;
 		if(dx==0)
 		{
-			return(dx + du - computeDist(root, l, u, v))/2;
+			return(dv + du - computeDist(root, l, u, v))/2;
 		}
 		else if (u.equals(x) || v.equals(x))
 		{
