@@ -36,8 +36,7 @@ public class RandomProjSourceDetect implements SourceDetectInterface {
 	
 	/**
 	 * zusers is only set by learn, which must run first. For example, distance sums 3 and 1 give a
-	 * total of 4 and scores 0.25 and 0.75. If every sum is 0, scores become NaN, which passes the
-	 * range check.
+	 * total of 4 and scores 0.25 and 0.75. If every sum is 0, every score is 0.
 	 */
 	@Override
 	public void detect(Structure s) {
@@ -62,7 +61,7 @@ public class RandomProjSourceDetect implements SourceDetectInterface {
 		for(String u:scores.keySet())
 		{
 			double sco=scores.get(u);
-			sco=(totsco-sco)/totsco;
+			sco=totsco>0?(totsco-sco)/totsco:0;
 			if(sco>1||sco<0)
 				throw new RuntimeException("Proba bad interval : "+sco);
 			scores.put(u, sco);
@@ -132,8 +131,9 @@ public class RandomProjSourceDetect implements SourceDetectInterface {
 			}
 			for(String u:User.users.keySet())
 			{
-				// A user in no cascade has count 0, and 0·(1/0) gives NaN components.
-				multAbyB(zusers.get(u), 1./counts.get(u));
+				// A user in no cascade has count 0 and keeps its zero vector.
+				if(counts.get(u)>0)
+					multAbyB(zusers.get(u), 1./counts.get(u));
 			}
 
 		}
