@@ -112,14 +112,16 @@ public class LT implements PropagationModel {
 
 	@Override
 	public void load() throws IOException {
-		// Reads "user<TAB>threshold" lines into thresholds, which is only created by learn.
+		// Reads "user<TAB>threshold" lines into a fresh thresholds map.
 		File file=new File(this.modelfile);
-		BufferedReader f=new BufferedReader(new FileReader(file));
-		String l=f.readLine();
-		while(l!=null){
-			String t[]=l.split("\\t");
-			thresholds.put(t[0], Integer.parseInt(t[1]));
-			l=f.readLine();
+		try(BufferedReader f=new BufferedReader(new FileReader(file))){
+			thresholds=new HashMap<String,Integer>();
+			String l=f.readLine();
+			while(l!=null){
+				String t[]=l.split("\\t");
+				thresholds.put(t[0], Integer.parseInt(t[1]));
+				l=f.readLine();
+			}
 		}
 
 	}
@@ -129,10 +131,11 @@ public class LT implements PropagationModel {
 		File file=new File(this.modelfile);
 		File dir=file.getParentFile();
 		if(dir!=null)dir.mkdirs();
-		PrintStream p=new PrintStream(file);
-		// Writes the same tab-separated format that load reads back.
-		for(String u:thresholds.keySet())
-			p.println(u+"\t"+thresholds.get(u));
+		try(PrintStream p=new PrintStream(file)){
+			// Writes the same tab-separated format that load reads back.
+			for(String u:thresholds.keySet())
+				p.println(u+"\t"+thresholds.get(u));
+		}
 		
 	}
 
