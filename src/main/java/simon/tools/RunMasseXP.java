@@ -12,9 +12,9 @@ import java.io.PrintStream;
 public class RunMasseXP {
 
 	public static void main(String[] args) throws IOException {
-		BufferedReader in = new BufferedReader( new FileReader("xplist"));
-		PrintStream mlp = new PrintStream("runMassXPmlp.sh");
-		PrintStream ic = new PrintStream("runMassXPic.sh");
+		try (BufferedReader in = new BufferedReader( new FileReader("xplist"));
+				PrintStream mlp = new PrintStream("runMassXPmlp.sh");
+				PrintStream ic = new PrintStream("runMassXPic.sh")) {
 
 		// Each line needs at least five tab-separated fields, or the token access throws
 		// ArrayIndexOutOfBoundsException.
@@ -43,6 +43,7 @@ public class RunMasseXP {
 			ic.print("masseResults/ic_"+bd); ic.print(" ");
 			// The extra "\n" with println leaves a blank line after each IC command.
 			ic.println("0.0 10 20 1 false\n");
+		}
 		}
 
 
