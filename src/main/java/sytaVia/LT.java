@@ -119,6 +119,7 @@ public class LT extends MLPModel implements PropagationModel {
 	
 	public LT(String modelFile) {
 		this.modelFile=modelFile;
+		this.model_file=modelFile;
 	}
 	
 	
@@ -158,15 +159,15 @@ public class LT extends MLPModel implements PropagationModel {
 	@Override
 	public int infer(Structure struct) {
 		if (!loaded) load();
-		if (probaMode) return inferSimulationDeterministic(struct);;
-		return inferSimulationProbas(struct);
+		if (probaMode) return inferSimulationProbas(struct);;
+		return inferSimulationDeterministic(struct);
 	}
 
 	@Override
 	public int inferSimulation(Structure struct) {
 		if (!loaded) load();
-		if (probaMode) return inferSimulationDeterministic(struct);
-		return inferSimulationProbas(struct);
+		if (probaMode) return inferSimulationProbas(struct);
+		return inferSimulationDeterministic(struct);
 	}
 	
 	
@@ -224,12 +225,12 @@ public class LT extends MLPModel implements PropagationModel {
 
 		float []par=null;
 		userList=new LinkedHashMap<String, Integer>();
+		train_users=new HashMap<String, HashMap<Integer, Float>>();
 		String filename=model_file;
 		System.out.println("Load "+model_file);
 		mods=new HashMap<String, CPUSparseLinear>();
 		params=new Parameters();
-		try {
-			BufferedReader r=new BufferedReader(new FileReader(filename));
+		try (BufferedReader r=new BufferedReader(new FileReader(filename))) {
 			String line;
 			boolean users_mode=false, params_mode=false, profiles=false;
 
@@ -266,6 +267,7 @@ public class LT extends MLPModel implements PropagationModel {
 						float val=Float.valueOf(els[1]);
 						weights.put(st, val);
 					}
+					train_users.put(user, weights);
 					continue;
 				}
 
@@ -369,7 +371,7 @@ public class LT extends MLPModel implements PropagationModel {
 			if (Double.isNaN(best)) {
 				fOut=new File(dir.getAbsolutePath()+"/best");
 				if (fOut.exists()) {
-					BufferedReader r=new BufferedReader(new FileReader(fOut));
+					try (BufferedReader r=new BufferedReader(new FileReader(fOut))) {
 					String line;
 					while ((line=r.readLine())!=null) {
 						if (line.startsWith("Loss")) {
@@ -379,6 +381,7 @@ public class LT extends MLPModel implements PropagationModel {
 						}
 					}
 					r.close();
+					}
 				}
 			}
 			
@@ -428,11 +431,11 @@ public class LT extends MLPModel implements PropagationModel {
 
 		System.out.println("Saved Loss = "+loss+" "+model_file);
 		long tempsT2=ManagementFactory.getThreadMXBean( ).getCurrentThreadCpuTime( );
-		// Compound assignment narrows the double sum back to long, so the fraction of a second is
-		// lost at each save: 5 + 2.7 stores 7.
-		timeTot+=(double)(1.0*tempsT2/1e9-1.0*tempsT1/1e9);
-		// Moving the baseline forward means each CPU interval is added only once.
-		tempsT1=tempsT2;
+		// Only whole seconds are added to timeTot; the fraction of a second stays pending.
+		long secs=(tempsT2-tempsT1)/1000000000L;
+		timeTot+=secs;
+		// The baseline moves forward by the seconds added, so the remainder carries into the next save.
+		tempsT1+=secs*1000000000L;
 		try{
 			File file=new File(model_file);
 			File dir=file.getParentFile();
@@ -542,7 +545,7 @@ public class LT extends MLPModel implements PropagationModel {
 		users_cascades=ploader.getUsers_cascades();
 		this.cascades_ids=new ArrayList<Integer>(train_cascades.keySet());
 		
-		System.out.println("Nb users : "+users.size());
+		System.out.println("Nb users : "+train_users.size());
 		System.out.println("Nb cascades = "+cascades_ids.size());
 
 
@@ -551,11 +554,14 @@ public class LT extends MLPModel implements PropagationModel {
 	
 		currentInput=new Tensor(0);
 		for (String user : train_users.keySet()) {
-			// Users are added only when no model was loaded. Each new user gets the next index and
-			// a module sized to the list at that moment: the first gets index 1 and width 2, the
-			// third gets index 3 and width 4.
+			// Users are added only when no model was loaded. Each new user gets the next index;
+			// once all are listed, each new user gets a module spanning the full list.
 			if (!loaded && !userList.containsKey(user)) {
 				userList.put(user, userList.size()+1);
+			}
+		}
+		for (String user : userList.keySet()) {
+			if (!loaded && !mods.containsKey(user)) {
 				CPUSparseLinear mod=new CPUSparseLinear(userList.size()+1, 1); 
 				// New user parameters start at 0 within the bounds.
 				params.allocateNewParamsFor(mod, 0, parInf, parSup);
