@@ -532,12 +532,12 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 
 		receivers = new LinkedHashMap<String, Integer>();
 		senders = new HashMap<String, CPUParams>();
+		train_users = new HashMap<String,HashMap<Integer,Float>>();
 		float[] pars = null;
 		params=new Parameters();
 		
-		try 
+		try (BufferedReader r = new BufferedReader(new FileReader(filename)))
 		{ 
-			BufferedReader r = new BufferedReader(new FileReader(filename));
 			String line ;
 			boolean modules_mode = false;
 			boolean senders_mode=false;
@@ -604,6 +604,7 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 						float val = Float.valueOf(els[1]);
 						weights.put(st,val);
 					}
+					train_users.put(user, weights);
 
 					continue;
 				}
@@ -717,7 +718,7 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 				File fOut = new File(dir.getAbsolutePath()+"/best");
 				if(fOut.exists())
 				{
-					BufferedReader r = new BufferedReader(new FileReader(fOut));
+					try (BufferedReader r = new BufferedReader(new FileReader(fOut))) {
 					String line;
 					while ((line = r.readLine()) != null)
 					{
@@ -729,6 +730,7 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 						}
 					}
 					r.close(); 
+					}
 				}
 			}
 
@@ -784,10 +786,11 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 		System.out.println("Saved Loss = "+ loss+" "+model_file);
 
 		long tempsT2 = ManagementFactory.getThreadMXBean().getCurrentThreadCpuTime();
-		// timeTot is a long, so this compound assignment truncates the running total to whole CPU
-		// seconds of the current thread at each save.
-		timeTot += (1.0*tempsT2/1000000000)-(1.0*tempsT1/1000000000);
-		tempsT1=tempsT2;
+		// Adds whole seconds of thread CPU time: 2.5e9 ns to 4.2e9 ns adds 1 s, and the 0.7 s
+		// left over is carried to the next save.
+		long secs = (tempsT2-tempsT1)/1000000000L;
+		timeTot = timeTot+secs;
+		tempsT1 = tempsT1+secs*1000000000L;
 
 		try
 		{
@@ -1357,10 +1360,10 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 						mat.setValue(nb,j,1f/nbIs);
 				}
 			}
-			// Only one randomly chosen infected receiver is marked again per sample. If no later
+			// Only one randomly chosen infected receiver is marked in in2 per sample. If no later
 			// user is a receiver, ui is empty and get throws.
 			int xi =ui.get((int)(Env.random()*ui.size()));
-			in.setValue(nb,xi,1);
+			in2.setValue(nb,xi,1);
 
 			nb++;
 		}
@@ -1514,7 +1517,7 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 		// A fixed seed makes cascade sampling and subsampling repeat from run to run.
 		Env.reinitRandom(1);
 
-		String sargs="sh run.sh sytaVia.source.MLPDiffusionFromCenter "+String.join(" ", args);
+		String sargs="sh run.sh sytaVia.MLPDiffusionFromCenter "+String.join(" ", args);
 
 		HashMap<String, String> hargs= ArgsParser.parseArgs(args);
 
@@ -1533,8 +1536,8 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 		float line = hargs.containsKey("l") ? Float.valueOf(hargs.get("l")) : 0.02f;
 
 		float decFactor = hargs.containsKey("dF") ? Float.valueOf(hargs.get("dF")) :1f ;
-		float parInf = hargs.containsKey("pI") ? Float.valueOf(hargs.get("pI")) :-1000 ;
-		float parSup = hargs.containsKey("pS") ? Float.valueOf(hargs.get("pS")) :1000 ;
+		float parInf = hargs.containsKey("pI") ? Float.valueOf(hargs.get("pI")) : hargs.containsKey("parInf") ? Float.valueOf(hargs.get("parInf")) :-1000 ;
+		float parSup = hargs.containsKey("pS") ? Float.valueOf(hargs.get("pS")) : hargs.containsKey("parSup") ? Float.valueOf(hargs.get("parSup")) :1000 ;
 
 
 		float rL = hargs.containsKey("rL") ? Float.valueOf(hargs.get("rL")) :1 ;
@@ -1568,10 +1571,13 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 		System.out.println("gpu="+gpu);
 		mlp.argLine=sargs;
 		mlp.batchSize=bS;
-		// Command-line values replace those read from a loaded model file.
-		mlp.barymode=barymode;
+		// Command-line barymode and addNegs apply only to a fresh model; a loaded model keeps its
+		// stored ones.
+		if(modelFile.length()==0)
+			mlp.barymode=barymode;
 		mlp.ratioObsForlearn=rL;
-		mlp.addNegs=addNegs;
+		if(modelFile.length()==0)
+			mlp.addNegs=addNegs;
 
 		mlp.lambda=lambda;
 		
