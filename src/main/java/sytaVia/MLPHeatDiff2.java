@@ -756,6 +756,7 @@ public class  MLPHeatDiff2 extends MLP {
 						double p=0;
 
 						for(String before : times.keySet()) {
+							if(!senders.containsKey(before)) continue;
 							double diff = maxT - times.get(before);
 							double d =  dists.get(before).get(user);
 
@@ -951,6 +952,10 @@ public class  MLPHeatDiff2 extends MLP {
 
 
 		currentInput = new Tensor(0);
+		// A loaded one-point model switched to dualPoint gets its own sender map.
+		if(dualPoint && senders == receivers) {
+			senders = new HashMap<>();
+		}
 		// Points are allocated only for users infected in some training cascade, and only when
 		// missing, so loaded points are kept.
 		for(String user : users) {
@@ -992,14 +997,14 @@ public class  MLPHeatDiff2 extends MLP {
 		senders = new HashMap<>();
 
 		params = new Parameters();
-		try {
-			BufferedReader r = new BufferedReader(new FileReader(filename));
+		try (BufferedReader r = new BufferedReader(new FileReader(filename))) {
 			String line;
 			boolean modules_mode = false, dual_mode = false, profiles = false;
 
 			// Stays -1 until an nbDims= line or the first vector fixes it; save() writes nbDims=
 			// before any vector.
 			nbDims = -1;
+			dualPoint = false;
 
 
 			String[] sline;
@@ -1040,8 +1045,8 @@ public class  MLPHeatDiff2 extends MLP {
 
 						cpuPars.paramsChanged();
 					} else if (dual_mode) {
-						// A sender section turns dualPoint on; without one, the current value is
-						// left as it is.
+						// A sender section turns dualPoint on; without one, it stays off and the
+						// senders share the receivers' points.
 						dualPoint = true;
 						String[] tokens = line.split("\t");
 						String user = tokens[0];
@@ -1091,6 +1096,9 @@ public class  MLPHeatDiff2 extends MLP {
 				}
 			}
 
+			if(!dualPoint) {
+				senders = receivers;
+			}
 			// Reapplies the final parInf/parSup to every point, whatever the line order.
 			majParBounds();
 			r.close();
@@ -1128,7 +1136,7 @@ public class  MLPHeatDiff2 extends MLP {
 				File fOut = new File(dir.getAbsolutePath() + "/best");
 
 				if (fOut.exists()) {
-					BufferedReader r = new BufferedReader(new FileReader(fOut));
+					try (BufferedReader r = new BufferedReader(new FileReader(fOut))) {
 					String line;
 					while ((line = r.readLine()) != null) {
 
@@ -1141,6 +1149,7 @@ public class  MLPHeatDiff2 extends MLP {
 
 
 					r.close();
+					}
 				}
 			}
 
@@ -1207,10 +1216,11 @@ public class  MLPHeatDiff2 extends MLP {
 		System.out.println("Saved Loss = "+loss+" "+model_file);
 
 		long tempsT2 = ManagementFactory.getThreadMXBean().getCurrentThreadCpuTime();
-		// CPU seconds since the previous save. The compound assignment to a long drops the
-		// fraction of the sum each time: timeTot 10 plus 2.7 s gives 12.
-		timeTot += (1.d*tempsT2/1_000_000_000 - 1.d*tempsT1/1_000_000_000);
-		tempsT1 = tempsT2;
+		// Adds whole seconds of thread CPU time: 2.5e9 ns to 4.2e9 ns adds 1 s, and the 0.7 s
+		// left over is carried to the next save.
+		long secs = (tempsT2-tempsT1)/1_000_000_000L;
+		timeTot = timeTot+secs;
+		tempsT1 = tempsT1+secs*1_000_000_000L;
 
 		try {
 			File file = new File(model_file);
@@ -1588,15 +1598,15 @@ public class  MLPHeatDiff2 extends MLP {
 		String cascades = hargs.containsKey("c") ? hargs.get("c") :"cascades_1" ;
 
 
-		int nbDims = hargs.containsKey("nD") ? Integer.parseInt(hargs.get("nD")) : 2;
+		int nbDims = hargs.containsKey("nD") ? Integer.parseInt(hargs.get("nD")) : hargs.containsKey("nbDims") ? Integer.parseInt(hargs.get("nbDims")) : 2;
 
-		boolean dualPoint = hargs.containsKey("dP") ? Boolean.valueOf(hargs.get("dP")) : false ;
+		boolean dualPoint = hargs.containsKey("dP") ? Boolean.valueOf(hargs.get("dP")) : hargs.containsKey("dualPoints") ? Boolean.valueOf(hargs.get("dualPoints")) : false ;
 
 		float line = hargs.containsKey("l") ? Float.valueOf(hargs.get("l")) : .02f;
 		float decFactor = hargs.containsKey("dF") ? Float.valueOf(hargs.get("dF")) : 1f;
 
-		float parInf = hargs.containsKey("pI") ? Float.valueOf(hargs.get("pI")) : -1_000f;
-		float parSup = hargs.containsKey("pS") ? Float.valueOf(hargs.get("pS")) : 1_000f;
+		float parInf = hargs.containsKey("pI") ? Float.valueOf(hargs.get("pI")) : hargs.containsKey("parInf") ? Float.valueOf(hargs.get("parInf")) : -1_000f;
+		float parSup = hargs.containsKey("pS") ? Float.valueOf(hargs.get("pS")) : hargs.containsKey("parSup") ? Float.valueOf(hargs.get("parSup")) : 1_000f;
 
 
 		int nbE = hargs.containsKey("nE") ? Integer.valueOf(hargs.get("nE")) : 1_000_000;
