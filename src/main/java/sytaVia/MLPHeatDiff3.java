@@ -804,6 +804,7 @@ public class MLPHeatDiff3 extends MLP {
 					for (String user:users) {
 						double p = 0;
 						for (String before : times.keySet()) {
+							if (!senders.containsKey(before)) continue;
 							long diff = maxT - times.get(before);
 							double d = dists.get(before).get(user);
 							double f = Gamma.regularizedGammaQ(nbDims/2. - 1, d/(4.0 * diff));
@@ -994,7 +995,10 @@ public class MLPHeatDiff3 extends MLP {
 		
 		currentInput = new Tensor(0);
 
-
+		// A loaded one-point model switched to dualPoint gets its own sender map.
+		if (dualPoint && senders == receivers) {
+			senders = new HashMap<String,CPUParams>();
+		}
 		
 		for (String user : users){
 			if (!receivers.containsKey(user)) {
@@ -1058,12 +1062,12 @@ public class MLPHeatDiff3 extends MLP {
 		User.reinitAllLinks();
 		receivers = new HashMap<String,CPUParams>();
 		senders = new HashMap<String,CPUParams>();
+		dualPoint = false;
 		
 		seuils = new HashMap<String,CPUParams>();
 		params = new Parameters();
 		
-		try {
-			BufferedReader r  = new BufferedReader(new FileReader(filename));
+		try (BufferedReader r  = new BufferedReader(new FileReader(filename))) {
 		    String line;
 		    boolean modules_mode = false;
 		    boolean dual_mode = false;
@@ -1087,6 +1091,7 @@ public class MLPHeatDiff3 extends MLP {
 		      
 		      if (line.contains("<Sender_Modules>")){
 		    	  dual_mode = true;
+		    	  dualPoint = true;
 		    	  continue;
 		      }
 		      
@@ -1253,6 +1258,10 @@ public class MLPHeatDiff3 extends MLP {
 		  majParBounds();
 		  
 		  r.close();
+		  
+		  if (!dualPoint) {
+			  senders = receivers;
+		  }
 
 		  loaded= true;
 		  
@@ -1286,7 +1295,7 @@ public class MLPHeatDiff3 extends MLP {
 			if (Double.isNaN(best)) {
 				File fOut = new File(dir.getAbsolutePath()+"/best");
 				if (fOut.exists()) {
-					BufferedReader r  = new BufferedReader(new FileReader(fOut));
+					try (BufferedReader r  = new BufferedReader(new FileReader(fOut))) {
 				    String line;
 				    while ((line=r.readLine())!=null) {
 				    	if (line.startsWith("Loss")){
@@ -1296,6 +1305,7 @@ public class MLPHeatDiff3 extends MLP {
 				    	}
 				    }
 				    r.close();
+				    }
 				}    
 			}
 			
@@ -1320,13 +1330,14 @@ public class MLPHeatDiff3 extends MLP {
 			
 			FileWriter fw = new FileWriter(fileOut,conc);
 			BufferedWriter bw = new BufferedWriter(fw);
-			PrintWriter pw = new PrintWriter(bw);
+			try (PrintWriter pw = new PrintWriter(bw)) {
 			
 			if (startingPoint) {
 				pw.println("startingPoint");
 			}
 			pw.println(nbForwardsTot+"\t"+loss+"\t"+timeTot);
 			pw.close();
+			}
 			
 		} catch (IOException e) {
 
@@ -1352,10 +1363,11 @@ public class MLPHeatDiff3 extends MLP {
 		long tempsT2 = ManagementFactory.getThreadMXBean().getCurrentThreadCpuTime();
 
 		
-		// timeTot is a long, so each addition is truncated to whole seconds. 10 plus an elapsed
-		// 2.9 gives 12.
-		timeTot += ((1.0*tempsT2 / 1000000000.0) - (1.0*tempsT1 / 1000000000.0));
-		tempsT1 =  tempsT2;
+		// Adds whole seconds of thread CPU time: 2.5e9 ns to 4.2e9 ns adds 1 s, and the 0.7 s
+		// left over is carried to the next save.
+		long secs = (tempsT2-tempsT1)/1000000000L;
+		timeTot = timeTot+secs;
+		tempsT1 = tempsT1+secs*1000000000L;
 
 		try {
 			
@@ -1533,6 +1545,18 @@ public class MLPHeatDiff3 extends MLP {
 	    		nmod.setName(user);
 	    		nmod.setParameters(pars);
 	    		senders.put(user, nmod);
+			}
+		}
+		if (dualPoint) {
+			for (String user : senders.keySet()) {
+				if (receivers.containsKey(user)) continue;
+				CPUParams mod = senders.get(user);
+				Parameters pars = mod.getParamList();
+				pars.adjustParameters(nbd,parInf,parSup);
+				CPUParams nmod = new CPUParams(1,nbd);
+				nmod.setName(user);
+				nmod.setParameters(pars);
+				senders.put(user, nmod);
 			}
 		}
 	}
@@ -1798,6 +1822,10 @@ public class MLPHeatDiff3 extends MLP {
 			m.updateParameters(line);
 			m.paramsChanged();
 		}
+		conductivity.updateParameters(line);
+		conductivity.paramsChanged();
+		scale.updateParameters(line);
+		scale.paramsChanged();
 	}
 	
 	/**
@@ -1811,13 +1839,13 @@ public class MLPHeatDiff3 extends MLP {
 		String modelFile = hargs.containsKey("mF") ? hargs.get("mF") : "";
 		String db = hargs.containsKey("db") ? hargs.get("db") : "digg";
 		String cascades = hargs.containsKey("c") ? hargs.get("c") : "cascades_1";
-		int nbDims = hargs.containsKey("nD") ? Integer.parseInt(hargs.get("nD")) : 2;
-		boolean dualPoint = hargs.containsKey("dP") ? Boolean.valueOf(hargs.get("dP")) : false;
+		int nbDims = hargs.containsKey("nD") ? Integer.parseInt(hargs.get("nD")) : hargs.containsKey("nbDims") ? Integer.parseInt(hargs.get("nbDims")) : 2;
+		boolean dualPoint = hargs.containsKey("dP") ? Boolean.valueOf(hargs.get("dP")) : hargs.containsKey("dualPoints") ? Boolean.valueOf(hargs.get("dualPoints")) : false;
 		double line = hargs.containsKey("l") ? Double.valueOf(hargs.get("l")) : 0.02;
 		double decFactor = hargs.containsKey("dF") ? Double.valueOf(hargs.get("dF")) : 0.99999999;
-		float parInf = hargs.containsKey("pI") ? Float.valueOf(hargs.get("pI")) : -1000f;
-		float parSup = hargs.containsKey("pS") ? Float.valueOf(hargs.get("pS")) : 1000f;
-		float rInf = hargs.containsKey("rI") ? Float.valueOf(hargs.get("rI")) : 1e-10f;
+		float parInf = hargs.containsKey("pI") ? Float.valueOf(hargs.get("pI")) : hargs.containsKey("parInf") ? Float.valueOf(hargs.get("parInf")) : -1000f;
+		float parSup = hargs.containsKey("pS") ? Float.valueOf(hargs.get("pS")) : hargs.containsKey("parSup") ? Float.valueOf(hargs.get("parSup")) : 1000f;
+		float rInf = hargs.containsKey("rI") ? Float.valueOf(hargs.get("rI")) : hargs.containsKey("rInf") ? Float.valueOf(hargs.get("rInf")) : 1e-10f;
 		int nbE = hargs.containsKey("nE") ? Integer.valueOf(hargs.get("nE")) : 1000000;
 		int nbA = hargs.containsKey("nA") ? Integer.valueOf(hargs.get("nA")) : 1000;
 		String nbC = hargs.containsKey("nbC") ? hargs.get("nbC") : "-1";
