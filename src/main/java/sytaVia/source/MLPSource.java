@@ -328,6 +328,8 @@ public class MLPSource extends MLPModel implements SourceModel{
 		System.out.println("Nb cascades = "+cascades_ids.size());
 		System.out.println("learn : "+model_name);
 		currentInput = new Tensor(0);
+		// A loaded one-point model switched to dualPoint gets its own sender map.
+		if(dualPoint && senders == receivers) senders = new HashMap<String, CPUParams>();
 		for(String user:users) {
 			// Receivers are made for users infected after step 1 (without dualPoint also for the
 			// sources, whose receiver is their sender), and senders only for users seen at step 1
@@ -384,8 +386,7 @@ public class MLPSource extends MLPModel implements SourceModel{
 		receivers = new HashMap<String, CPUParams>();
 		senders = new HashMap<String, CPUParams>();
 		params = new Parameters();
-		try {
-			BufferedReader r = new BufferedReader(new FileReader(filename));
+		try(BufferedReader r = new BufferedReader(new FileReader(filename))) {
 			String line;
 			boolean modules_mode = false;
 			boolean dual_mode = false;
@@ -513,7 +514,7 @@ public class MLPSource extends MLPModel implements SourceModel{
 			if(Double.isNaN(best)) {
 				File fOut = new File(dir.getAbsolutePath()+"/best");
 				if(fOut.exists()) {
-					BufferedReader r = new BufferedReader(new FileReader(fOut));
+					try(BufferedReader r = new BufferedReader(new FileReader(fOut))) {
 					String line;
 					while((line=r.readLine())!=null) {
 						if(line.startsWith("Loss")) {
@@ -523,6 +524,7 @@ public class MLPSource extends MLPModel implements SourceModel{
 						}
 					}
 					r.close();
+					}
 				}
 			}
 			// A NaN best is replaced by the next loss, whatever it is.
@@ -565,10 +567,11 @@ public class MLPSource extends MLPModel implements SourceModel{
 		System.out.println("Saved Loss = "+loss+" "+model_file);
 		
 		long tempsT2 = ManagementFactory.getThreadMXBean().getCurrentThreadCpuTime();
-		// Adds thread CPU seconds since the last save. The compound assignment narrows to long, so
-		// each call adds whole seconds only.
-		timeTot += 1.0*tempsT2/1000000000 - 1.0*tempsT1/1000000000;
-		tempsT1 = tempsT2;
+		// Adds whole seconds of thread CPU time: 2.5e9 ns to 4.2e9 ns adds 1 s, and the 0.7 s
+		// left over is carried to the next save.
+		long secs = (tempsT2-tempsT1)/1000000000L;
+		timeTot = timeTot+secs;
+		tempsT1 = tempsT1+secs*1000000000L;
 		
 		try {
 			File file = new File(model_file);
@@ -780,7 +783,8 @@ public class MLPSource extends MLPModel implements SourceModel{
 					
 					CPUParams cu = receivers.get(u);
 					if(cu==null) {
-						System.out.println(u+" has no receivers module !!");
+						System.out.println(u+" has no receivers module, using the zero vector");
+						cu = zero;
 					}
 					fr.addParametersFrom(cu);
 					this.lastUsed.put("receiver_"+u, cu);
@@ -895,7 +899,7 @@ public class MLPSource extends MLPModel implements SourceModel{
 	}
 	
 	/**
-	 * With dualPoint, every receiver key is looked up in senders. The modules are replaced, so the
+	 * With dualPoint, every sender vector is resized as well. The modules are replaced, so the
 	 * structure has to be rebuilt afterwards, as main does.
 	 */
 	public void changeNbDims(int nbd) {
@@ -909,11 +913,13 @@ public class MLPSource extends MLPModel implements SourceModel{
 			nmod.setName(user);
 			nmod.setParameters(pars);
 			receivers.put(user, nmod);
-			if(this.dualPoint) {
-				mod = senders.get(user);
-				pars = mod.getParamList();
+		}
+		if(this.dualPoint) {
+			for(String user:senders.keySet()) {
+				CPUParams mod = senders.get(user);
+				Parameters pars = mod.getParamList();
 				pars.adjustParameters(nbd, parInf, parSup);
-				nmod = new CPUParams(1, nbd);
+				CPUParams nmod = new CPUParams(1, nbd);
 				nmod.setName(user);
 				nmod.setParameters(pars);
 				senders.put(user, nmod);
@@ -931,19 +937,19 @@ public class MLPSource extends MLPModel implements SourceModel{
 		String modelFile = hargs.containsKey("mF") ? hargs.get("mF") : "";
 		String db = hargs.containsKey("db") ? hargs.get("db") : "digg";
 		String cascades = hargs.containsKey("c") ? hargs.get("c") : "cascades_1";
-		int nbDims = hargs.containsKey("nD") ? Integer.parseInt(hargs.get("nD")) : 2;
+		int nbDims = hargs.containsKey("nD") ? Integer.parseInt(hargs.get("nD")) : hargs.containsKey("nbDims") ? Integer.parseInt(hargs.get("nbDims")) : 2;
 		int bS = hargs.containsKey("bS") ? Integer.parseInt(hargs.get("bS")) : 1;
 		
 		// dP defaults to false here, unlike the single-file constructor.
-		boolean dualPoint = hargs.containsKey("dP") ? Boolean.valueOf(hargs.get("dP")) : false;
+		boolean dualPoint = hargs.containsKey("dP") ? Boolean.valueOf(hargs.get("dP")) : hargs.containsKey("dualPoints") ? Boolean.valueOf(hargs.get("dualPoints")) : false;
 		boolean barymode = hargs.containsKey("bM") ? Boolean.valueOf(hargs.get("bM")) : false;
 		float line = hargs.containsKey("l") ? Float.valueOf(hargs.get("l")) : 0.02f;
 		float decFactor = hargs.containsKey("dF") ? Float.valueOf(hargs.get("dF")) : 1f;
 		
 		float alpha = hargs.containsKey("a") ? Float.valueOf(hargs.get("a")) : 1f;
 		
-		float parInf = hargs.containsKey("pI") ? Float.valueOf(hargs.get("pI")) : -1000f;
-		float parSup= hargs.containsKey("pS") ? Float.valueOf(hargs.get("pS")) : 1000f;
+		float parInf = hargs.containsKey("pI") ? Float.valueOf(hargs.get("pI")) : hargs.containsKey("parInf") ? Float.valueOf(hargs.get("parInf")) : -1000f;
+		float parSup= hargs.containsKey("pS") ? Float.valueOf(hargs.get("pS")) : hargs.containsKey("parSup") ? Float.valueOf(hargs.get("parSup")) : 1000f;
 		float rL = hargs.containsKey("rL") ? Float.valueOf(hargs.get("rL")) : 1f;
 		
 		int nbE=hargs.containsKey("nE") ? Integer.valueOf(hargs.get("nE")) : 1000000;
@@ -960,7 +966,8 @@ public class MLPSource extends MLPModel implements SourceModel{
 		}
 		mlp.argLine = sargs;
 		mlp.batchSize = bS;
-		mlp.barymode = barymode;
+		if(modelFile.length()==0)
+			mlp.barymode = barymode;
 		mlp.ratioObsForlearn = rL;
 		
 		PropagationStructLoader ploader= new MultiSetsPropagationStructLoader(db, cascades, 1L,"1.0","-1",start,nbC);
@@ -973,9 +980,9 @@ public class MLPSource extends MLPModel implements SourceModel{
 			mlp.parInf = parInf;
 		if(hargs.containsKey("parSup") || hargs.containsKey("pS")) 
 			mlp.parSup = parSup;
-		// alpha is always taken from the arguments, so a value loaded from a model file is
-		// replaced by 1 unless "a" is given.
-		mlp.alpha = alpha;
+		// A loaded model keeps its alpha unless "a" is given.
+		if(modelFile.length()==0 || hargs.containsKey("a"))
+			mlp.alpha = alpha;
 		
 		mlp.nbEstimations = nbE;
 		// Saving and resetting the running sum share one period.
