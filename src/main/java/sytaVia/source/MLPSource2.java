@@ -546,9 +546,8 @@ public class MLPSource2 extends MLPModel implements SourceModel
 		float[] pars = null;
 		params= new Parameters();
 
-		try
+		try(BufferedReader r = new BufferedReader(new FileReader(filename)))
 		{	
-			BufferedReader r = new BufferedReader(new FileReader(filename));
 
 			String line;
 			boolean modules_mode=false;
@@ -712,7 +711,7 @@ public class MLPSource2 extends MLPModel implements SourceModel
 				File fOut = new File(dir.getAbsolutePath()+"/best");	
 				if(fOut.exists())
 				{
-					BufferedReader r = new BufferedReader(new FileReader(fOut));
+					try(BufferedReader r = new BufferedReader(new FileReader(fOut))) {
 					String line;
 
 					while( (line=r.readLine()) != null)
@@ -724,6 +723,7 @@ public class MLPSource2 extends MLPModel implements SourceModel
 						}						
 					}          
 					r.close();
+					}
 
 				}	
 			}
@@ -780,10 +780,11 @@ public class MLPSource2 extends MLPModel implements SourceModel
 		System.out.println("Saved Loss = "+loss+" "+model_file);
 
 		long tempsT2 = ManagementFactory.getThreadMXBean().getCurrentThreadCpuTime();
-		// Adds whole seconds of thread CPU time: 2.5e9 ns to 4.2e9 ns adds 1.7 s, but the cast
-		// keeps only timeTot + 1.
-		timeTot = (long)(timeTot+(1.0*tempsT2/1000000000-1.0*(tempsT1)/1000000000));
-		tempsT1 = tempsT2;
+		// Adds whole seconds of thread CPU time: 2.5e9 ns to 4.2e9 ns adds 1 s, and the 0.7 s
+		// left over is carried to the next save.
+		long secs = (tempsT2-tempsT1)/1000000000L;
+		timeTot = timeTot+secs;
+		tempsT1 = tempsT1+secs*1000000000L;
 
 		try
 		{
@@ -1203,6 +1204,7 @@ public class MLPSource2 extends MLPModel implements SourceModel
 					in.setValue(nb, i, 1);
 						// Each infected receiver gets its own one-hot row in in2.
 						rows.add(i);
+						nn++;
 				}
 			}
 			if(barymode){
@@ -1219,9 +1221,9 @@ public class MLPSource2 extends MLPModel implements SourceModel
 			}
 			
 			
-			// Without addNegs, nbIs equals the rows this cascade added. Counts 3 and 2 give in2 5
+			// nn equals the rows this cascade added. Counts 3 and 2 give in2 5
 			// rows and barycentre rows repeated [3,2].
-			rep.add(nbIs);
+			rep.add(nn);
 			nb++;			
 		}
 		
@@ -1511,8 +1513,8 @@ public class MLPSource2 extends MLPModel implements SourceModel
 		boolean addNegs = hargs.containsKey("aN") ? Boolean.valueOf(hargs.get("aN")) : false;
 		float line = hargs.containsKey("l") ? Float.valueOf(hargs.get("l")) : 0.02f;
 		float decFactor = hargs.containsKey("dF") ? Float.valueOf(hargs.get("dF")) : 1f;
-		float parInf = hargs.containsKey("pI") ? Float.valueOf(hargs.get("pI")) : -1000f;
-		float parSup = hargs.containsKey("pS") ? Float.valueOf(hargs.get("pS")) : 1000f;
+		float parInf = hargs.containsKey("pI") ? Float.valueOf(hargs.get("pI")) : hargs.containsKey("parInf") ? Float.valueOf(hargs.get("parInf")) : -1000f;
+		float parSup = hargs.containsKey("pS") ? Float.valueOf(hargs.get("pS")) : hargs.containsKey("parSup") ? Float.valueOf(hargs.get("parSup")) : 1000f;
 		float rL = hargs.containsKey("rL") ? Float.valueOf(hargs.get("rL")) : 1f;
 		int nbE = hargs.containsKey("nE") ? Integer.valueOf(hargs.get("nE")) : 1000000;
 		int nbA = hargs.containsKey("nA") ? Integer.valueOf(hargs.get("nA")) : 1000;
@@ -1543,10 +1545,12 @@ public class MLPSource2 extends MLPModel implements SourceModel
 		mlp.argLine = sargs;
 		mlp.batchSize=bS;
 		// For a loaded model the structure was already built in load(), so barymode and addNegs
-		// set here do not rebuild it.
-		mlp.barymode=barymode;
+		// keep their loaded values.
+		if(modelFile.length()==0)
+			mlp.barymode=barymode;
 		mlp.ratioObsForlearn=rL;
-		mlp.addNegs=addNegs;
+		if(modelFile.length()==0)
+			mlp.addNegs=addNegs;
 		mlp.lambda=lambda;
 
 		PropagationStructLoader ploader = new MultiSetsPropagationStructLoader(db,cascades,1L,"1.0","-1",start,nbC);
