@@ -498,8 +498,7 @@ public class MLPSource3 extends MLPModel implements SourceModel {
 		float[] parsr = null;
 		float[] parss = null;
 		params = new Parameters();
-		try{
-			BufferedReader r = new BufferedReader(new FileReader(filename));
+		try(BufferedReader r = new BufferedReader(new FileReader(filename))){
 			String line;
 			boolean modules_mode = false;
 			boolean senders_mode = false;
@@ -625,7 +624,7 @@ public class MLPSource3 extends MLPModel implements SourceModel {
 			if(Double.isNaN(best)){
 				File fOut= new File(dir.getAbsolutePath()+"/best");
 				if(fOut.exists()){
-					BufferedReader r = new BufferedReader(new FileReader(fOut));
+					try(BufferedReader r = new BufferedReader(new FileReader(fOut))) {
 					String line;
 					while((line=r.readLine()) != null) {
 						if(line.startsWith("Loss")){
@@ -636,6 +635,7 @@ public class MLPSource3 extends MLPModel implements SourceModel {
 						
 					}
 					r.close();
+					}
 				}
 			}
 			if(Double.isNaN(best) || (loss < best)){
@@ -677,10 +677,11 @@ public class MLPSource3 extends MLPModel implements SourceModel {
 		double loss = sumLoss*1./(nbSum*1f);
 		System.out.println("Saved Loss = " + loss + " " + model_file);
 		long tempsT2 = ManagementFactory.getThreadMXBean().getCurrentThreadCpuTime();
-		// Thread CPU time in nanoseconds is turned into seconds; the compound assignment to a long
-		// truncates, so 10 + 2.7 becomes 12.
-		timeTot += 1.*tempsT2/1000000000 - 1.*tempsT1/1000000000;
-		tempsT1 = tempsT2;
+		// Adds whole seconds of thread CPU time: 2.5e9 ns to 4.2e9 ns adds 1 s, and the 0.7 s
+		// left over is carried to the next save.
+		long secs = (tempsT2-tempsT1)/1000000000L;
+		timeTot = timeTot+secs;
+		tempsT1 = tempsT1+secs*1000000000L;
 		try {
 			File file = new File(model_file);
 			File dir = file.getParentFile();
@@ -1003,8 +1004,7 @@ public class MLPSource3 extends MLPModel implements SourceModel {
 				for(String u : l.keySet()){				
 					Integer i = receivers.get(u);
 					if(i==null) continue;
-					if(!addNegs)
-						nbIs++;
+					nbIs++;
 					in.setValue(nb,i,1f);
 					rows.add(i);
 				}
@@ -1017,7 +1017,7 @@ public class MLPSource3 extends MLPModel implements SourceModel {
 						mat.setValue(nb, j, 1.f/nbIs);
 				}
 			}
-			// Without addNegs, rep holds, per cascade, the number of rows just added, so
+			// rep holds, per cascade, the number of rows just added, so
 			// CPURepeatRows repeats each cascade's barycentre once per infected user and the rows
 			// line up with in2. Example: 3 infected receivers give 3 one-hot rows and 3 copies.
 			rep.add(nbIs);
@@ -1119,7 +1119,7 @@ public class MLPSource3 extends MLPModel implements SourceModel {
 			// Throws on an empty uii, that is, a cascade whose later infected users are all
 			// unknown receivers.
 			int xi = uii.get((int)(Env.random()*uii.size()));
-			in.setValue(nb, xi, 1.f);
+			in2.setValue(nb, xi, 1.f);
 			nb++;
 		}
 		this.lastVals = mat;
@@ -1247,21 +1247,23 @@ public class MLPSource3 extends MLPModel implements SourceModel {
 		}
 		System.out.println("gpu=" + gpu);
 		// For a loaded model the modules already exist, built from the file's settings; these
-		// assignments only change the fields.
+		// mode flags are kept from the file.
 		mlp.argLine = sargs;
 		mlp.batchSize = bS;
-		mlp.barymode = barymode;
+		if(modelFile.length() == 0)
+			mlp.barymode = barymode;
 		mlp.ratioObsForlearn = rL;
-		mlp.addNegs = addNegs;
+		if(modelFile.length() == 0)
+			mlp.addNegs = addNegs;
 		mlp.lambda = lambda;
 		PropagationStructLoader ploader = new MultiSetsPropagationStructLoader(db,cascades,1L,"1.0","-1",start,nbC);
 		// Without a flag, the bounds stay at the field defaults or the values read from the file,
 		// not the -1000/1000 above.
 		if(hargs.containsKey("parInf") || hargs.containsKey("pI")) {
-			mlp.parInf = parInf;
+			mlp.parInf = hargs.containsKey("pI") ? parInf : Float.valueOf(hargs.get("parInf"));
 		}
 		if(hargs.containsKey("parSup") || hargs.containsKey("pS")) {
-			mlp.parSup = parSup;
+			mlp.parSup = hargs.containsKey("pS") ? parSup : Float.valueOf(hargs.get("parSup"));
 		}
 		mlp.nbEstimations = nbE;
 		// nE sets both the sum-reset period and the save period.
