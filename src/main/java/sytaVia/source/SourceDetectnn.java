@@ -346,8 +346,7 @@ public class SourceDetectnn extends MLPModel implements SourceModel {
         float[] pars = null;
 
         params = new Parameters();
-        try {
-            BufferedReader r = new BufferedReader(new FileReader(filename));
+        try (BufferedReader r = new BufferedReader(new FileReader(filename))) {
             String line;
             while ((line = r.readLine()) != null) {
 
@@ -424,7 +423,7 @@ public class SourceDetectnn extends MLPModel implements SourceModel {
             if (Double.isNaN(best)) {
                 fOut = new File(dir.getAbsolutePath() + "/best");
                 if (fOut.exists()) {
-                    BufferedReader r = new BufferedReader(new FileReader(fOut));
+                    try (BufferedReader r = new BufferedReader(new FileReader(fOut))) {
                     String line;
                     while ((line = r.readLine()) != null) {
                         if (line.startsWith("Loss")) {
@@ -434,6 +433,7 @@ public class SourceDetectnn extends MLPModel implements SourceModel {
                         }
                     }
                     r.close();
+                    }
                 }
             }
             // A NaN loss is never below best, but a NaN best is always replaced. So a NaN written
@@ -482,10 +482,11 @@ public class SourceDetectnn extends MLPModel implements SourceModel {
         System.out.println("Saved Loss = " + loss + " " + model_file);
 
         long tempsT2 = ManagementFactory.getThreadMXBean().getCurrentThreadCpuTime();
-        // The compound assignment narrows to long, so each call adds only whole seconds of thread
-        // CPU time. For example, timeTot 10 plus 2.9 s elapsed gives 12.
-        timeTot += (1. * tempsT2 / 1000000000 - 1. * tempsT1 / 1000000000);
-        tempsT1 = tempsT2;
+        // Adds whole seconds of thread CPU time: 2.5e9 ns to 4.2e9 ns adds 1 s, and the 0.7 s
+        // left over is carried to the next save.
+        long secs = (tempsT2 - tempsT1) / 1000000000L;
+        timeTot = timeTot + secs;
+        tempsT1 = tempsT1 + secs * 1000000000L;
 
         try {
             File file = new File(model_file);
@@ -739,8 +740,8 @@ public class SourceDetectnn extends MLPModel implements SourceModel {
 
         float line = hargs.containsKey("l") ? Float.valueOf(hargs.get("l")) : .02f;
         float decFactor = hargs.containsKey("dF") ? Float.valueOf(hargs.get("dF")) : 1.f;
-        float parInf = hargs.containsKey("pI") ? Float.valueOf(hargs.get("pI")) : -1000f;
-        float parSup = hargs.containsKey("pS") ? Float.valueOf(hargs.get("pS")) : 1000f;
+        float parInf = hargs.containsKey("pI") ? Float.valueOf(hargs.get("pI")) : hargs.containsKey("parInf") ? Float.valueOf(hargs.get("parInf")) : -1000f;
+        float parSup = hargs.containsKey("pS") ? Float.valueOf(hargs.get("pS")) : hargs.containsKey("parSup") ? Float.valueOf(hargs.get("parSup")) : 1000f;
         float rL = hargs.containsKey("rL") ? Float.valueOf(hargs.get("rL")) : 1f;
 
         int nbE = hargs.containsKey("nE") ? Integer.valueOf(hargs.get("nE")) : 1000000;
@@ -761,9 +762,9 @@ public class SourceDetectnn extends MLPModel implements SourceModel {
 
         // Ratio of observed infections used for learning. Default = all
         mlp.ratioObsForlearn = rL;
-        // Assigned after load, so the command-line value replaces the negs stored in a loaded
-        // model file.
-        mlp.negs = negsValue;
+        // A loaded model keeps its stored negs unless nV is given.
+        if (modelFile.length() == 0 || hargs.containsKey("nV"))
+            mlp.negs = negsValue;
 
         // Add Loader.
         PropagationStructLoader ploader = new MultiSetsPropagationStructLoader(db, cascades, 1L, "1.0", "-1", start, nbC);
