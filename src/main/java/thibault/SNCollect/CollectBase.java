@@ -59,7 +59,7 @@ public class CollectBase {
 			if (freqRecords > 0 && nbIt % freqRecords == 0) {
 				record(record, nbIt);
 			}
-			if (maxIt > 0 && nbIt > maxIt) {
+			if (maxIt > 0 && nbIt >= maxIt) {
 				break;
 			}
 			policy.select(nbArms);
