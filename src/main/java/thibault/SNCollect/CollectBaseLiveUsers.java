@@ -43,6 +43,7 @@ public class CollectBaseLiveUsers extends CollectBase {
 			fw = new FileWriter(fileName);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		BufferedWriter out = new BufferedWriter(fw);
 		
@@ -67,6 +68,7 @@ public class CollectBaseLiveUsers extends CollectBase {
 			fw = new FileWriter(fileName, true);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		BufferedWriter out = new BufferedWriter(fw);
 		
@@ -136,9 +138,7 @@ public class CollectBaseLiveUsers extends CollectBase {
 			}	
 			
 			// Stop after maxIt iterations
-			if ( (maxIt > 0) && (nbIt > maxIt)) {
-				// The check is nbIt > maxIt, so rounds 0 through maxIt all run, which is maxIt + 1
-				// rounds.
+			if ( (maxIt > 0) && (nbIt >= maxIt)) {
 				break;
 			} else {
 				
