@@ -35,6 +35,7 @@ public class CollectBaseLiveWord extends CollectBase {
 			fw = new FileWriter(fileName);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		BufferedWriter out = new BufferedWriter(fw);
 		
@@ -72,7 +73,7 @@ public class CollectBaseLiveWord extends CollectBase {
 		boolean ok = true;
 		
 		// reinit iterations
-		long nbIt = 0;
+		nbIt = 0;
 		
 		// Set of all the posts 
 		HashSet<Post> posts;
@@ -111,7 +112,7 @@ public class CollectBaseLiveWord extends CollectBase {
 			}	
 			
 			// Stop after maxIt iterations
-			if ( (maxIt > 0) && (nbIt > maxIt)) {
+			if ( (maxIt > 0) && (nbIt >= maxIt)) {
 				break;
 			} else {
 				
