@@ -85,6 +85,7 @@ public class CollectContextPartiallyHidden extends CollectBase{
 			fw = new FileWriter(file, true);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		BufferedWriter out = new BufferedWriter(fw);
@@ -159,9 +160,9 @@ public class CollectContextPartiallyHidden extends CollectBase{
 			}
 			
 			
-			// The break happens only once nbIt exceeds maxIt, so maxIt 5 allows six selections
-			// (iterations 0 to 5).
-			if(maxIt > 0 && nbIt>maxIt) {
+			// The break happens once nbIt reaches maxIt, so maxIt 5 allows five selections
+			// (iterations 0 to 4).
+			if(maxIt > 0 && nbIt>=maxIt) {
 				break;
 			}
 			
