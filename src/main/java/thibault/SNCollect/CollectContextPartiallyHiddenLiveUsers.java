@@ -60,6 +60,7 @@ public class CollectContextPartiallyHiddenLiveUsers extends CollectBase{
 			fw = new FileWriter(file);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		BufferedWriter out = new BufferedWriter(fw);
@@ -163,7 +164,7 @@ public class CollectContextPartiallyHiddenLiveUsers extends CollectBase{
 			}
 
 
-			if(this.maxIt > 0 && nbIt>this.maxIt) {
+			if(this.maxIt > 0 && nbIt>=this.maxIt) {
 				break;
 			}
 
