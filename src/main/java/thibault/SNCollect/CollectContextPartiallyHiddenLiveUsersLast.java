@@ -58,6 +58,7 @@ public class CollectContextPartiallyHiddenLiveUsersLast extends CollectBase{
 			fw = new FileWriter(file);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		BufferedWriter out = new BufferedWriter(fw);
@@ -160,8 +161,8 @@ public class CollectContextPartiallyHiddenLiveUsersLast extends CollectBase{
 			}
 
 
-			// The break happens only once nbIt exceeds maxIt, so maxIt 5 allows six selections.
-			if(this.maxIt > 0 && nbIt>this.maxIt) {
+			// The break happens once nbIt reaches maxIt, so maxIt 5 allows five selections.
+			if(this.maxIt > 0 && nbIt>=this.maxIt) {
 				break;
 			}
 
