@@ -64,6 +64,7 @@ public class CollectContextPartiallyHiddenRandomStreamSimulation extends Collect
 			fw = new FileWriter(fileName, true);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		BufferedWriter out = new BufferedWriter(fw);
 		out.write(d1 + "\t" + d2+ "\n");
@@ -123,8 +124,8 @@ public class CollectContextPartiallyHiddenRandomStreamSimulation extends Collect
 			}
 
 			// maxIt of 0 or less means no limit. Otherwise, with maxIt = 10, the loop breaks at
-			// nbIt = 11, after scoring and recording but before selecting.
-			if (this.maxIt > 0 && nbIt > this.maxIt) {
+			// nbIt = 10, after scoring and recording but before selecting.
+			if (this.maxIt > 0 && nbIt >= this.maxIt) {
 				break;
 			}
 
