@@ -93,6 +93,7 @@ class CosineCountPolicyBase extends CollectEvalConfigBase {
 		InputStreamReader ipsr = new InputStreamReader(ips);
 		BufferedReader br = new BufferedReader(ipsr);
 		String ligne;
+		try {
 
 		// Un seul modèle de comptage, partagé par toutes les récompenses
 		ModelCount modelCount = new ModelCount(2);
@@ -108,7 +109,9 @@ class CosineCountPolicyBase extends CollectEvalConfigBase {
 			}
 			i++;
 		}
-		br.close();
+		} finally {
+			br.close();
+		}
 		return rewards;
 	}
 
