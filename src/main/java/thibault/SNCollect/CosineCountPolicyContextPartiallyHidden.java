@@ -107,6 +107,7 @@ class CosineCountPolicyContextPartiallyHidden extends CollectEvalConfigBase {
 		InputStreamReader ipsr = new InputStreamReader(ips);
 		BufferedReader br = new BufferedReader(ipsr);
 		String ligne;
+		try {
 
 		// Un seul modèle de comptage, partagé par toutes les récompenses
 		ModelCount modelCount = new ModelCount(2);
@@ -122,7 +123,9 @@ class CosineCountPolicyContextPartiallyHidden extends CollectEvalConfigBase {
 			}
 			i++;
 		}
-		br.close();
+		} finally {
+			br.close();
+		}
 		return rewards;
 	}
 
