@@ -93,6 +93,7 @@ class CosineCountPolicyRelational extends CollectEvalConfigBase {
 		ModelCount modelCount = new ModelCount(2);
 		int i = 0;
 		// On ne garde que les lignes 200 à 299 du fichier
+		try {
 		while ((ligne = br.readLine()) != null) {
 			// The index is zero-based, so at most 100 rewards are built. A file of 200 lines or
 			// fewer gives an empty list.
@@ -103,7 +104,9 @@ class CosineCountPolicyRelational extends CollectEvalConfigBase {
 			}
 			i++;
 		}
+		} finally {
 		br.close();
+		}
 		return rewards;
 	}
 
