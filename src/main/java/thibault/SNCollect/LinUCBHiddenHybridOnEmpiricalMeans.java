@@ -48,7 +48,11 @@ class LinUCBHiddenHybridOnEmpiricalMeans extends PolicyContextPartiallyHidden {
 			// Appended before the loop below, so this round's reward is part of the terms added
 			// now.
 			a.pastRewards.add(a.lastReward);
+		}
 
+		// Rebuilt from all arms, each past reward on the arm's current mean context
+		initMatrix();
+		for (ArmContext a : arms) {
 			// we arbitrary give the average context for the empirical mean
 			RealVector meanContext = a.sumFeaturesCom.mapDivide(Math.max(1, a.numberObserved));
 			// Compute A and B
