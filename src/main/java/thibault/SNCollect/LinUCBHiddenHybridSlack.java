@@ -26,6 +26,7 @@ class LinUCBHiddenHybridSlack extends PolicyContextPartiallyHidden {
 		for (ArmContext a : arms) {
 			if (a.numberPlayed == 0) {// initialize score
 				a.score = 2 * MAX_SCORE;
+				continue;
 			}
 			// Arms whose context is observed this round are scored with their current featuresCom.
 			// The others are scored only from the sum of contexts seen on earlier plays.
