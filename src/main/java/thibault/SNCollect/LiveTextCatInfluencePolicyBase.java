@@ -33,12 +33,12 @@ class LiveTextCatInfluencePolicyBase extends CollectEvalConfigBase {
 		Streamer streamerUsers = new StreamerLiveUsers(compte);
 		StreamerLiveSample streamerSample = null;
 
-		// If this fails, the stack trace is printed and a null streamerSample is passed on to the
+		// If this fails, the error is raised here rather than passing a null streamerSample on to the
 		// model.
 		try {
 			streamerSample = new StreamerLiveSample(compte, timeWindow);
 		} catch (ClassNotFoundException | IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		CollectBase mod = null;
