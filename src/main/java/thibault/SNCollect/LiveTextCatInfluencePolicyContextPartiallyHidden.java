@@ -44,12 +44,12 @@ class LiveTextCatInfluencePolicyContextPartiallyHidden extends CollectEvalConfig
 		Streamer streamerUsers = new StreamerLiveUsers(compte);
 		StreamerLiveSampleContext streamerSample = null;
 
-		// If the context streamer cannot be built, the stack trace is printed and null is passed
-		// to the collector.
+		// If the context streamer cannot be built, the error is rethrown as an unchecked
+		// exception.
 		try {
 			streamerSample = new StreamerLiveSampleContext(compte, timeWindow);
 		} catch (ClassNotFoundException | IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		CollectBase mod = null;
