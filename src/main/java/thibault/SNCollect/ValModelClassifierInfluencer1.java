@@ -20,7 +20,7 @@ class ValModelClassifierInfluencer1 extends Reward {
 		try {
 			textClassifier = textMallet.loadClassifier(GlobVar.textClassifierLoc);
 		} catch (ClassNotFoundException | IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot load text classifier: " + GlobVar.textClassifierLoc, e);
 		}
 		
 		
