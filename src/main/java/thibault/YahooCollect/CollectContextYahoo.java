@@ -39,6 +39,7 @@ public class CollectContextYahoo {
 		this.policyCtxtYahoo.reinitPolicy();
 		BufferedReader br = new BufferedReader(new FileReader(fileName));
 		String line;
+		try {
 		while ((line = br.readLine()) != null) {
 			line = line.replace("|", "");
 			// Same features as EstimatorGMM.loadDataFromFile: tokens 0 and 1 (empty, constant 1)
@@ -78,7 +79,9 @@ public class CollectContextYahoo {
 				nbMatched++;
 			}
 		}
-		br.close();
+		} finally {
+			br.close();
+		}
 		System.out.println(this.policyCtxtYahoo + " CTR = " + (G / nbMatched) + " (" + (int) G + " clicks on "
 				+ nbMatched + " matched events of " + nbEvents + ")");
 	}
