@@ -75,7 +75,7 @@ public abstract class EstimatorGMM {
 		
 		InputStream ips = null;
 		try{ips=new FileInputStream(filenameYahoo);} 
-		catch(FileNotFoundException e){e.printStackTrace();}
+		catch(FileNotFoundException e){throw new IllegalArgumentException("File not found: " + filenameYahoo, e);}
 		InputStreamReader ipsr=new InputStreamReader(ips);
 		BufferedReader br=new BufferedReader(ipsr);
 		String line;
@@ -119,6 +119,8 @@ public abstract class EstimatorGMM {
 			}
 		} catch (IOException e) {		
 			e.printStackTrace();
+		} finally {
+			try { br.close(); } catch (IOException e) { e.printStackTrace(); }
 		}	
 	}
 	
