@@ -74,20 +74,20 @@ public class LogisticRegressionMissingValuesEM extends LogisitcRegression {
 				//we first compute the common factor (called "A_k_i" in the implementation) : it appears in most parts of the gradient formula
 				int sizeObs=estimator.dataObs.get(i).getDimension();
 				int sizeMiss=estimator.data.get(i).getDimension()-estimator.dataObs.get(i).getDimension();
-				double Aik=this.beta*this.outputs.get(i)*  ((this.omega.getSubVector(0, sizeMiss).dotProduct(estimator.estim_eta.get(k).get(i))+this.omega.getSubVector(sizeMiss, sizeObs).dotProduct(estimator.dataObs.get(i)))/Math.sqrt(this.omega.getSubVector(0, sizeMiss).dotProduct( estimator.estim_omega.get(k).get(i).operate( this.omega.getSubVector(0, sizeMiss)  ) )+this.beta*this.beta));
+				double Aik=this.beta*this.outputs.get(i)*  ((this.omega.getSubVector(0, sizeMiss).dotProduct(estimator.estim_eta.get(k).get(i))+this.omega.getSubVector(sizeMiss, sizeObs).dotProduct(estimator.dataObs.get(i))+this.omega.getEntry(this.omega.getDimension()-1))/Math.sqrt(this.omega.getSubVector(0, sizeMiss).dotProduct( estimator.estim_omega.get(k).get(i).operate( this.omega.getSubVector(0, sizeMiss)  ) )+this.beta*this.beta));
 				
 				sumDenom+=estimator.estim_delta.get(k).getEntry(i)*sigmoid(Aik);
-				sumNum_oi+=estimator.estim_delta.get(k).getEntry(i)*this.outputs.get(i)*this.beta*sigmoid(Aik)*sigmoid(Aik)*Math.exp(-Aik);
+				sumNum_oi+=estimator.estim_delta.get(k).getEntry(i)*this.outputs.get(i)*this.beta*sigmoid(Aik)*sigmoid(Aik)*Math.exp(-Aik)/Math.sqrt(this.omega.getSubVector(0, sizeMiss).dotProduct(estimator.estim_omega.get(k).get(i).operate(this.omega.getSubVector(0, sizeMiss)))+this.beta*this.beta);
 				// Components whose conditional covariance has no columns, meaning no missing
 				// coordinates, add nothing to domega_mi.
 				if(estimator.estim_omega.get(k).get(i).getColumnDimension()!=0) {
 					// sigmoid(A)^2*exp(-A) equals sigmoid(A)*(1-sigmoid(A)), the derivative of the
 					// sigmoid.
-					double coeff_mik=estimator.estim_delta.get(k).getEntry(i)*this.outputs.get(i)*this.beta*sigmoid(Aik)*sigmoid(Aik)*Math.exp(-Aik);
+					double coeff_mik=estimator.estim_delta.get(k).getEntry(i)*this.outputs.get(i)*this.beta*sigmoid(Aik)*sigmoid(Aik)*Math.exp(-Aik)/(this.omega.getSubVector(0, sizeMiss).dotProduct(estimator.estim_omega.get(k).get(i).operate(this.omega.getSubVector(0, sizeMiss)))+this.beta*this.beta);
 					RealVector part_eta_ik=estimator.estim_eta.get(k).get(i).mapMultiply(Math.sqrt(this.omega.getSubVector(0, sizeMiss).dotProduct(estimator.estim_omega.get(k).get(i).operate(this.omega.getSubVector(0, sizeMiss)))+this.beta*this.beta));
 					// (Omega+Omega^T)*w_m is the gradient of w_m^T Omega w_m and holds even when
 					// Omega is not symmetric.
-					RealVector part_omega_mi=estimator.estim_omega.get(k).get(i).add(estimator.estim_omega.get(k).get(i).transpose()).operate(this.omega.getSubVector(0, sizeMiss)).mapMultiply( -1/(2*Math.sqrt(this.omega.getSubVector(0, sizeMiss).dotProduct(estimator.estim_omega.get(k).get(i).operate( this.omega.getSubVector(0, sizeMiss)  ) )+this.beta*this.beta)) *this.omega.getSubVector(0, sizeMiss).dotProduct(estimator.estim_eta.get(k).get(i)));
+					RealVector part_omega_mi=estimator.estim_omega.get(k).get(i).add(estimator.estim_omega.get(k).get(i).transpose()).operate(this.omega.getSubVector(0, sizeMiss)).mapMultiply( -1/(2*Math.sqrt(this.omega.getSubVector(0, sizeMiss).dotProduct(estimator.estim_omega.get(k).get(i).operate( this.omega.getSubVector(0, sizeMiss)  ) )+this.beta*this.beta)) *(this.omega.getSubVector(0, sizeMiss).dotProduct(estimator.estim_eta.get(k).get(i))+this.omega.getSubVector(sizeMiss, sizeObs).dotProduct(estimator.dataObs.get(i))+this.omega.getEntry(this.omega.getDimension()-1)));
 					domega_mi=domega_mi.add((part_eta_ik.add(part_omega_mi)).mapMultiply(coeff_mik));
 				}
 			}
@@ -96,8 +96,8 @@ public class LogisticRegressionMissingValuesEM extends LogisitcRegression {
 			domega_oi=estimator.dataObs.get(i).mapMultiply(sumNum_oi/sumDenom);
 			domega_mi=domega_mi.mapMultiply(1/sumDenom);
 			domega_0=domega_0.mapMultiply(sumNum_oi/sumDenom);
-			// The returned gradient has the intercept first, then coordinates in original order,
-			// using the same missingIndexes mapping as elsewhere.
+			// The returned gradient follows the layout of omega read in computeFvalue: missing
+			// weights, observed weights, then the intercept last.
 			RealVector completedDataBis=new ArrayRealVector(new double[estimator.data.get(i).getDimension()]);
 			int indMiss=0;
 			int indObs=0;
@@ -113,7 +113,7 @@ public class LogisticRegressionMissingValuesEM extends LogisitcRegression {
 			}
 			
 		
-			return(domega_0.append(completedDataBis));
+			return(domega_mi.append(domega_oi).append(domega_0));
 
 	}
 	
