@@ -163,10 +163,12 @@ public class TestEstimatorGMMIncompleteFromArtificialData {
 		    writer.write("\n");
 		    }
 		} catch (IOException ex) {
+		    System.err.println("Could not write ./filename.txt: " + ex.getMessage());
 		} finally {
-		   // If the stream could not be opened, writer is still null; the resulting exception is
-		   // caught here.
-		   try {writer.close();} catch (Exception ex) {}
+		   // If the stream could not be opened, writer is still null and there is nothing to close.
+		   try {if (writer != null) writer.close();} catch (IOException ex) {
+		       System.err.println("Could not close ./filename.txt: " + ex.getMessage());
+		   }
 		}
 		
 	}
