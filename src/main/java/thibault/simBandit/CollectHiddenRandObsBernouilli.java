@@ -1,6 +1,7 @@
 package thibault.simBandit;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,8 +49,11 @@ public class CollectHiddenRandObsBernouilli {
 		RealVector[] contexts = new RealVector[nbArms];
 		double[] rewards = new double[nbArms];
 		BufferedReader br = new BufferedReader(new FileReader(simFileName));
+		try {
 		for (int t = 0; t < nbTimeStep; t++) {
 			String line = br.readLine();
+			if (line == null)
+				throw new EOFException(simFileName);
 			for (String s : line.substring(line.indexOf(':') + 1).split(";")) {
 				int j = Integer.parseInt(s.substring(0, s.indexOf('(')));
 				String[] c = s.substring(s.indexOf('(') + 1, s.indexOf(')')).split(",");
@@ -77,7 +81,9 @@ public class CollectHiddenRandObsBernouilli {
 			if (t % freqReq == 0)
 				cumRewards.add(sumRewards);
 		}
-		br.close();
+		} finally {
+			br.close();
+		}
 		ArrayList<ArrayList<Double>> result = new ArrayList<ArrayList<Double>>();
 		result.add(cumRewards);
 		return result;
