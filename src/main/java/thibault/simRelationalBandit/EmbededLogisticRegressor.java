@@ -134,7 +134,6 @@ class EmbededLogisticRegressor extends Regressor {
 			g = Zij.mapMultiply(inputs.get(i).get(t).getEntry(j)*outputs.get(i).get(t)/((1+Math.exp(outputs.get(i).get(t)*thetaiTXit(i, t)))));
 			g = g.mapMultiply(-2);
 		}
-		g = g.mapMultiply(-2);
 		coords.set(j, coords.get(j).subtract(g.mapMultiply(rho)));		
 		return g;
 	}
