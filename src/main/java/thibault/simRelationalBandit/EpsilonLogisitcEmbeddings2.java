@@ -110,16 +110,17 @@ class EpsilonLogisitcEmbeddings2 extends PolicyRelational {
 			}
 		}
 		else {
-			// Full-batch steps over all stored samples. Only coords and theta move here; coordsBis
-			// is left unchanged.
+			// Full-batch steps over all stored samples. coords, coordsBis and theta all move here.
 			for(int i=0;i<this.nbStepDescent;i++) {
 				for(ArmRelational a:this.arms) {
-					// Both gradients for a are taken before a moves, but arms later in the loop
+					// All gradients for a are taken before a moves, but arms later in the loop
 					// see a's new coords.
 					a.gradCoords = computeGradCoords(a);
 					a.gradTheta = computeGradTheta(a);
+					a.gradCoordsBis = computeGradCoordsBis(a);
 					a.coords  = (a.coords.subtract(a.gradCoords.mapMultiply(gradStep)));
 					a.theta = (a.theta - (gradStep)*a.gradTheta);
+					a.coordsBis  = (a.coordsBis.subtract(a.gradCoordsBis.mapMultiply(gradStep)));
 				}
 				
 			}
@@ -136,7 +137,7 @@ class EpsilonLogisitcEmbeddings2 extends PolicyRelational {
 		Distributions d = new Distributions();
 		double gamma = 1;
 		// When nextBoolean(epsilon) is false, every arm gets a random score. Otherwise the score
-		// is thetaVec dot the current context, with thetaVec as last filled by evaluateF.
+		// is (thetaVec - thetaVecBis) dot the current context, both as last filled by evaluateF.
 		boolean isExploitation = d.nextBoolean(epsilon);
 		// epsilon greedy
 		if(!isExploitation) {
@@ -147,7 +148,7 @@ class EpsilonLogisitcEmbeddings2 extends PolicyRelational {
 		}
 		else {
 			for(ArmRelational a:arms){
-				a.score=(a.thetaVec.dotProduct(a.CurrentContext));
+				a.score=(a.thetaVec.subtract(a.thetaVecBis).dotProduct(a.CurrentContext));
 				}
 			}
 		
@@ -156,9 +157,10 @@ class EpsilonLogisitcEmbeddings2 extends PolicyRelational {
 	// stochastic gradient descent on sample (t)
 	
 	public double computeGradThetaSto(ArmRelational a,int t){
-		// Derivative of log(1+exp(-r*s)) with respect to theta, where s = thetaaTXat and theta
-		// enters s with coefficient 1. For example, r=1 and s=0 give -0.5.
-		double grad = (-1*a.rewardsList.get(t))/(1+Math.exp(a.rewardsList.get(t)*thetaaTXat(a, t)));
+		// Derivative of log(1+exp(-r*(s-sBis))) with respect to theta, where s = thetaaTXat,
+		// sBis = thetaaTXatBis and theta enters s with coefficient 1. For example, r=1 and
+		// s-sBis=0 give -0.5.
+		double grad = (-1*a.rewardsList.get(t))/(1+Math.exp(a.rewardsList.get(t)*thetaaTXat(a, t)-a.rewardsList.get(t)*this.thetaaTXatBis(a,t)));
 		return grad;
 		}
 	
@@ -191,14 +193,14 @@ class EpsilonLogisitcEmbeddings2 extends PolicyRelational {
 					grad = grad.add(Zac.mapMultiply(d));
 					}
 					}
-				double d = (-1*a.rewardsList.get(t))/(1+Math.exp(a.rewardsList.get(t)*thetaaTXat(a,t)));
+				double d = (-1*a.rewardsList.get(t))/(1+Math.exp(a.rewardsList.get(t)*thetaaTXat(a,t)-a.rewardsList.get(t)*this.thetaaTXatBis(a,t)));
 				grad = grad.mapMultiply(d);
 			}
 			else {
 				// For b != a, only the single weight between a and b depends on b's coords, with
 				// sign opposite to the a-side term.
 				RealVector Zab = b.coords.subtract(a.coords).mapDivide(Math.pow(dab(a,b), 4));
-				double d = 2* a.contextList.get(t).getEntry(b.Id)*a.rewardsList.get(t)/(1+Math.exp(a.rewardsList.get(t)*thetaaTXat(a,t)));
+				double d = 2* a.contextList.get(t).getEntry(b.Id)*a.rewardsList.get(t)/(1+Math.exp(a.rewardsList.get(t)*thetaaTXat(a,t)-a.rewardsList.get(t)*this.thetaaTXatBis(a,t)));
 				grad = Zab.mapMultiply(d);
 			}
 			break;
