@@ -49,7 +49,7 @@ public abstract class Regressor {
 	
 	public void init() {
 		for(RealVector theta:thetas)
-			for(int i=0;i<sizeSpace;i++)
+			for(int i=0;i<theta.getDimension();i++)
 				theta.setEntry(i, Env.random());
 		for(RealVector coord:coords)
 			for(int i=0;i<sizeSpace;i++)
