@@ -40,6 +40,7 @@ public class testReg{
 			ips = new FileInputStream("./simRelational_/sim.txt");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		}	
 		InputStreamReader ipsr=new InputStreamReader(ips);
 		BufferedReader br=new BufferedReader(ipsr);
