@@ -1,6 +1,7 @@
 package thibault.simRelationalBanditSecondVersion;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,22 +52,28 @@ public class Collect {
 		ArrayList<Double> res = new ArrayList<Double>();
 		double sumRewards = 0;
 		BufferedReader br = new BufferedReader(new FileReader(simFileName));
-		String[] previous = null;
-		for (int t = 0; t < nbTimeStep; t++) {
-			String[] line = br.readLine().split(";");
-			setContexts(previous);
-			p.updateScore();
-			p.select(nbToSelect);
-			for (ArmRelational a : p.lastSelected) {
-				a.lastReward = Regressor.getReward(line, a.Id);
-				sumRewards += a.lastReward;
+		try {
+			String[] previous = null;
+			for (int t = 0; t < nbTimeStep; t++) {
+				String raw = br.readLine();
+				if (raw == null)
+					throw new EOFException(simFileName);
+				String[] line = raw.split(";");
+				setContexts(previous);
+				p.updateScore();
+				p.select(nbToSelect);
+				for (ArmRelational a : p.lastSelected) {
+					a.lastReward = Regressor.getReward(line, a.Id);
+					sumRewards += a.lastReward;
+				}
+				p.updateArmParameters();
+				previous = line;
+				if ((t + 1) % freqReq == 0)
+					res.add(sumRewards);
 			}
-			p.updateArmParameters();
-			previous = line;
-			if ((t + 1) % freqReq == 0)
-				res.add(sumRewards);
+		} finally {
+			br.close();
 		}
-		br.close();
 		return res;
 	}
 
