@@ -108,15 +108,14 @@ class EmbededLogisticRegressor extends Regressor {
 					RealVector Zik=coords.get(i).subtract(coords.get(k)).mapDivide(Math.pow(dij(i,k), 4));
 					g= g.add(Zik.mapMultiply(inputs.get(i).get(t).getEntry(k)*outputs.get(i).get(t)/(1+Math.exp(outputs.get(i).get(t)*thetaiTXit(i,t)))));
 				}
-				g=g.mapMultiply(2.0);
 			}
+			g=g.mapMultiply(2.0);
 		}
 		else {
 			RealVector Zij=coords.get(i).subtract(coords.get(j)).mapDivide(Math.pow(dij(i,j), 4));
 			g= Zij.mapMultiply(inputs.get(i).get(t).getEntry(j)*outputs.get(i).get(t)/(1+Math.exp(outputs.get(i).get(t)*thetaiTXit(i,t))));
 			g=g.mapMultiply(-2.0);
 		}
-		g=g.mapMultiply(-2.0);
 		coords.set(j, coords.get(j).subtract(g.mapMultiply(rho)));
 		return g;
 	}
