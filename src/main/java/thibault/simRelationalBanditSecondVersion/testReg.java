@@ -29,6 +29,7 @@ public class testReg {
 			ips = new FileInputStream("./simRelational_/sim.txt");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		InputStreamReader ipsr = new InputStreamReader(ips);
 		BufferedReader br = new BufferedReader(ipsr);
