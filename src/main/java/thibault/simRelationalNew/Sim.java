@@ -196,10 +196,8 @@ public class Sim {
 				)*this.X.getEntry(t, 1))/(1+Math.pow(alpha, 2)+Math.pow(gamma, 2));
 			}
 			else if(t==this.nbSteps-1){
-				mean = (-(
-						alpha*beta+gamma*delta
-				)*this.X.getEntry(t, 1)
-				+alpha*this.X.getEntry(t-1, 0)+beta*this.X.getEntry(t-1, 1))/(1+Math.pow(alpha, 2)+Math.pow(gamma, 2));
+				var = this.likelihoodSD*this.likelihoodSD;
+				mean = alpha*this.X.getEntry(t-1, 0)+beta*this.X.getEntry(t-1, 1);
 			}
 			else mean = (alpha*this.X.getEntry(t+1, 0)+
 					gamma*this.X.getEntry(t+1, 1)-(
@@ -216,10 +214,8 @@ public class Sim {
 				)*this.X.getEntry(t, 0))/(1+Math.pow(beta, 2)+Math.pow(delta, 2));
 			}
 			else if(t==this.nbSteps-1){
-				mean = (-(
-						alpha*beta+gamma*delta
-				)*this.X.getEntry(t, 0)
-				+gamma*this.X.getEntry(t-1, 0)+delta*this.X.getEntry(t-1, 1))/(1+Math.pow(beta, 2)+Math.pow(delta, 2));
+				var = this.likelihoodSD*this.likelihoodSD;
+				mean = gamma*this.X.getEntry(t-1, 0)+delta*this.X.getEntry(t-1, 1);
 			}
 			else mean = (beta*this.X.getEntry(t+1, 0)+
 					delta*this.X.getEntry(t+1, 1)-(
