@@ -154,16 +154,11 @@ public class SimBandit {
 	public void gibbsPass() {
 		//Step1 :  for t < currentStep and missing Index
 		for(int t=0;t<currentStep;t++) {
-			// Only the highest flagged arm in a row is resampled, because later matches overwrite
-			// earlier ones.
-			int missingIndex=-1;
+			// Every flagged arm in a row is resampled.
 			for (int i = 0; i < nbArms; i++) {
 				if(I.getEntry(t, i)==1.0) {
-					missingIndex=i;
+					sampleMissingX( t,  i);
 				}
-			}
-			if(missingIndex>=0) {
-				sampleMissingX( t,  missingIndex);
 			}
 		}
 
@@ -189,17 +184,19 @@ public class SimBandit {
 		
 
 		// The first row has no predecessor and the last sampled row has no successor, so each end
-		// keeps only one term.
+		// keeps only one term; the last row is drawn from its predecessor alone.
 		if(t==0) {
 			mean=mean+currentValTheta.getColumnVector(index).dotProduct(X.getRowVector(t+1));
+			mean=mean/(1+currentValTheta.getColumnVector(index).dotProduct(currentValTheta.getColumnVector(index)));
 		}
 		else if(t==currentStep-1) {
-			mean=mean+currentValTheta.getRowVector(index).dotProduct(X.getRowVector(t-1));
+			mean=currentValTheta.getRowVector(index).dotProduct(X.getRowVector(t-1));
+			variance=Math.pow(likelihoodSD,2.0) ;
 		}else {
 			mean=mean+currentValTheta.getColumnVector(index).dotProduct(X.getRowVector(t+1))
 					+currentValTheta.getRowVector(index).dotProduct(X.getRowVector(t-1));
+			mean=mean/(1+currentValTheta.getColumnVector(index).dotProduct(currentValTheta.getColumnVector(index)));
 		}
-		mean=mean/(1+currentValTheta.getColumnVector(index).dotProduct(currentValTheta.getColumnVector(index)));
 		NormalDistribution dist = new NormalDistribution(mean, Math.sqrt(variance));
 		X.setEntry(t, index, dist.sample());
 	}
@@ -227,14 +224,10 @@ public class SimBandit {
 	public void gibbsPass2() {
 		//Step1 :  for t < currentStep and missing Index
 		for(int t=0;t<currentStep;t++) {
-			int missingIndex=-1;
 			for (int i = 0; i < nbArms; i++) {
 				if(I.getEntry(t, i)==1.0) {
-					missingIndex=i;
+					sampleMissingX2( t,  i);
 				}
-			}
-			if(missingIndex>=0) {
-				sampleMissingX2( t,  missingIndex);
 			}
 		}
 		//also for t+1
@@ -349,9 +342,14 @@ public class SimBandit {
 	}
 	
 	public void RandPolicy() {
-		int armToPlay = (int)(Math.random()*nbArms);
-		// A single arm is played regardless of nbToPlay, and X is not written.
-		sumRwd+=D.getEntry(currentStep, armToPlay);
+		// nbToPlay distinct arms are played at random, and X is not written.
+		HashSet<Integer> indToPlay= new HashSet<Integer>();
+		while(indToPlay.size()<Math.min(nbToPlay, nbArms)) {
+			indToPlay.add((int)(Math.random()*nbArms));
+		}
+		for (int armToPlay : indToPlay) {
+			sumRwd+=D.getEntry(currentStep, armToPlay);
+		}
 	}
 	
 	
