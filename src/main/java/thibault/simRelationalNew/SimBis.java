@@ -182,16 +182,11 @@ public class SimBis {
 	public void gibbsPass(){
 		
 		for(int t = 0; t<nbSteps; t++){
-			// missingIndex ends on the last flagged arm of step t, so at most one entry per step
-			// is redrawn in a pass.
-			int missingIndex = -1;
+			// Every flagged arm of step t is redrawn in turn.
 			for(int i =0; i<nbArms; i++){
 				if(I.getEntry(t, i) == 1){
-					missingIndex = i;
+					this.sampleMissingX(t, i);
 				}
-			}
-			if(missingIndex >=0){
-				this.sampleMissingX(t, missingIndex);
 			}
 			
 		}
@@ -229,7 +224,8 @@ public class SimBis {
 		}
 		else{
 			if(t ==  nbSteps-1){
-				mean +=  (currentValTheta.getRowVector(missingIndex).dotProduct(X.getRowVector(t-1)));
+				mean =  (currentValTheta.getRowVector(missingIndex).dotProduct(X.getRowVector(t-1)));
+				var = 1;
 			}
 			else{
 				mean += (currentValTheta.getColumnVector(missingIndex).dotProduct(X.getRowVector(t+1))+
