@@ -15,7 +15,7 @@ public class RandSeq {
 			// Opens in append mode, so reruns add lines instead of replacing the file.
 			fw = new FileWriter("hichhich", true);
 	    } catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 	    }
 	    BufferedWriter out = new BufferedWriter(fw);
 	    
