@@ -266,9 +266,9 @@ class EstimatorGMMEMIncomplete extends EstimatorGMMIncomplete {
 			}
 			newLikelihood=d1;
 			System.out.println("Likelihood: "+d1);
-			System.out.println("Mean "+mu.get(0).getEntry(0)+" "+mu.get(0).getEntry(1)+" "+mu.get(1).getEntry(1)+" "+mu.get(1).getEntry(1));
-			// Needs at least two Gaussians and two dimensions, or the index calls throw.
-			System.out.println("Pi "+pi.get(0)+" "+pi.get(1));
+			// Prints every mean vector and every weight, whatever the number of Gaussians and dimensions.
+			System.out.println("Mean "+mu);
+			System.out.println("Pi "+pi);
 			
 
 			
