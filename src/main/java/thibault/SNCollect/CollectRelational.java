@@ -88,7 +88,7 @@ public class CollectRelational extends CollectBase {
 				record.record(nbIt, rarms, narms);
 			}
 			// Criterion for stopping
-			if (this.maxIt > 0 && nbIt > this.maxIt) {
+			if (this.maxIt > 0 && nbIt >= this.maxIt) {
 				break;
 			}
 			// on selectionne
