@@ -67,8 +67,7 @@ public class CollectContextAndSave extends CollectContextPartiallyHidden {
 			User.reinitUsers();
 			
 			// We know max number of iterations
-			if (maxIt > 0 && nbIt > maxIt) { 
-				// The check is nbIt > maxIt, so maxIt + 1 streaming rounds run.
+			if (maxIt > 0 && nbIt >= maxIt) { 
 				break;
 			} else {
 				// Observe rewards by streaming t seconds
