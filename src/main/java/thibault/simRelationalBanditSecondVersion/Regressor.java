@@ -37,8 +37,7 @@ public abstract class Regressor {
 		this.coords=new ArrayList<RealVector>();
 		this.thetasStar=new ArrayList<Double>();
 		for(int i=0; i<nbArms; i++) {
-			// Each theta has nbArms entries, but init fills only the first sizeSpace of them; the
-			// rest stay 0.
+			// Each theta has nbArms entries.
 			thetas.add(new ArrayRealVector(new double[this.nbArms]));
 			coords.add(new ArrayRealVector(new double[sizeSpace]));
 		}
@@ -47,7 +46,7 @@ public abstract class Regressor {
 	
 	public void init() {
 		for(RealVector theta: thetas) {
-			for(int i=0; i<sizeSpace; i++){
+			for(int i=0; i<theta.getDimension(); i++){
 				theta.setEntry(i,Env.random());
 			}
 		}
