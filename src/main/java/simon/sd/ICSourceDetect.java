@@ -132,12 +132,12 @@ public class ICSourceDetect implements SourceDetectInterface {
 				// is unreachable from source. Such sources get no score.
 				if(score == Double.NEGATIVE_INFINITY) continue;
 				// The added random value in [0,1) breaks ties. Jordan hop counts are integers, so
-				// it never reorders distinct ones. Summed log scores closer than 1 can swap.
+				// it never reorders distinct ones; summed log scores get none.
 				// Jordan scores are negated so that a smaller eccentricity ranks higher.
 				if(jordanMode)
 					scores.put(source, -score-Math.random());
 				else
-					scores.put(source, score+Math.random());
+					scores.put(source, score);
 			}
 		}
 		else
