@@ -480,6 +480,8 @@ public class NaiveLinkSourceDetect implements SourceDetectInterface {
     HashMap<String,Double> newSscores = new HashMap<String,Double>();
     double res;
     double p;
+    double maxScore = Double.NEGATIVE_INFINITY;
+    for (double sc : sds.getSourcesScores().values()) maxScore = Math.max(maxScore, sc);
     for (String target : User.users.keySet()) {
       res = 0;
       //we don't want to affect scores to observed user
@@ -487,7 +489,7 @@ public class NaiveLinkSourceDetect implements SourceDetectInterface {
       for (String source : sds.getSourcesScores().keySet()) {
         // Every scored source has a probas entry, because detection skips the others.
         p = probas.get(source).containsKey(target) ? probas.get(source).get(target) : 0.;
-        res += Math.exp(sds.getSourcesScores().get(source)) * p;
+        res += Math.exp(sds.getSourcesScores().get(source) - maxScore) * p;
       }
       newSscores.put(target,res);
     }
