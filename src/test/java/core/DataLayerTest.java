@@ -101,4 +101,12 @@ class DataLayerTest {
 		assertEquals("second", r.getString("description"));
 		assertTrue(MongoDB.mongoDB.getDB("fixture").listCollectionNames().into(new HashSet<String>()).contains("cascades_2"));
 	}
+
+	@Test
+	void reinitPostsEmptiesTheOwnersPosts() {
+		User a = User.getUser("a");
+		new Post(1, a, 0);
+		Post.reinitPosts();
+		assertTrue(a.getPosts().isEmpty());
+	}
 }

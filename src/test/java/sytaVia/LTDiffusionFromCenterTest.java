@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -110,6 +111,7 @@ class LTDiffusionFromCenterTest {
 			assertEquals("[c, e]", m.receivers.keySet().toString());
 			assertEquals(2, m.senders.size());
 			assertEquals(2, m.senders.get("a").getParamList().size());
+			assertEquals(Set.of("a", "c", "d", "e"), m.getUsers());
 			String saved = Files.readAllLines(new File(runs[0], "last").toPath()).stream().filter(l -> l.startsWith("a\t")).findFirst().get();
 			assertEquals(saved, "a\t" + m.senders.get("a").getParamList().get(0).getVal() + "\t" + m.senders.get("a").getParamList().get(1).getVal());
 		} finally {

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import sytaVia.PropagationStruct;
+import sytaVia.PropagationStructLoader;
 
 /** What the detectors and the measures rely on: the structure's times, source and scores, and NetRate's ranking. */
 class SourceDetectStructureTest {
@@ -79,5 +80,53 @@ class SourceDetectStructureTest {
 			g.detect(sds);
 			assertEquals(Set.of("z", "w"), sds.getSourcesScores().keySet(), law);
 		}
+	}
+
+	@Test
+	void icScoreIsTheLogProbabilityOfThePaths(@TempDir Path dir) throws Exception {
+		User.reinitUsers();
+		User.getUser("a");
+		User.getUser("b");
+		Path f = dir.resolve("ic");
+		Files.writeString(f, "a\tb\t0.5\n");
+		ICSourceDetect ic = new ICSourceDetect(f.toString(), 0.0);
+		ic.load();
+		SourceDetectStructure sds = new SourceDetectStructure(new HashMap<String, Double>(Map.of("b", 1.0)), "a");
+		ic.detect(sds);
+		assertEquals(Math.log(0.5), sds.getSourcesScores().get("a"), 1e-9);
+	}
+
+	@Test
+	void pintoComparesDelaysFromTheFirstObservation() {
+		HashMap<String, HashSet<String>> g = new HashMap<String, HashSet<String>>();
+		for (String u : new String[] {"a", "b", "c", "d", "e", "f", "g"})
+			g.put(u, new HashSet<String>());
+		g.get("a").addAll(Set.of("b", "e"));
+		g.get("b").add("c");
+		g.get("c").add("d");
+		g.get("f").addAll(Set.of("e", "g"));
+		g.get("g").add("d");
+		// only a reaches e, c and d; u0 = e, delays (1, 2) from it, offsets (1, 2): 1*(1-0.5) + 2*(2-1) = 2.5
+		SourceDetectStructure sds = new SourceDetectStructure(new HashMap<String, Double>(Map.of("e", 1., "c", 2., "d", 3.)), "a");
+		new PintoSourceDetect(g, 1, 1).detect(sds);
+		assertEquals(Map.of("a", 2.5), sds.getSourcesScores());
+	}
+
+	@Test
+	void randomProjectionScoresStayFiniteWithAUserOfNoCascade() {
+		HashMap<Integer, PropagationStruct> cas = new HashMap<Integer, PropagationStruct>(Map.of(1, cascade()));
+		User.getUser("e");
+		RandomProjSourceDetect rp = new RandomProjSourceDetect(3, -10, 10);
+		rp.learn(new PropagationStructLoader() {
+			@Override
+			public HashMap<Integer, PropagationStruct> getCascades() {
+				return cas;
+			}
+		});
+		SourceDetectStructure sds = new SourceDetectStructure(new HashMap<String, Double>(Map.of("b", 2.0)), "a");
+		rp.detect(sds);
+		assertEquals(Set.of("a", "c", "d", "e"), sds.getSourcesScores().keySet());
+		for (double v : sds.getSourcesScores().values())
+			assertFalse(Double.isNaN(v), sds.getSourcesScores().toString());
 	}
 }

@@ -150,4 +150,13 @@ class CollectRulesTest {
 		}
 		return s;
 	}
+
+	@Test
+	void maxItStopsAfterMaxItIterations() {
+		CollectBase collect = new CollectBase(windows("a", "a", "a", "a", "a"), new CUCB(), 1, 60);
+		collect.maxIt = 2;
+		CollectRecorder rec = new CollectRecorder(collect.toString(), COUNT, 0, 100);
+		collect.run(rec);
+		assertEquals(Set.of(2L), rec.getSums().keySet());
+	}
 }

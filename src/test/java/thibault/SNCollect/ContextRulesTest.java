@@ -128,4 +128,20 @@ class ContextRulesTest {
 		p.updateScores();
 		assertTrue(a.score > b.score);
 	}
+
+	@Test
+	void empiricalMeansCountEachRewardOnce() {
+		LinUCBHiddenHybridOnEmpiricalMeans p = new LinUCBHiddenHybridOnEmpiricalMeans(2, 1, 1.0, 0.9);
+		ArmContext a = new ArmContext("a", 2, 1, 0);
+		p.arms.add(a);
+		p.lastSelected.add(a);
+		a.sumFeaturesCom = e(0);
+		a.numberObserved = 1;
+		for (int i = 0; i < 20; i++) {
+			a.lastReward = i < 10 ? 1 : 0;
+			p.updateParameters();
+		}
+		// ridge regression of 10 rewards of 1 in 20 plays, regParam 1
+		assertEquals(10.0 / 21, p.beta.getEntry(0), 1e-9);
+	}
 }

@@ -80,4 +80,14 @@ class EstimatorGMMTest {
 		runQuietly(regressor::runLogisticRegression);
 		assertTrue(regressor.computeFvalue() > before, "the regression ascends its log-likelihood");
 	}
+
+	@Test
+	void completeDataEMRunsWithOneGaussian() {
+		EstimatorGMMEMComplete estimator = new EstimatorGMMEMComplete(1, 20, 2, 1e-6);
+		for (int i = 0; i < 20; i++) {
+			estimator.data.add(new ArrayRealVector(new double[] {i % 5, (i * 7) % 3}));
+		}
+		runQuietly(estimator::EstimateModel);
+		assertEquals(1.0, estimator.estim_pi.get(0), 1e-9);
+	}
 }

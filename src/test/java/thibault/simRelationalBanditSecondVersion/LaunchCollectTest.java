@@ -8,6 +8,10 @@ import core.Env;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.TreeMap;
+
+import org.apache.commons.math3.linear.ArrayRealVector;
+import org.apache.commons.math3.linear.RealVector;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,5 +71,35 @@ class LaunchCollectTest {
 			p.select(1);
 			assertTrue(p.lastSelected.contains(p.arms.get(1)), p.toString());
 		}
+	}
+
+	/** The step on an arm's coordinates is the derivative of its logistic loss. */
+	@Test
+	void embeddedGradientIsTheLossDerivative() {
+		ArrayList<TreeMap<Integer, Double>> outs = new ArrayList<>();
+		ArrayList<TreeMap<Integer, RealVector>> ins = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			outs.add(new TreeMap<>(java.util.Map.of(0, i % 2 == 0 ? 1.0 : -1.0)));
+			RealVector v = new ArrayRealVector(3);
+			for (int j = 0; j < 3; j++)
+				v.setEntry(j, j == i || j % 2 == 0 ? 1 : -1);
+			ins.add(new TreeMap<>(java.util.Map.of(0, v)));
+		}
+		EmbededLogisticRegressor r = new EmbededLogisticRegressor(outs, ins);
+		r.rho = 0;
+		double h = 1e-6;
+		for (int i = 0; i < 3; i++)
+			for (int j = 0; j < 3; j++) {
+				RealVector g = r.computeGradientStoBis(i, j, 0);
+				for (int k = 0; k < 2; k++) {
+					double c = r.coords.get(j).getEntry(k);
+					r.coords.get(j).setEntry(k, c + h);
+					double plus = Math.log(1 + Math.exp(-outs.get(i).get(0) * r.thetaiTXit(i, 0)));
+					r.coords.get(j).setEntry(k, c - h);
+					double minus = Math.log(1 + Math.exp(-outs.get(i).get(0) * r.thetaiTXit(i, 0)));
+					r.coords.get(j).setEntry(k, c);
+					assertEquals((plus - minus) / (2 * h), g.getEntry(k), 1e-4 * (1 + Math.abs(g.getEntry(k))));
+				}
+			}
 	}
 }

@@ -68,4 +68,15 @@ class SimTest {
 		}
 		assertEquals(1, played);
 	}
+
+	@Test
+	void gibbsRedrawsEveryHiddenArmOfAStep() {
+		SimBis s = new SimBis(50, 3);
+		for (int i = 0; i < 3; i++)
+			s.I.setEntry(10, i, 1);
+		double[] before = s.X.getRow(10);
+		s.gibbsPass();
+		for (int i = 0; i < 3; i++)
+			assertNotEquals(before[i], s.X.getEntry(10, i));
+	}
 }
