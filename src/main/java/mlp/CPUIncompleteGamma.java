@@ -148,7 +148,7 @@ public class CPUIncompleteGamma extends Module
 	{
 		if (x<1)
 		{
-			double s=-0.5772156649015329-Math.log(x), t=1;
+			double s=-Gamma.GAMMA-Math.log(x), t=1;
 			for (int k=1;k<100 && Math.abs(t)>1e-17;k++) { t*=-x/k; s-=t/k; }
 			return s;
 		}
