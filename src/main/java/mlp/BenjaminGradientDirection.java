@@ -39,7 +39,7 @@ class BenjaminGradientDirection extends DescentDirection
 			
 			p.last_gradient=p.gradient;
 			
-			g=lambda*g+(float)(1-lambda)*p.gradient*p.gradient;
+			g=lambda*g+(1-lambda)*p.gradient*p.gradient;
 			
 			// nb counts calls, not parameters, so every parameter resets on the same call;
 			// nb_reinit<=0, the default -1, disables resets.

@@ -120,7 +120,7 @@ public class CPUCopyMatrix extends Module
 
 		CPUMatrix _tensor_delta=(CPUMatrix) tensor_delta.getMatrix(0);
 		
-		float []d_in=((CPUMatrix)_tensor_delta).getValues();
+		float []d_in=_tensor_delta.getValues();
 		
 		float []d_or=null;
 		float []d_out=null,d_out2=null;
@@ -154,7 +154,7 @@ public class CPUCopyMatrix extends Module
 					float v=(float) 1;
 					int x=Matrix.IDX2C(row,col,minibatch_size);
 					if (dout!=null)
-						v=(float) dout[x];
+						v=dout[x];
 					d_in[x]+=v;
 				}
 			}

@@ -112,7 +112,7 @@ public class CPUIncompleteGamma extends Module
 		{
 			for(int idx_output=0;idx_output<size;idx_output++)
 			{
-				v=(float)gammaZ;
+				v=gammaZ;
 				x=in[Matrix.IDX2C(nbexample,idx_output,minibatch_size)];
 				try {
 					if (this.mode==1)
@@ -169,15 +169,15 @@ public class CPUIncompleteGamma extends Module
 		CPUMatrix _input=(CPUMatrix) input.getMatrix(0);
 		CPUMatrix _tensor_delta=(CPUMatrix) tensor_delta.getMatrix(0);
 		
-		float []in=((CPUMatrix)_input).getValues();
-		float []d_in=((CPUMatrix)_tensor_delta).getValues();
+		float []in=_input.getValues();
+		float []d_in=_tensor_delta.getValues();
 
 		float []d_out=null;
 		if (deltasOutput!=null)
 		{
 			deltasOutput.ensureCPUMatrices();
 			CPUMatrix _output=(CPUMatrix) deltasOutput.getMatrix(0);
-			d_out=((CPUMatrix)_output).getValues();
+			d_out=_output.getValues();
 		}
 		
 		for(int nbexample=0;nbexample<minibatch_size;nbexample++)

@@ -169,19 +169,19 @@ public class CPULogistic extends Module
 		input.ensureCPUMatrices();
 		tensor_delta.ensureCPUMatrices();
 
-		int minibatch_size=(int) input.getMatrix(0).getNumberOfRows();
+		int minibatch_size=input.getMatrix(0).getNumberOfRows();
 
 		CPUMatrix _input=(CPUMatrix) input.getMatrix(0);
 		CPUMatrix _tensor_delta=(CPUMatrix) tensor_delta.getMatrix(0);
 
-		float []in=((CPUMatrix)_input).getValues();
-		float []d_in=((CPUMatrix)_tensor_delta).getValues();
+		float []in=_input.getValues();
+		float []d_in=_tensor_delta.getValues();
 		float []d_out=null;
 		if (deltas_output!=null)
 		{
 			deltas_output.ensureCPUMatrices();
 			CPUMatrix _output=(CPUMatrix) deltas_output.getMatrix(0);
-			d_out=((CPUMatrix)_output).getValues();
+			d_out=_output.getValues();
 		}
 		for(int nbexample=0;nbexample<minibatch_size;nbexample++)
 		{

@@ -85,7 +85,7 @@ public class CPURecurrent extends Module {
 			RecurrentableModule m = (RecurrentableModule) mod.forwardSharedModule();
 			ret.modules.add(m);
 		}
-		return (Module) ret;
+		return ret;
 	}
 	
 	/**
