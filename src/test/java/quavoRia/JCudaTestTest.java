@@ -16,7 +16,7 @@ import jcuda.driver.JCudaDriver;
 
 public class JCudaTestTest {
 
-	/** Job J: the main prints the library path and an allocated pointer; the shipped module holds "add". */
+	/** The main prints the library path and an allocated pointer; the shipped module holds "add". */
 	@Test
 	public void jobAllocatesAndFindsAdd() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
