@@ -103,7 +103,7 @@ public class AprioriSourceDetect implements SourceDetectInterface{
 				scores.put(hidden, apriori.get(hidden));
 			}
 		}
-		((SourceDetectStructure) s).setSourcesScores(scores);
+		sds.setSourcesScores(scores);
 		
 	}
 	/**
@@ -125,7 +125,7 @@ public class AprioriSourceDetect implements SourceDetectInterface{
 			PropagationStruct ps = trainCascades.get(i);
 			// Only the first initiator of each cascade is counted; initiators outside the reset
 			// sets are ignored.
-			String s = (String)ps.getArrayInit().get(0);
+			String s = ps.getArrayInit().get(0);
 			if(apriori.containsKey(s))
 				apriori.put(s,apriori.get(s)+1.0);
 		}

@@ -1,6 +1,5 @@
 package simon.sd;
 
-import core.Link;
 import core.User;
 
 import java.io.IOException;
@@ -36,8 +35,7 @@ public class BasicGraphPinto extends PintoSourceDetect {
 		for(String u: User.users.keySet()){
 			graph.put(u, new HashSet<String>());
 			for(String v: User.getUser(u).getSuccesseurs().keySet()){
-				// Successor map values must be cast to Link to read their value.
-				if(((Link)User.getUser(u).getSuccesseurs().get(v)).getVal()>= minLinkVal)
+				if(User.getUser(u).getSuccesseurs().get(v).getVal()>= minLinkVal)
 					graph.get(u).add(v);
 			}
 		}

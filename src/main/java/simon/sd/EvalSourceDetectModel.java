@@ -419,8 +419,8 @@ public class EvalSourceDetectModel
 			{
 				PropagationStruct ps = cas.get(i);
 				// The first initial user of each cascade is recorded as a source seen in training.
-				ev.seenInTrain.add((String)ps.getArrayInit().get(0));
-				ev2.seenInTrain.add((String)ps.getArrayInit().get(0));
+				ev.seenInTrain.add(ps.getArrayInit().get(0));
+				ev2.seenInTrain.add(ps.getArrayInit().get(0));
 			}
 		}
 

@@ -313,7 +313,7 @@ public class LinearSourceDetect extends MLPModel implements SourceDetectInterfac
 			
 			// Only users infected strictly after the source are set in the input. The source and
 			// users infected at the same time are left out.
-			String source = (String) c.getArrayInit().get(0);
+			String source = c.getArrayInit().get(0);
 			allreadySeenAsSources.add(source);
 			l.setValue(nc , getUserId(source), 1f);
 			

@@ -402,7 +402,7 @@ public class NaiveLinkSourceDetect implements SourceDetectInterface {
 		for (int i : cas.keySet()) {
 			PropagationStruct ps = cas.get(i);
 			// Only the first initial node is taken as the cascade's source.
-			String source = (String) ps.getArrayInit().get(0);
+			String source = ps.getArrayInit().get(0);
 			for (String u : User.users.keySet()) {
 				double wu = wus.containsKey(u) ? wus.get(u) : 0;
 				double psu = probas.containsKey(source) && probas.get(source).containsKey(u) ? probas.get(source).get(u) : 0;

@@ -1,6 +1,5 @@
 package simon.sd;
 
-import core.Link;
 import core.Structure;
 import core.User;
 
@@ -62,7 +61,7 @@ public class ReachableSourceDetect implements SourceDetectInterface {
 			for (String v : User.getUser(u).getSuccesseurs().keySet()) {
 				// Links below minLinkVal are dropped. invGraph is filled here too, so reverseGraph
 				// is not needed.
-				if (((Link) User.getUser(u).getSuccesseurs().get(v)).getVal() >= minLinkVal) // aka p = 1
+				if (User.getUser(u).getSuccesseurs().get(v).getVal() >= minLinkVal) // aka p = 1
 				{
 					if (!invGraph.containsKey(v))
 						invGraph.put(v, new HashSet<String>());
