@@ -109,7 +109,7 @@ public class AprioriSourceDetect implements SourceDetectInterface{
 			}
 		}
 		
-        ((SourceDetectStructure) s).setSourcesScores(scores);
+        sds.setSourcesScores(scores);
 	}
 
 

@@ -1033,7 +1033,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 			// A cascade is kept only when some user has an infection time above 1.
 			boolean remove=true;
 			for(String u:c.getInfectionTimes().keySet()){
-				if((Long)c.getInfectionTimes().get(u)>1){
+				if(c.getInfectionTimes().get(u)>1){
 					remove=false;
 					break;
 				}
@@ -1088,7 +1088,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 				// The infected user must be strictly later than the source. This loops forever if
 				// none is.
 				infectedUser=arrayCont.get(r.nextInt(arrayCont.size()));
-			}while((Long)c.getInfectionTimes().get(infectedUser)<=(Long)c.getInfectionTimes().get(sourceUser));
+			}while(c.getInfectionTimes().get(infectedUser)<=c.getInfectionTimes().get(sourceUser));
 		}
 		
 		//selectionne un NEGATIF
@@ -1130,7 +1130,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 		
 		for(String u:arrayCont){
 			if(!(allHiddenMode || obs.contains(u) || casComplLearn)) continue;
-			if((Long)c.getInfectionTimes().get(u)<=(Long)c.getInfectionTimes().get(sourceUser) && !nonTemporalLearn && !casComplLearn) continue;
+			if(c.getInfectionTimes().get(u)<=c.getInfectionTimes().get(sourceUser) && !nonTemporalLearn && !casComplLearn) continue;
 			if(u==sourceUser && !casComplLearn) continue;
 			ParInfected.addParametersFrom( zusers.get(u));
 			ParInfectedBis.addParametersFrom( zusers.get(u));
@@ -1248,8 +1248,8 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 						}while(
 								notSourceUser.compareTo(sourceUser)==0 
 								||
-									(c.getArrayContamined().contains(notSourceUser) && (Long)c.getInfectionTimes().get(sourceUser) 
-									>= (Long)c.getInfectionTimes().get(notSourceUser)));
+									(c.getArrayContamined().contains(notSourceUser) && c.getInfectionTimes().get(sourceUser) 
+									>= c.getInfectionTimes().get(notSourceUser)));
 					}
 				}
 				// The negative is drawn from users contaminated in the same cascade. This loops
@@ -1299,7 +1299,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 			String u;
 			do{
 				u=arrayCont.get(r.nextInt(arrayCont.size()));
-			}while((Long)c.getInfectionTimes().get(u)<=(Long)c.getInfectionTimes().get(sourceUser));
+			}while(c.getInfectionTimes().get(u)<=c.getInfectionTimes().get(sourceUser));
 			arrayCont.clear();
 			arrayCont.add(u);
 		}
@@ -1309,7 +1309,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 			if(!(allHiddenMode || obs.contains(u) || casComplLearn)) continue;
 			// A user infected at or before the source is left out of the barycenter, unless
 			// nonTemporalLearn or casComplLearn is on.
-			if((Long)c.getInfectionTimes().get(u)<=(Long)c.getInfectionTimes().get(sourceUser) && !nonTemporalLearn && !casComplLearn) continue;
+			if(c.getInfectionTimes().get(u)<=c.getInfectionTimes().get(sourceUser) && !nonTemporalLearn && !casComplLearn) continue;
 			if(u==sourceUser && !casComplLearn) continue;
 			nbUinf++;
 		}
@@ -1351,7 +1351,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 		
 		for(String u:arrayCont){
 			if(!(allHiddenMode || obs.contains(u) || casComplLearn)) continue;
-			if((Long)c.getInfectionTimes().get(u)<=(Long)c.getInfectionTimes().get(sourceUser) && !nonTemporalLearn && !casComplLearn) continue;
+			if(c.getInfectionTimes().get(u)<=c.getInfectionTimes().get(sourceUser) && !nonTemporalLearn && !casComplLearn) continue;
 			if(u==sourceUser && !casComplLearn) continue;
 			ParInfected.addParametersFrom( zusers.get(u));
 			ParInfectedBis.addParametersFrom( zusers.get(u));
@@ -1467,7 +1467,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 		// filter.
 		for(String u:c.getArrayContamined()){
 			if(!(allHiddenMode || obs.contains(u))) continue;
-			if((Long)c.getInfectionTimes().get(u)<=(Long)c.getInfectionTimes().get(sourceUser)) continue;
+			if(c.getInfectionTimes().get(u)<=c.getInfectionTimes().get(sourceUser)) continue;
 			nbUinf++;
 		}
 		
@@ -1484,7 +1484,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 		
 		for(String u:c.getArrayContamined()){
 			if(!(allHiddenMode || obs.contains(u))) continue;
-			if((Long)c.getInfectionTimes().get(u)<=(Long)c.getInfectionTimes().get(sourceUser)) continue;
+			if(c.getInfectionTimes().get(u)<=c.getInfectionTimes().get(sourceUser)) continue;
 			ParInfected.addParametersFrom( zusers.get(u));
 			ParInfectedBis.addParametersFrom( zusers.get(u));
 		}

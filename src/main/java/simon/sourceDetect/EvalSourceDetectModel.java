@@ -432,8 +432,8 @@ public class EvalSourceDetectModel {
 			for (Integer i:cas.keySet()) {
 				PropagationStruct ps=cas.get(i);
 				// Each cascade's first initial user counts as a training source for ev and ev2.
-				ev.seenInTrain.add((String) ps.getArrayInit().get(0));
-				ev2.seenInTrain.add((String) ps.getArrayInit().get(0));
+				ev.seenInTrain.add(ps.getArrayInit().get(0));
+				ev2.seenInTrain.add(ps.getArrayInit().get(0));
 			}
 		}
 		

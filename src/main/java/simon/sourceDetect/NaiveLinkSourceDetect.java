@@ -436,7 +436,7 @@ public class NaiveLinkSourceDetect implements SourceDetectInterface {
     for (int i : cas.keySet()) {
       PropagationStruct ps = cas.get(i);
       // Only the first initial user of each cascade is used as its source.
-      String source = (String)ps.getArrayInit().get(0);
+      String source = ps.getArrayInit().get(0);
       /** We iterate over all possible target*/
       for (String u : User.users.keySet()) {
         double wu = wus.containsKey(u) ? wus.get(u) : 0;

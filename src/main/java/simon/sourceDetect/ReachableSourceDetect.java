@@ -1,6 +1,5 @@
 package simon.sourceDetect;
 
-import core.Link;
 import core.Structure;
 import core.User;
 
@@ -58,7 +57,7 @@ public class ReachableSourceDetect implements SourceDetectInterface {
 			graph.put(u, new HashSet<String>());
 			for(String v:User.getUser(u).getSuccesseurs().keySet())
 			{
-				if(((Link) User.getUser(u).getSuccesseurs().get(v)).getVal()>=minLinkVal )
+				if(User.getUser(u).getSuccesseurs().get(v).getVal()>=minLinkVal )
 				{
 					if(!invGraph.containsKey(v))
 					{
