@@ -147,8 +147,7 @@ public class PintoSourceDetect implements SourceDetectInterface {
 		}
 		// Only the reversed graph is passed, and getReachableSources reads invGraph alone.
 		ReachableSourceDetect rsd = new ReachableSourceDetect(null, invGraph);
-		Set<String> reach = rsd.getReachableSources(set);
-		return reach;
+		return rsd.getReachableSources(set);
 	}
 
 	/*
