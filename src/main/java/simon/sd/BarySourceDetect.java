@@ -1648,7 +1648,7 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface
 			}
 		}
 		// In regressionMode notSourceUser stays "", so zNotsource is null and ParInputNotSource is
-		// left without parameters (see line 1539).
+		// left without parameters.
 		CPUParams zNotsource = dualPoint? zusersSources.get(notSourceUser) : zusers.get(notSourceUser);
 		// The graph is reused across steps, so every input module is emptied before this step's
 		// parameters are plugged in.
