@@ -324,14 +324,14 @@ public class  MLPHeatDiff2 extends MLP {
 		float a = nbDims/2.f - 1;
 		float gamma = (float) Gamma.gamma(a);
 		float gamma4a = (float)(gamma*Math.pow(4, a));
-		Matrix t1 =  ((Matrix)tdiff).copy(); //t
+		Matrix t1 =  tdiff.copy(); //t
 		t1.pow(-a-1);
 		t1.times(1/gamma4a);
 
 		times1.setVals(t1);
 
 
-		Matrix t2 = ((Matrix)tdiff).copy(); //t;
+		Matrix t2 = tdiff.copy(); //t;
 		t2.pow(-1);
 		t2.times(-0.25f);
 
@@ -339,7 +339,7 @@ public class  MLPHeatDiff2 extends MLP {
 		times2.setVals(t2);
 
 
-		Matrix t3 = ((Matrix)tdiff).copy(); //t;
+		Matrix t3 = tdiff.copy(); //t;
 		t3.pow(-1);
 		t3.times(0.25f);
 		times3.setVals(t3);
@@ -414,7 +414,7 @@ public class  MLPHeatDiff2 extends MLP {
 				}
 				for(String u : us.keySet()) {
 					Double n = h.get(u);
-					double v = us.get(u)/( (double)nbSimul);
+					double v = us.get(u)/nbSimul;
 					h.put(u, n == null ? v : n +  v );
 				}
 			}
@@ -711,7 +711,7 @@ public class  MLPHeatDiff2 extends MLP {
 
 
 
-					x += (double)times.get(selected); //p(t - t_j)
+					x += times.get(selected); //p(t - t_j)
 
 					System.out.println(user +" from "+selected+"="+x);
 

@@ -1769,7 +1769,7 @@ public class MLPHeatDiff3 extends MLP {
 		if (nbForwards == 0) {
 			return 0;
 		}else {
-			return (double)sumLossTot / nbForwards;
+			return sumLossTot / nbForwards;
 		}
 	}
 	
@@ -1777,7 +1777,7 @@ public class MLPHeatDiff3 extends MLP {
 		if (nbSum == 0) {
 			return 0;
 		}else {
-			return (double)sumLoss / nbSum;
+			return sumLoss / nbSum;
 		}
 	}
 

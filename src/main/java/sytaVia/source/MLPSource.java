@@ -247,13 +247,13 @@ public class MLPSource extends MLPModel implements SourceModel{
 
 		dists.forward(tensor);
 		
-		Matrix out = (Matrix)dists.getOutput().getMatrix(0);
+		Matrix out = dists.getOutput().getMatrix(0);
 
 		// Row n of out is the n-th sender in the order cc recorded. Observed users are left out of
 		// the result.
 		int n = 0;
 		for(String u:cc) {
-			float v = (float)out.getValue(n, 0);
+			float v = out.getValue(n, 0);
 			n++;
 			if(!obs.contains(u)) {
 				// score is the inverse of the distance to the observed position
