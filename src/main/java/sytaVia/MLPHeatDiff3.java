@@ -645,8 +645,7 @@ public class MLPHeatDiff3 extends MLP {
 					double f = Gamma.regularizedGammaQ(nbDims/2. - 1, d/(4 * diff) );
 					
 					double w = Math.pow(d, -nbDims / 2f +1);
-					double s = sums.get(user);
-					p +=   (w / s *f);
+					p +=   (w / sums.get(user) *f);
 					
 				}
 				
@@ -809,8 +808,7 @@ public class MLPHeatDiff3 extends MLP {
 							double d = dists.get(before).get(user);
 							double f = Gamma.regularizedGammaQ(nbDims/2. - 1, d/(4.0 * diff));
 							double w = Math.pow(d, -nbDims / 2f +1);
-							double s = sums.get(user);
-							p += (w / s * f);
+							p += (w / sums.get(user) * f);
 						}
 						infectedStep.put(user, p);
 					}
