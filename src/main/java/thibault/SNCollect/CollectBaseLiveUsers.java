@@ -50,7 +50,7 @@ public class CollectBaseLiveUsers extends CollectBase {
 		
 		out.write(Long.toString(nbIt) + "\n");
 		out.write("Id" + "	" + "nbPlayed" + "	" + "sumRwd" + "	" + "score" + "\n");
-		for (Arm a : ((PolicyBase) policy).arms) {
+		for (Arm a : policy.arms) {
 			out.write(a.getName() + "	" + a.numberPlayed + "	" + a.sumRewards + "	" + a.score + "\n");
 		}
 		out.close();
@@ -112,8 +112,8 @@ public class CollectBaseLiveUsers extends CollectBase {
 		while (ok) {			
 			
 			System.out.println("Policy iteration:   " + nbIt);
-			System.out.println("Nombre de bras au total: "+ ((PolicyBase) policy).arms.size());
-			System.out.println("Nombre de bras selectionnes avant: " + ((PolicyBase) policy).lastSelected.size());
+			System.out.println("Nombre de bras au total: "+ policy.arms.size());
+			System.out.println("Nombre de bras selectionnes avant: " + policy.lastSelected.size());
 			
 			// Cleared at the start of every round, before the new streams fill them.
 			Post.reinitPosts();
@@ -130,7 +130,7 @@ public class CollectBaseLiveUsers extends CollectBase {
 			if ((freqRecords > 0) && (nbIt % freqRecords == 0)) {
 				HashMap<String, Double> rarms = new HashMap<String, Double>();
 				HashMap<String, Integer> narms = new HashMap<String, Integer>();
-				for (Arm arm:  ((PolicyBase) policy).arms) {
+				for (Arm arm:  policy.arms) {
 					rarms.put(arm.getName(), arm.sumRewards);
 					narms.put(arm.getName(), arm.numberPlayed);
 				}
@@ -147,7 +147,7 @@ public class CollectBaseLiveUsers extends CollectBase {
 				
 				// The selected arm names are the user names handed to the focused stream.
 				HashSet<String> users = new HashSet<String>();
-				for (Arm arm: ((PolicyBase) policy).lastSelected) {
+				for (Arm arm: policy.lastSelected) {
 					users.add(arm.getName());
 				}
 				
@@ -184,7 +184,7 @@ public class CollectBaseLiveUsers extends CollectBase {
 				// Map the arm's names and their personal stream
 				mapNameStreamedPosts = new HashMap<String, Collection<Post>>();
 				Collection<Post> mines;
-				for (Arm a: ((PolicyBase) policy).lastSelected) {
+				for (Arm a: policy.lastSelected) {
 					// Each selected arm reads its posts from the User registry that the streams
 					// filled this round.
 					User me = User.getUser(a.getName());
@@ -195,7 +195,7 @@ public class CollectBaseLiveUsers extends CollectBase {
 					
 				System.out.println("Computing rewards...");
 				startTime = System.currentTimeMillis();
-				for (Arm a: ((PolicyBase) policy).lastSelected) {
+				for (Arm a: policy.lastSelected) {
 					// A failing reward computation is printed and does not stop the round.
 					try {
 						a.computeRewardLive(rewardFunction, mapNameStreamedPosts.get(a.getName()));
@@ -208,9 +208,9 @@ public class CollectBaseLiveUsers extends CollectBase {
 				
 				// d adds up, across all rounds, the last rewards of the first 90 arms in list
 				// order; round sums 2, 5 and 1 give d = 8.
-				int m = Math.min(((PolicyBase) policy).arms.size(), 90);
+				int m = Math.min(policy.arms.size(), 90);
 				for (int i=0; i<m; i++){
-					d = d + ((PolicyBase) policy).arms.get(i).lastReward;
+					d = d + policy.arms.get(i).lastReward;
 				}
 				
 				try {
@@ -235,7 +235,7 @@ public class CollectBaseLiveUsers extends CollectBase {
 				int i = 0;
 				// The size check is made once per round, so a single round can push the pool past
 				// 100000.
-				if (((PolicyBase) policy).arms.size() <= 100000) {
+				if (policy.arms.size() <= 100000) {
 				for (String s: streamerSample.armNames) {
 					// armNames removes duplicates, so a name seen again never creates a second
 					// arm.
@@ -243,7 +243,7 @@ public class CollectBaseLiveUsers extends CollectBase {
 						i++;
 						armNames.add(s);
 						Arm a = new Arm(s);
-						((PolicyBase) policy).arms.add(a);
+						policy.arms.add(a);
 					}
 				}
 				}

@@ -43,7 +43,7 @@ public class CollectBaseLiveWord extends CollectBase {
 		// The count is written as an int, and each row ends with the squared-reward sum, not a
 		// score.
 		out.write((int) nbIt + "\n");
-		for (Arm a : ((PolicyBase) policy).arms) {
+		for (Arm a : policy.arms) {
 			out.write(a.getName() + "	" + a.numberPlayed + "	" + a.sumRewards + "	" + a.sumProdRewards + "\n");
 		}
 		out.close();
@@ -89,7 +89,7 @@ public class CollectBaseLiveWord extends CollectBase {
 			if (!armNames.contains(s)) {
 	        	armNames.add(s);
 	        	Arm a = new Arm(s);
-	        	((PolicyBase) policy).arms.add(a);
+	        	policy.arms.add(a);
 	        }
 		}
 		
@@ -104,7 +104,7 @@ public class CollectBaseLiveWord extends CollectBase {
 			if ((freqRecords > 0) && (nbIt % freqRecords == 0)) {
 				HashMap<String, Double> rarms = new HashMap<String, Double>();
 				HashMap<String, Integer> narms = new HashMap<String, Integer>();
-				for (Arm arm:  ((PolicyBase) policy).arms) {
+				for (Arm arm:  policy.arms) {
 					rarms.put(arm.getName(), arm.sumRewards);
 					narms.put(arm.getName(), arm.numberPlayed);
 				}
@@ -119,7 +119,7 @@ public class CollectBaseLiveWord extends CollectBase {
 				policy.select(nbArms);
 				
 				HashSet<String> words = new HashSet<String>();
-				for (Arm a: ((PolicyBase) policy).lastSelected) {
+				for (Arm a: policy.lastSelected) {
 					words.add(a.getName());
 				}
 				
@@ -139,19 +139,19 @@ public class CollectBaseLiveWord extends CollectBase {
 					if (!armNames.contains(s)) {
 			        	armNames.add(s);
 			        	Arm a = new Arm(s);
-			        	((PolicyBase) policy).arms.add(a);
+			        	policy.arms.add(a);
 			        }
 				}
 				
 		
-				for (Arm a: ((PolicyBase) policy).lastSelected) {
+				for (Arm a: policy.lastSelected) {
 					// Every selected word is rewarded against the same shared set of posts.
 					a.computeRewardWord(rewardFunction, posts);
 				}
 				
 				
-				System.out.println("Nombre de bras au total: "+ ((PolicyBase) policy).arms.size());
-				System.out.println("Nombre de bras selectionnes: " + ((PolicyBase) policy).lastSelected.size());
+				System.out.println("Nombre de bras au total: "+ policy.arms.size());
+				System.out.println("Nombre de bras selectionnes: " + policy.lastSelected.size());
 				
 					
 				try {

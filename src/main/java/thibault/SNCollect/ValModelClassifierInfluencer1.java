@@ -45,7 +45,7 @@ class ValModelClassifierInfluencer1 extends Reward {
   				score += 1;
 	        }
 		}
-		return((double)score);
+		return(score);
 	}
 	
 	

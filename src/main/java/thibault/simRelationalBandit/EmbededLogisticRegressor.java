@@ -73,7 +73,7 @@ class EmbededLogisticRegressor extends Regressor {
 			int t = outEntry.getKey();
 			// The derivative of log(1+exp(-y s)) with respect to s is -y/(1+exp(y s)), and its
 			// sign is applied at gTheta *= -1.
-			gTheta += (double) (outputs.get(j).get(t))/((1+Math.exp((double) (outputs.get(j).get(t))*thetaiTXit(j, t))));
+			gTheta += outputs.get(j).get(t)/((1+Math.exp(outputs.get(j).get(t)*thetaiTXit(j, t))));
 		}
 		// d_ij enters the scores of both arms, so i's observations (entry j) and j's observations
 		// (entry i) both contribute.
@@ -117,7 +117,7 @@ class EmbededLogisticRegressor extends Regressor {
 	 */
 	public RealVector computeGradientStoBis(int i, int j, int t) {
 		if(i == j) {
-			double gTheta = (double) -(outputs.get(i).get(t))/((1+Math.exp((double) (outputs.get(j).get(t))*thetaiTXit(j, t))));
+			double gTheta = -(outputs.get(i).get(t))/((1+Math.exp(outputs.get(j).get(t)*thetaiTXit(j, t))));
 			thetasStar.set(j, thetasStar.get(j)-rho*gTheta);
 		}
 		RealVector g = new ArrayRealVector(new double[sizeSpace]);

@@ -109,7 +109,7 @@ public class LaunchCollect {
 					System.out.println(c.toString()+" "+p.toString()+" "+res.get(res.size()-1));
 					// Adds the last value of this run's result list. The key must be created at
 					// it==0, or get returns null and unboxing throws.
-					resFin.put(p.toString(),(double) resFin.get(p.toString())+res.get(res.size()-1));
+					resFin.put(p.toString(),resFin.get(p.toString())+res.get(res.size()-1));
 				}	
 				ArrayList<Double> pObsList=new ArrayList<Double>();
 				pObsList.add(1.0);
@@ -125,7 +125,7 @@ public class LaunchCollect {
 					Collect c=new CollectHidden(nbArms,nbTimeStep,p,nbToSelect,freqReq,simFileName,true,pObs);
 					ArrayList<Double> res=c.run();
 					System.out.println(c.toString()+" "+p.toString()+" "+res.get(res.size()-1));
-					resFin.put(p.toString()+s,(double) resFin.get(p.toString()+s)+res.get(res.size()-1));
+					resFin.put(p.toString()+s,resFin.get(p.toString()+s)+res.get(res.size()-1));
 				}
 			}	
 			System.out.println();
