@@ -30,8 +30,7 @@ class EmbededLogisticRegressor extends Regressor {
 		for(int i = 0; i < nbArms; i++) {
 			var iter = outputs.get(i).entrySet().iterator(); 
 			while (iter.hasNext()) { 
-				var entry = iter.next(); 
-				int t = entry.getKey();
+				int t = iter.next().getKey();
 				loss += Math.log(1+Math.exp(-outputs.get(i).get(t)*thetaiTXit(i, t)));
 			}
 		}
@@ -69,8 +68,7 @@ class EmbededLogisticRegressor extends Regressor {
 		for(int i = 0; i < this.sizeSpace; i++) {g.setEntry(i, 0);}
 		var outIter = outputs.get(j).entrySet().iterator();
 		while (outIter.hasNext()) {
-			var outEntry = outIter.next();
-			int t = outEntry.getKey();
+			int t = outIter.next().getKey();
 			// The derivative of log(1+exp(-y s)) with respect to s is -y/(1+exp(y s)), and its
 			// sign is applied at gTheta *= -1.
 			gTheta += outputs.get(j).get(t)/((1+Math.exp(outputs.get(j).get(t)*thetaiTXit(j, t))));
@@ -85,14 +83,12 @@ class EmbededLogisticRegressor extends Regressor {
 				double d = 0;
 				var iter1 = outputs.get(i).entrySet().iterator(); 
 				while (iter1.hasNext()) {
-					var entry = iter1.next(); 
-					int t = entry.getKey();
+					int t = iter1.next().getKey();
 					d += inputs.get(i).get(t).getEntry(j)*outputs.get(i).get(t)/((1+Math.exp(outputs.get(i).get(t)*thetaiTXit(i, t))));
 				}
 				var iter2 = outputs.get(j).entrySet().iterator(); 
 				while (iter2.hasNext()) {
-					var entry = iter2.next(); 
-					int t = entry.getKey();
+					int t = iter2.next().getKey();
 					d += inputs.get(j).get(t).getEntry(i)*outputs.get(j).get(t)/((1+Math.exp(outputs.get(j).get(t)*thetaiTXit(j, t))));
 				}
 				g = g.add(Zij.mapMultiply(d));
@@ -164,8 +160,7 @@ class EmbededLogisticRegressor extends Regressor {
 		for(int j = 0; j < this.nbArms; j++) {
 			var iter = outputs.get(j).entrySet().iterator(); 
 			while (iter.hasNext()) {
-				var entry = iter.next(); 
-				int t = entry.getKey();
+				int t = iter.next().getKey();
 				totEx++;
 			}	
 		}
