@@ -16,7 +16,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import twitterstandin.TwitterStandIn;
 
 /**
- * Jobs I2: the live collects, through the start, against the Twitter stand-in on a free port
+ * The live collects, through the start, against the Twitter stand-in on a free port
  * (40 statuses, one every 100 ms) with windows of 1 s.
  */
 class LiveCollectTest {

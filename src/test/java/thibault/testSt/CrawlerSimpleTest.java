@@ -17,7 +17,7 @@ import twitterstandin.TwitterStandIn;
 class CrawlerSimpleTest {
 
 	/**
-	 * Job I2: the main, run as its own program against the Twitter stand-in on a free port, prints the
+	 * The main, run as its own program against the Twitter stand-in on a free port, prints the
 	 * replayed statuses in order for its ten seconds, then "husss", and ends.
 	 */
 	@Test
