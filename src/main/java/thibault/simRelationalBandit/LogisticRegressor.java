@@ -39,7 +39,7 @@ class LogisticRegressor extends Regressor {
 		}
 		for(Integer t: outputs.get(j).keySet()) {
 			// Each step adds x·y/(1+exp(y·θ·x)). That is the negative gradient of its loss term,
-			// which line 38 flips back.
+			// which the mapMultiply(-1.0) below flips back.
 			g=g.add(inputs.get(j).get(t).mapMultiply(outputs.get(j).get(t)/(1+Math.exp(outputs.get(j).get(t)*thetas.get(j).dotProduct(inputs.get(j).get(t))))));
 		}
 		g = g.mapMultiply(-1.0);
