@@ -1527,36 +1527,28 @@ public class MLPHeatDiff3 extends MLP {
 		
 		this.nbDims = nbd;
 		for (String user : receivers.keySet()) {
-			CPUParams mod = receivers.get(user);
-    		Parameters pars = mod.getParamList();
-    		pars.adjustParameters(nbd,parInf,parSup);
-    		CPUParams nmod = new CPUParams(1,nbd);
-    		nmod.setName(user);
-    		nmod.setParameters(pars);
-    		receivers.put(user, nmod);
+    		receivers.put(user, resized(user, receivers.get(user), nbd));
     		
 			if (dualPoint ) {
-				mod = senders.get(user);
-	    		pars = mod.getParamList();
-	    		pars.adjustParameters(nbd,parInf,parSup);
-	    		nmod = new CPUParams(1,nbd);
-	    		nmod.setName(user);
-	    		nmod.setParameters(pars);
-	    		senders.put(user, nmod);
+	    		senders.put(user, resized(user, senders.get(user), nbd));
 			}
 		}
 		if (dualPoint) {
 			for (String user : senders.keySet()) {
 				if (receivers.containsKey(user)) continue;
-				CPUParams mod = senders.get(user);
-				Parameters pars = mod.getParamList();
-				pars.adjustParameters(nbd,parInf,parSup);
-				CPUParams nmod = new CPUParams(1,nbd);
-				nmod.setName(user);
-				nmod.setParameters(pars);
-				senders.put(user, nmod);
+				senders.put(user, resized(user, senders.get(user), nbd));
 			}
 		}
+	}
+
+	/** The module's parameter list resized in place to nbd, wrapped in a new CPUParams. */
+	private CPUParams resized(String user, CPUParams mod, int nbd) {
+		Parameters pars = mod.getParamList();
+		pars.adjustParameters(nbd,parInf,parSup);
+		CPUParams nmod = new CPUParams(1,nbd);
+		nmod.setName(user);
+		nmod.setParameters(pars);
+		return nmod;
 	}
 	
 
