@@ -147,7 +147,6 @@ public class RecoSociale extends MLPModel
                     } 
                 }
             }
-            r.close();
             System.out.println("Data Loaded");
         } catch (IOException e) {
             throw new RuntimeException("Probleme lecture data " + file + "\n " + e);
@@ -181,7 +180,6 @@ public class RecoSociale extends MLPModel
                     ri.add(sline[i]);
                 }
             }
-            r.close();
             System.out.println("Links Loaded");
         } catch (IOException e) {
             throw new RuntimeException("Probleme lecture links " + file + "\n " + e);
@@ -476,7 +474,6 @@ public class RecoSociale extends MLPModel
                     lambda5=Float.valueOf(sline[1]);
                 }                
             }
-            r.close();
             loaded=true;
             model_name=model_file;
         }

@@ -330,7 +330,6 @@ public class LT extends MLPModel implements PropagationModel {
 				
 
 			}
-			r.close();
 			loaded=true;
 
 			System.out.println("size users loaded ="+userList.size());
@@ -380,7 +379,6 @@ public class LT extends MLPModel implements PropagationModel {
 							break;
 						}
 					}
-					r.close();
 					}
 				}
 			}

@@ -672,7 +672,6 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 				}
 
 			}
-			r.close(); 
 
 			// The structure can be built only after parsing, because its sizes come from the
 			// loaded receivers and senders.
@@ -729,7 +728,6 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 							break;
 						}
 					}
-					r.close(); 
 					}
 				}
 			}

@@ -1101,7 +1101,6 @@ public class  MLPHeatDiff2 extends MLP {
 			}
 			// Reapplies the final parInf/parSup to every point, whatever the line order.
 			majParBounds();
-			r.close();
 			loaded = true;
 			System.out.println("size embeddings loaded ="+receivers.size());
 			model_name = model_file;
@@ -1148,7 +1147,6 @@ public class  MLPHeatDiff2 extends MLP {
 					}
 
 
-					r.close();
 					}
 				}
 			}

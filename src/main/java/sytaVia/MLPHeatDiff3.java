@@ -1255,7 +1255,6 @@ public class MLPHeatDiff3 extends MLP {
 		  // effect wherever they appear.
 		  majParBounds();
 		  
-		  r.close();
 		  
 		  if (!dualPoint) {
 			  senders = receivers;
@@ -1302,7 +1301,6 @@ public class MLPHeatDiff3 extends MLP {
 				    		break;
 				    	}
 				    }
-				    r.close();
 				    }
 				}    
 			}

@@ -487,7 +487,6 @@ public class MLPSource extends MLPModel implements SourceModel{
 			}
 			// Reapplies the final parInf/parSup from the file to every loaded vector.
 			this.majParBounds();
-			r.close();
 			loaded = true;
 			System.out.println("size embeddings loaded ="+this.receivers.size());
 			if(!dualPoint) senders = receivers;
@@ -523,7 +522,6 @@ public class MLPSource extends MLPModel implements SourceModel{
 							break;
 						}
 					}
-					r.close();
 					}
 				}
 			}

@@ -670,7 +670,6 @@ public class MLPSource2 extends MLPModel implements SourceModel
 				}
 				
 			}
-			r.close();
 			loaded=true;		
 
 			// The structure can be built only once nbDims, barymode, addNegs and the receiver
@@ -722,7 +721,6 @@ public class MLPSource2 extends MLPModel implements SourceModel
     						break;
 						}						
 					}          
-					r.close();
 					}
 
 				}	

@@ -589,7 +589,6 @@ public class MLPSource3 extends MLPModel implements SourceModel {
 				}
 				
 			}
-			r.close();
 			// buildStruct needs the maps, nbDims, addNegs, barymode and gpu already set; parameter
 			// values are assigned in file order, which matches getParamList order at save.
 			this.loaded = true;
@@ -634,7 +633,6 @@ public class MLPSource3 extends MLPModel implements SourceModel {
 						}
 						
 					}
-					r.close();
 					}
 				}
 			}

@@ -389,7 +389,6 @@ public class SourceDetectnn extends MLPModel implements SourceModel {
                 }
             }
 
-            r.close();
             loaded = true;
             // Layer dimensions depend on the maps just read, and pars must follow the getParamList
             // order that save wrote.
@@ -432,7 +431,6 @@ public class SourceDetectnn extends MLPModel implements SourceModel {
                             break;
                         }
                     }
-                    r.close();
                     }
                 }
             }
