@@ -60,7 +60,7 @@ public class generateTraces {
 		double remplissage= 0.1;
 		int repSize = 100;
 		String file = "/home/jdoe/AMMICO/GreatBlackMusic/Generated/Traces100i50000u";
-		String file2 = "/home/jdoe/AMMICO/GreatBlackMusic/Generated/Traces100i50000u";
+		String file2 = "/home/jdoe/AMMICO/GreatBlackMusic/Generated/Traces100i12500u";
 		
 		//ItemSet creation
 		ItemSet items = new ItemSet();

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 public class generateTracesTest {
 
 	static final File OUT = new File("/home/jdoe/AMMICO/GreatBlackMusic/Generated/Traces100i50000u");
+	static final File TEST = new File(OUT.getParentFile(), "Traces100i12500u");
 
 	@Test
 	public void mainWritesTracesOfKnownItems() throws Exception {
@@ -26,8 +27,9 @@ public class generateTracesTest {
 		}
 		try {
 			generateTraces.main(new String[0]);
+			assertEquals(12500, Files.readAllLines(TEST.toPath()).size());
 			List<String> lines = Files.readAllLines(OUT.toPath());
-			assertEquals(12500, lines.size());
+			assertEquals(50000, lines.size());
 			for (String line : lines) {
 				for (String item : line.split(":")) {
 					int id = Integer.parseInt(item);
@@ -36,6 +38,7 @@ public class generateTracesTest {
 			}
 		} finally {
 			OUT.delete();
+			TEST.delete();
 			for (File dir = OUT.getParentFile(); !dir.equals(kept); dir = dir.getParentFile()) {
 				dir.delete();
 			}
