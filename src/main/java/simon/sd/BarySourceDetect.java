@@ -2071,6 +2071,13 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface
 		int totreussi = 0;
 		int totrate = 0;
 		int nbU = 0;
+		// Same split as the other mains: even-length names are observed and odd-length names are
+		// hidden. Outside allHiddenMode, training draws its cascades and negatives from hid.
+		for (String u : User.users.keySet()) {
+			if (u.length() % 2 == 0) obs.add(u);
+			else hid.add(u);
+			nbU++;
+		}
 		
 		// The model file name encodes the hyperparameters, so runs with other settings write to
 		// other files.

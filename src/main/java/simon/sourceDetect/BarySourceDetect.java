@@ -1632,6 +1632,13 @@ public class BarySourceDetect extends MLPModel implements SourceDetectInterface{
 		int totreussi=0;
 		int totrate=0;
 		int nbU=0;
+		// Same split as the other mains: even-length names are observed and odd-length names are
+		// hidden. Outside allHiddenMode, training draws its cascades and negatives from hid.
+		for(String u:User.users.keySet()){
+			if(u.length()%2==0) obs.add(u);
+			else hid.add(u);
+			nbU++;
+		}
 		if(continueFromModel && mf == "") mf="sourceDetectModels/"+(wsdmMODE?"wsdm":"bary")+"model"+DB+C+(allHiddenMode?"_allHidTru":"")+(notSourceIsUserAfter?"_noSourceAftrT":"")+"_allSource"+allSources+"_pFLearn"+probForceRedo+(regressionMode?"_regModeT_lambda"+lambda:"")+"+_dP"+dualPoint+"_seq"+seqmode+"_usSlctMode"+userSelectMode+"_usSlctL"+userSelectLambda+"usSlctNorm"+userSelectNormalize+(notTemporelLearn?"_nonTlearnT":"")+(useContent?"_content":"")+(newUS?"_newUS":"")+"_compl"+casComplLearn+"_complT"+complTmpMode+(sdrregul!=0f?"_sdregul="+sdrregul:"")+"_nbDim"+nbDims;
 		BarySourceDetect bc;
 		if(mf == "") bc=new BarySourceDetect(nbDims, allHiddenMode, notSourceIsUserAfter, allSources, regressionMode, lambda, obs, hid, initLine, decFactor, probForceRedo,dualPoint, seqmode, userSelectMode,userSelectLambda, useContent,contentSize, "sourceDetectModels/"+(wsdmMODE?"wsdm":"bary")+"model"+DB+C+(allHiddenMode?"_allHidTru":"")+(notSourceIsUserAfter?"_noSourceAftrT":"")+"_allSource"+allSources+"_pFLearn"+probForceRedo+(regressionMode?"_regModeT_lambda"+lambda:"")+"+_dP"+dualPoint+"_seq"+seqmode+"_usSlctMode"+userSelectMode+"_usSlctL"+userSelectLambda+"usSlctNorm"+userSelectNormalize+(notTemporelLearn?"_nonTlearnT":"")+(useContent?"_content":"")+(newUS?"_newUS":"")+"_compl"+casComplLearn+"_complT"+complTmpMode+(sdrregul!=0f?"_sdregul="+sdrregul:"")+"_nbDim"+nbDims);

@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -125,6 +126,9 @@ class SourceDetectJobsTest {
 	@Test
 	@Order(3)
 	void baryTrainsThenEvaluatesOnItsTrainingCascades() throws Exception {
+		// Outside allHiddenMode the main splits the users, and training draws cascades started by hidden users
+		assertTimeoutPreemptively(Duration.ofSeconds(120), () -> bary("tinySimon100", "false", "allHidden=false", "nD=5", "nI=2000"));
+		assertTrue(lines("tmp").get(3).startsWith("bsc5_dp\t"), lines("tmp").toString());
 		bary("tinySimon100", "true");
 		bary("lastfm_songs", "true");
 		bary("lastfm_songs", "false", "wsdmMode=true");
