@@ -247,6 +247,8 @@ public class EvalCascadeCompletion {
 		int nbU = 0;
 		HashSet<String> obs = new HashSet<String>();
 		HashSet<String> hid = new HashSet<String>();
+		User.reinitUsers();
+		User.loadUsersFrom(DB, U);
 		for(String u : User.users.keySet()){
 			if(u.length()%2==0)
 			{

@@ -259,6 +259,8 @@ public class EvalCascadeCompletion {
 		int nbU = 0;
 		HashSet<String> obs = new HashSet<String>();
 		HashSet<String> hid = new HashSet<String>();
+		User.reinitUsers();
+		User.loadUsersFrom(DB, U);
 		// Same split as the training code: even-length names are observed and odd-length names are
 		// hidden.
 		for (String u : User.users.keySet()) {
