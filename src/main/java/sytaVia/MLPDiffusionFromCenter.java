@@ -334,6 +334,9 @@ public class MLPDiffusionFromCenter extends MLPModel implements PropagationModel
 			// Infinity.
 			ret.put(u, 1.0/v);
 		}
+		// The scores are stored at the source time step 1, which the input must not hold.
+		infections.put(1L, ret);
+		pstruct.setInfections(infections);
 			
 		return 1;
 	}

@@ -114,6 +114,13 @@ class LTDiffusionFromCenterTest {
 			assertEquals(Set.of("a", "c", "d", "e"), m.getUsers());
 			String saved = Files.readAllLines(new File(runs[0], "last").toPath()).stream().filter(l -> l.startsWith("a\t")).findFirst().get();
 			assertEquals(saved, "a\t" + m.senders.get("a").getParamList().get(0).getVal() + "\t" + m.senders.get("a").getParamList().get(1).getVal());
+			// Inference on cascade 7 without its source step: both senders scored at step 1, d first
+			PropagationStruct ps = new PropagationStructLoader("fdms", "cascades_1", 1L, 1.0, -1, 7, 1).getCascades().values().iterator().next();
+			ps.removeTimeStep(1);
+			m.infer(ps);
+			HashMap<String, Double> scores = ps.getInfections().get(1L);
+			assertEquals(Set.of("a", "d"), scores.keySet());
+			assertTrue(scores.get("d") > scores.get("a"), scores.toString());
 		} finally {
 			System.setIn(in);
 			delete(dir);
