@@ -38,8 +38,8 @@ public class LT implements PropagationModel {
 	}
 	
 	/**
-	 * Also stores each user's predecessor and successor sets, which infer needs; load restores
-	 * only the thresholds.
+	 * Also stores each user's predecessor and successor sets, which infer needs; load takes them
+	 * again from the links loaded in User.
 	 */
 	public void learn(PropagationStructLoader ploader,String usersDb,String usersCollection){
 		//Learns a threshold for each user from the cascades
@@ -112,7 +112,8 @@ public class LT implements PropagationModel {
 
 	@Override
 	public void load() throws IOException {
-		// Reads "user<TAB>threshold" lines into a fresh thresholds map.
+		// Reads "user<TAB>threshold" lines into a fresh thresholds map; each user's predecessor and
+		// successor sets come from the links loaded in User (User.loadAllLinksFrom), as in learn.
 		File file=new File(this.modelfile);
 		try(BufferedReader f=new BufferedReader(new FileReader(file))){
 			thresholds=new HashMap<String,Integer>();
@@ -120,6 +121,8 @@ public class LT implements PropagationModel {
 			while(l!=null){
 				String t[]=l.split("\\t");
 				thresholds.put(t[0], Integer.parseInt(t[1]));
+				predecesseurs.put(t[0], new HashSet<String>(User.getUser(t[0]).getPredecesseurs().keySet()));
+				successeurs.put(t[0], new HashSet<String>(User.getUser(t[0]).getSuccesseurs().keySet()));
 				l=f.readLine();
 			}
 		}

@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 import standin.MongoFixture;
+import sytaVia.PropagationStruct;
+import sytaVia.PropagationStructLoader;
 
 /** The simon.sytaVia.LT job on database digg of src/test/resources/mongo (it writes tmplt and tmpres here). */
 @ExtendWith(MongoFixture.class)
@@ -38,6 +40,14 @@ class LTTest {
 			// The learned thresholds carry the propagation well past the 9 initial users of the 5 test cascades.
 			double nb = Double.parseDouble(lines.get(1).replaceAll(".*\tNbContaminated=([^\t]*).*", "$1"));
 			assertTrue(nb > 3, lines.get(1));
+			// Loaded back (the links are still loaded), it propagates a test cascade as the learned model does
+			LT back = new LT("tmplt");
+			back.load();
+			PropagationStruct ps = new PropagationStructLoader("digg", "cascades_2", 1L, 1., -1, 0, 20000).getCascades().values().iterator().next();
+			back.infer(ps);
+			// a to f are its initial users; g, whose threshold is 0, follows at step 2
+			assertEquals(7, ps.getInfections().get(1L).size());
+			assertEquals(0.5, ps.getInfections().get(1L).get("g"));
 		} finally {
 			Files.deleteIfExists(model);
 			Files.deleteIfExists(res);
