@@ -43,23 +43,35 @@ class EstimatorGMMEM extends EstimatorGMM {
 				missingIndexes.get(i).remove(missingIndexes.get(i).size()-1);
 		}
 		
+		// Per point: the observed and the missing indexes, and for each coordinate j its
+		// position in [observed; missing].
+		ArrayList<int[]> obsIdx = new ArrayList<int[]>();
+		ArrayList<int[]> missIdx = new ArrayList<int[]>();
+		ArrayList<int[]> layoutIdx = new ArrayList<int[]>();
 		for (int i = 0; i < nbDataPoint; i++) {
 			
 			RealVector obs = new ArrayRealVector(new double[data.get(i).getDimension() - missingIndexes.get(i).size()]);
 			RealVector miss = new ArrayRealVector(new double[missingIndexes.get(i).size()]);
+			obsIdx.add(new int[obs.getDimension()]);
+			missIdx.add(new int[miss.getDimension()]);
+			layoutIdx.add(new int[sizeDataVector]);
 			
 			int indMiss = 0;
 			int indObs = 0;
-			// Both blocks keep the original coordinate order. From here on each point is handled
-			// as [observed; missing].
+			// Both blocks keep the original coordinate order. mu and sigma stay in the original
+			// order; each point's blocks are read from them through its indexes.
 			for (int j = 0; j < sizeDataVector; j++) {
 				
 				if (missingIndexes.get(i).contains(j)) {
 					miss.setEntry(indMiss, data.get(i).getEntry(j)) ;
+					missIdx.get(i)[indMiss] = j;
+					layoutIdx.get(i)[j] = obs.getDimension() + indMiss;
 					indMiss++;
 				}
 				else {
 					obs.setEntry(indObs, data.get(i).getEntry(j)) ;
+					obsIdx.get(i)[indObs] = j;
+					layoutIdx.get(i)[j] = indObs;
 					indObs++;
 				}
 			}
@@ -82,11 +94,9 @@ class EstimatorGMMEM extends EstimatorGMM {
 								
 			Random rand = new Random();
 			int randomNum = rand.nextInt(nbDataPoint); 
-			// Each mean starts at a random data point rearranged observed-first. Covariances start
-			// at identity and weights at 1/nbGaussian.
+			// Each mean starts at a random data point in its original coordinate order. Covariances
+			// start at identity and weights at 1/nbGaussian.
 			mu_k = data.get(randomNum).copy();
-			mu_k.setSubVector(0, dataObs.get(randomNum));
-			mu_k.setSubVector(dataObs.get(randomNum).getDimension(), dataMiss.get(randomNum));
 												
 			for (int i = 0; i < sizeDataVector; i++) {
 				for (int j = 0; j < sizeDataVector; j++) {
@@ -126,19 +136,19 @@ class EstimatorGMMEM extends EstimatorGMM {
 					RealVector Eta_ki = new ArrayRealVector();;
 					RealMatrix Omega_ki = new Array2DRowRealMatrix();;
 									
-					// Densities use only the observed block: the first dataObs(i)-dimension
-					// entries of mu and the matching rows and columns of sigma.
+					// Densities use only the observed block: the entries of mu at point i's
+					// observed indexes and the matching rows and columns of sigma.
 					MultivariateNormalDistribution N1 = new MultivariateNormalDistribution(
-							mu.get(k).getSubVector(0, dataObs.get(i).getDimension()).toArray(),
-							sigma.get(k).getSubMatrix(0, dataObs.get(i).getDimension()-1, 0, dataObs.get(i).getDimension()-1).getData());
+							getSubVector(mu.get(k), obsIdx.get(i)).toArray(),
+							sigma.get(k).getSubMatrix(obsIdx.get(i), obsIdx.get(i)).getData());
 					double t1 = N1.density(dataObs.get(i).toArray());
 				
 					double t2 = 0.0;
 					for (int l = 0; l < nbGaussian; l++) {
 						
 						MultivariateNormalDistribution N2 = new MultivariateNormalDistribution(
-								mu.get(l).getSubVector(0, dataObs.get(i).getDimension()).toArray(),
-								sigma.get(l).getSubMatrix(0, dataObs.get(i).getDimension()-1, 0, dataObs.get(i).getDimension()-1).getData());
+								getSubVector(mu.get(l), obsIdx.get(i)).toArray(),
+								sigma.get(l).getSubMatrix(obsIdx.get(i), obsIdx.get(i)).getData());
 						t2 = t2+N2.density(dataObs.get(i).toArray())*pi.get(l);
 					}
 										
@@ -149,15 +159,15 @@ class EstimatorGMMEM extends EstimatorGMM {
 					if (!missingIndexes.get(i).isEmpty()) {
 						// Conditional mean of the missing block given the observed one: mu_m +
 						// S_mo S_oo^-1 (x_o - mu_o).
-						Eta_ki = mu.get(k).getSubVector(dataObs.get(i).getDimension(), data.get(i).getDimension()-dataObs.get(i).getDimension()).add(
-								sigma.get(k).getSubMatrix(dataObs.get(i).getDimension(), data.get(i).getDimension()-1, 0, dataObs.get(i).getDimension()-1)
-								.multiply(new LUDecomposition(sigma.get(k).getSubMatrix(0, dataObs.get(i).getDimension()-1, 0, dataObs.get(i).getDimension()-1)).getSolver().getInverse())
-								.operate(dataObs.get(i).subtract(mu.get(k).getSubVector(0, dataObs.get(i).getDimension())))) ;
+						Eta_ki = getSubVector(mu.get(k), missIdx.get(i)).add(
+								sigma.get(k).getSubMatrix(missIdx.get(i), obsIdx.get(i))
+								.multiply(new LUDecomposition(sigma.get(k).getSubMatrix(obsIdx.get(i), obsIdx.get(i))).getSolver().getInverse())
+								.operate(dataObs.get(i).subtract(getSubVector(mu.get(k), obsIdx.get(i))))) ;
 						// Conditional covariance of the missing block: S_mm - S_mo S_oo^-1 S_mo^T.
-						Omega_ki = sigma.get(k).getSubMatrix(dataObs.get(i).getDimension(), data.get(i).getDimension()-1, dataObs.get(i).getDimension(), data.get(i).getDimension()-1)
-								.subtract(sigma.get(k).getSubMatrix(dataObs.get(i).getDimension(), data.get(i).getDimension()-1, 0, dataObs.get(i).getDimension()-1)
-								.multiply(new LUDecomposition(sigma.get(k).getSubMatrix(0, dataObs.get(i).getDimension()-1, 0, dataObs.get(i).getDimension()-1)).getSolver().getInverse())
-								.multiply(sigma.get(k).getSubMatrix(dataObs.get(i).getDimension(), data.get(i).getDimension()-1, 0, dataObs.get(i).getDimension()-1).transpose())) ;
+						Omega_ki = sigma.get(k).getSubMatrix(missIdx.get(i), missIdx.get(i))
+								.subtract(sigma.get(k).getSubMatrix(missIdx.get(i), obsIdx.get(i))
+								.multiply(new LUDecomposition(sigma.get(k).getSubMatrix(obsIdx.get(i), obsIdx.get(i))).getSolver().getInverse())
+								.multiply(sigma.get(k).getSubMatrix(missIdx.get(i), obsIdx.get(i)).transpose())) ;
 					}
 					
 					Eta_k.add(Eta_ki);
@@ -189,15 +199,16 @@ class EstimatorGMMEM extends EstimatorGMM {
 				for (int i = 0; i < nbDataPoint; i++) {
 					
 					// The completed vector is the observed values followed by the imputed missing
-					// values, weighted by responsibility.
-					mu_k = mu_k.add(dataObs.get(i).append(Eta.get(k).get(i)).mapMultiply(Delta.get(k).getEntry(i)));
+					// values, put back in original order, weighted by responsibility.
+					mu_k = mu_k.add(getSubVector(dataObs.get(i).append(Eta.get(k).get(i)), layoutIdx.get(i)).mapMultiply(Delta.get(k).getEntry(i)));
 				}
 				mu_k = mu_k.mapMultiply(1.0/getSum(Delta.get(k)));
 				
 				for (int i = 0; i < nbDataPoint; i++) {		
 					
 					// Reset for every point. Omega is then placed in the bottom-right corner,
-					// which is the missing block.
+					// which is the missing block of [observed; missing]; layoutIdx moves it to the
+					// missing rows and columns.
 					for (int l = 0; l < sizeDataVector; l++) {
 						for (int p = 0; p < sizeDataVector; p++) {
 							sigma_kZero.setEntry(l,p, 0);
@@ -209,7 +220,7 @@ class EstimatorGMMEM extends EstimatorGMM {
 					
 					// Uses the freshly updated mu_k. Adds Delta times (outer product of the
 					// centred completed vector plus the padded Omega).
-					sigma_k = sigma_k.add(dataObs.get(i).append(Eta.get(k).get(i)).subtract(mu_k).outerProduct(dataObs.get(i).append(Eta.get(k).get(i)).subtract(mu_k)).add(sigma_kZero).scalarMultiply(Delta.get(k).getEntry(i)));
+					sigma_k = sigma_k.add(getSubVector(dataObs.get(i).append(Eta.get(k).get(i)), layoutIdx.get(i)).subtract(mu_k).outerProduct(getSubVector(dataObs.get(i).append(Eta.get(k).get(i)), layoutIdx.get(i)).subtract(mu_k)).add(sigma_kZero.getSubMatrix(layoutIdx.get(i), layoutIdx.get(i))).scalarMultiply(Delta.get(k).getEntry(i)));
 				}
 				sigma_k = sigma_k.scalarMultiply(1.0/getSum(Delta.get(k)));
 				
@@ -220,15 +231,15 @@ class EstimatorGMMEM extends EstimatorGMM {
 			// Update number of iteration and log-likelihood
 			// Compute log-likelihood
 			double d1 = 0.0;
-			// Log-likelihood uses the full vectors in original coordinate order, not only the
-			// observed entries.
+			// Log-likelihood of the observed entries only, each scored against mu and sigma at
+			// the point's observed indexes.
 			for (int i = 0; i < nbDataPoint; i++) {
 				
 				double d2 = 0.0;
 				for (int k = 0; k < nbGaussian; k++) {
 					
-					MultivariateNormalDistribution N = new MultivariateNormalDistribution(mu.get(k).toArray(), sigma.get(k).getData());
-					d2 = d2+pi.get(k)*N.density(data.get(i).toArray());
+					MultivariateNormalDistribution N = new MultivariateNormalDistribution(getSubVector(mu.get(k), obsIdx.get(i)).toArray(), sigma.get(k).getSubMatrix(obsIdx.get(i), obsIdx.get(i)).getData());
+					d2 = d2+pi.get(k)*N.density(dataObs.get(i).toArray());
 				}
 				d1 = d1+ Math.log(d2);
 			}
@@ -271,6 +282,11 @@ class EstimatorGMMEM extends EstimatorGMM {
 			d = d+ v.getEntry(ind);
 		
 		return d;
+	}
+	
+	/** Entries of v at the given indexes, in that order */
+	private RealVector getSubVector(RealVector v, int[] ind) {
+		return new Array2DRowRealMatrix(v.toArray()).getSubMatrix(ind, new int[] {0}).getColumnVector(0);
 	}
 	
 	@Override
