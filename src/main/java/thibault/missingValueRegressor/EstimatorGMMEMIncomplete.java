@@ -69,12 +69,21 @@ class EstimatorGMMEMIncomplete extends EstimatorGMMIncomplete {
 				missingIndexes.get(i).remove(missingIndexes.get(i).size()-1);
 			}
 		}
+		// Per point: the observed and the missing indexes, and for each coordinate j its position
+		// in [observed | missing].
+		ArrayList<int[]> obsIdx=new ArrayList<int[]>();
+		ArrayList<int[]> missIdx=new ArrayList<int[]>();
+		ArrayList<int[]> layoutIdx=new ArrayList<int[]>();
 		for(int i=0;i<nbDataPoint;i++){
 			
-			// Observed values keep their order and come first. Missing slots are filled with 0, so
-			// all later work uses the layout [observed | missing].
+			// Observed values keep their order and come first. Missing slots are filled with 0.
+			// mu and sigma stay in the original order; each point's blocks are read from them
+			// through its indexes.
 			RealVector obs=new ArrayRealVector(new double[data.get(i).getDimension()-missingIndexes.get(i).size()]);
 			RealVector miss=new ArrayRealVector(new double[missingIndexes.get(i).size()]);
+			obsIdx.add(new int[obs.getDimension()]);
+			missIdx.add(new int[miss.getDimension()]);
+			layoutIdx.add(new int[sizeDataVector]);
 
 			int indMiss=0;
 			int indObs=0;
@@ -82,10 +91,14 @@ class EstimatorGMMEMIncomplete extends EstimatorGMMIncomplete {
 			for(int j=0;j<sizeDataVector;j++){
 		    	if(missingIndexes.get(i).contains(j)){
 		    		miss.setEntry(indMiss, 0);
+		    		missIdx.get(i)[indMiss]=j;
+		    		layoutIdx.get(i)[j]=obs.getDimension()+indMiss;
 		    		indMiss++;
 		    	}
 		    	else{
 		    		obs.setEntry(indObs, data.get(i).getEntry(j));
+		    		obsIdx.get(i)[indObs]=j;
+		    		layoutIdx.get(i)[j]=indObs;
 		    		indObs++;
 		    	}
 		    }	
@@ -115,10 +128,9 @@ class EstimatorGMMEMIncomplete extends EstimatorGMMIncomplete {
 			int randomNum = rand.nextInt(nbDataPoint);
 
 			mu_k=data.get(randomNum).copy();
-			// Rewrites the starting mean in the same [observed | missing] layout as that point,
+			// Rewrites the starting mean in the original order from that point's observed values,
 			// with 0 for its missing part.
-			mu_k.setSubVector(0,dataObs.get(randomNum));
-			mu_k.setSubVector(dataObs.get(randomNum).getDimension(), dataMiss.get(randomNum));
+			mu_k=getSubVector(dataObs.get(randomNum).append(dataMiss.get(randomNum)), layoutIdx.get(randomNum));
 			
 			// Starting covariance is the identity matrix.
 			for(int i=0;i<sizeDataVector;i++){
@@ -165,14 +177,13 @@ class EstimatorGMMEMIncomplete extends EstimatorGMMIncomplete {
 					RealVector Eta_ki=new ArrayRealVector();
 					RealMatrix Omega_ki=new Array2DRowRealMatrix();
 					
-					// Marginal of Gaussian k on the first dataObs.get(i).getDimension()
-					// coordinates, matching the observed block of point i.
-					MultivariateNormalDistribution N1=new MultivariateNormalDistribution(mu.get(k).getSubVector(0,dataObs.get(i).getDimension()).toArray(), sigma.get(k).getSubMatrix(0,dataObs.get(i).getDimension()-1,0,dataObs.get(i).getDimension()-1).getData());
+					// Marginal of Gaussian k on the observed coordinates of point i.
+					MultivariateNormalDistribution N1=new MultivariateNormalDistribution(getSubVector(mu.get(k),obsIdx.get(i)).toArray(), sigma.get(k).getSubMatrix(obsIdx.get(i),obsIdx.get(i)).getData());
 					double t1=N1.density(dataObs.get(i).toArray());
 
 					double t2=0;
 					for(int l=0;l<nbGaussian;l++){
-						MultivariateNormalDistribution N2=new MultivariateNormalDistribution(mu.get(l).getSubVector(0,dataObs.get(i).getDimension()).toArray(), sigma.get(l).getSubMatrix(0,dataObs.get(i).getDimension()-1,0,dataObs.get(i).getDimension()-1).getData());
+						MultivariateNormalDistribution N2=new MultivariateNormalDistribution(getSubVector(mu.get(l),obsIdx.get(i)).toArray(), sigma.get(l).getSubMatrix(obsIdx.get(i),obsIdx.get(i)).getData());
 						t2+=N2.density(dataObs.get(i).toArray())*pi.get(l);
 					}
 					
@@ -182,10 +193,10 @@ class EstimatorGMMEMIncomplete extends EstimatorGMMIncomplete {
 						// Conditional mean of the missing block: mu_m + Sigma_mo *
 						// inverse(Sigma_oo) * (x_o - mu_o). LUDecomposition throws if Sigma_oo is
 						// singular.
-						Eta_ki=mu.get(k).getSubVector(dataObs.get(i).getDimension(),data.get(i).getDimension()-dataObs.get(i).getDimension()).add((sigma.get(k).getSubMatrix(dataObs.get(i).getDimension(),data.get(i).getDimension()-1,0,dataObs.get(i).getDimension()-1)).multiply(new LUDecomposition(sigma.get(k).getSubMatrix(0,dataObs.get(i).getDimension()-1,0,dataObs.get(i).getDimension()-1)).getSolver().getInverse()).operate(dataObs.get(i).subtract(mu.get(k).getSubVector(0,dataObs.get(i).getDimension()))));
+						Eta_ki=getSubVector(mu.get(k),missIdx.get(i)).add((sigma.get(k).getSubMatrix(missIdx.get(i),obsIdx.get(i))).multiply(new LUDecomposition(sigma.get(k).getSubMatrix(obsIdx.get(i),obsIdx.get(i))).getSolver().getInverse()).operate(dataObs.get(i).subtract(getSubVector(mu.get(k),obsIdx.get(i)))));
 						// Conditional covariance of the missing block: Sigma_mm - Sigma_mo *
 						// inverse(Sigma_oo) * Sigma_om.
-						Omega_ki=sigma.get(k).getSubMatrix(dataObs.get(i).getDimension(),data.get(i).getDimension()-1,dataObs.get(i).getDimension(),data.get(i).getDimension()-1).subtract((sigma.get(k).getSubMatrix(dataObs.get(i).getDimension(),data.get(i).getDimension()-1,0,dataObs.get(i).getDimension()-1)).multiply(new LUDecomposition(sigma.get(k).getSubMatrix(0,dataObs.get(i).getDimension()-1,0,dataObs.get(i).getDimension()-1)).getSolver().getInverse()).multiply((sigma.get(k).getSubMatrix(dataObs.get(i).getDimension(),data.get(i).getDimension()-1,0,dataObs.get(i).getDimension()-1)).transpose()));
+						Omega_ki=sigma.get(k).getSubMatrix(missIdx.get(i),missIdx.get(i)).subtract((sigma.get(k).getSubMatrix(missIdx.get(i),obsIdx.get(i))).multiply(new LUDecomposition(sigma.get(k).getSubMatrix(obsIdx.get(i),obsIdx.get(i))).getSolver().getInverse()).multiply((sigma.get(k).getSubMatrix(missIdx.get(i),obsIdx.get(i))).transpose()));
 					}			
 					
 					Eta_k.add(Eta_ki);
@@ -218,9 +229,9 @@ class EstimatorGMMEMIncomplete extends EstimatorGMMIncomplete {
 				}
 				for(int i=0;i<nbDataPoint;i++){
 					
-					// Completes each point with its conditional mean for Gaussian k before
-					// weighting.
-					mu_k=mu_k.add((dataObs.get(i).append(Eta.get(k).get(i))).mapMultiply(Delta.get(k).getEntry(i)));
+					// Completes each point with its conditional mean for Gaussian k, back in the
+					// original order, before weighting.
+					mu_k=mu_k.add(getSubVector(dataObs.get(i).append(Eta.get(k).get(i)),layoutIdx.get(i)).mapMultiply(Delta.get(k).getEntry(i)));
 				}
 				mu_k=mu_k.mapMultiply(1.0/this.getSum(Delta.get(k)));
 				/*
@@ -239,13 +250,14 @@ class EstimatorGMMEMIncomplete extends EstimatorGMMIncomplete {
 					
 					if(Omega.get(k).get(i).getColumnDimension()!=0){
 						// Places Omega in the bottom-right block, which starts at dimension minus
-						// the number of missing values.
+						// the number of missing values; layoutIdx moves it to the missing rows and
+						// columns.
 						sigma_kZero.setSubMatrix(Omega.get(k).get(i).getData(), data.get(i).getDimension()-Omega.get(k).get(i).getColumnDimension(), data.get(i).getDimension()-Omega.get(k).get(i).getColumnDimension());
 					}
 					
 					// Adds Omega to the outer product because the missing values are uncertain;
 					// their expected square exceeds the square of their expected value.
-					sigma_k=sigma_k.add(((dataObs.get(i).append(Eta.get(k).get(i))).subtract(mu_k)).outerProduct((dataObs.get(i).append(Eta.get(k).get(i))).subtract(mu_k)).add(sigma_kZero).scalarMultiply(Delta.get(k).getEntry(i)));
+					sigma_k=sigma_k.add((getSubVector(dataObs.get(i).append(Eta.get(k).get(i)),layoutIdx.get(i)).subtract(mu_k)).outerProduct(getSubVector(dataObs.get(i).append(Eta.get(k).get(i)),layoutIdx.get(i)).subtract(mu_k)).add(sigma_kZero.getSubMatrix(layoutIdx.get(i),layoutIdx.get(i))).scalarMultiply(Delta.get(k).getEntry(i)));
 				}
 				sigma_k=sigma_k.scalarMultiply(1.0/this.getSum(Delta.get(k)));
 				
@@ -253,14 +265,14 @@ class EstimatorGMMEMIncomplete extends EstimatorGMMIncomplete {
 				sigma.set(k, sigma_k);
 			
 			}
-			//Likelihood computation
+			//Likelihood computation (observed values only)
 			oldLikelihood=newLikelihood;
 			double d1=0;
 			for(int i=0;i<nbDataPoint;i++){
 				double d2=0;
 				for(int k=0;k<nbGaussian;k++){
-					MultivariateNormalDistribution N=new MultivariateNormalDistribution(mu.get(k).toArray(), sigma.get(k).getData());
-					d2+=pi.get(k)*N.density(data.get(i).toArray());
+					MultivariateNormalDistribution N=new MultivariateNormalDistribution(getSubVector(mu.get(k),obsIdx.get(i)).toArray(), sigma.get(k).getSubMatrix(obsIdx.get(i),obsIdx.get(i)).getData());
+					d2+=pi.get(k)*N.density(dataObs.get(i).toArray());
 				}
 				d1+=Math.log(d2);
 			}
@@ -302,6 +314,11 @@ class EstimatorGMMEMIncomplete extends EstimatorGMMIncomplete {
 		}
 		
 		return d;
+	}
+
+	/**Entries of v at the given indexes, in that order*/
+	private RealVector getSubVector(RealVector v, int[] ind){
+		return new Array2DRowRealMatrix(v.toArray()).getSubMatrix(ind, new int[]{0}).getColumnVector(0);
 	}
 
 	/**Override of toString*/

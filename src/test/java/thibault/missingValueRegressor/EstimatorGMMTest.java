@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Random;
 
 import org.apache.commons.math3.distribution.MultivariateNormalDistribution;
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
@@ -13,6 +14,8 @@ import org.apache.commons.math3.linear.RealMatrix;
 import org.apache.commons.math3.linear.RealVector;
 import org.apache.commons.math3.linear.SingularMatrixException;
 import org.junit.jupiter.api.Test;
+
+import core.Env;
 
 class EstimatorGMMTest {
 
@@ -89,5 +92,25 @@ class EstimatorGMMTest {
 		}
 		runQuietly(estimator::EstimateModel);
 		assertEquals(1.0, estimator.estim_pi.get(0), 1e-9);
+	}
+
+	@Test
+	void incompleteDataEMKeepsEachCoordinateInPlace() {
+		// Coordinates around 0, 20 and 10: wherever a point's missing values lie, each estimated
+		// mean and each imputed value must stay near its own coordinate's mean.
+		double[] means = {0, 20, 10};
+		Random rand = new Random(3);
+		Env.reinitRandom(3);
+		EstimatorGMMEMIncomplete estimator = new EstimatorGMMEMIncomplete(1, 100, 3, 1e-6);
+		for (int i = 0; i < 100; i++) {
+			estimator.data.add(new ArrayRealVector(new double[] {rand.nextGaussian(), 20 + rand.nextGaussian(), 10 + rand.nextGaussian()}));
+		}
+		runQuietly(() -> estimator.EstimateModel(0.3));
+		assertArrayEquals(means, estimator.estim_mu.get(0).toArray(), 0.5);
+		for (int i = 0; i < 100; i++) {
+			for (int j = 0; j < estimator.missingIndexes.get(i).size(); j++) {
+				assertEquals(means[estimator.missingIndexes.get(i).get(j)], estimator.estim_eta.get(0).get(i).getEntry(j), 3);
+			}
+		}
 	}
 }
