@@ -194,9 +194,24 @@ public class LT extends MLPModel implements PropagationModel {
 			}
 		}
 		boolean ok=false;
+		long t=infections.isEmpty()?1:infections.lastKey();
 		while (!ok)  {
-			
-			
+			// A user is infected at the next step when its bias (index 0) plus the weights of its
+			// contagious predecessors is positive; the first step that infects nobody ends it.
+			t++;
+			HashMap<String, Double> infectedstep=new HashMap<String, Double>();
+			for (String user : users) {
+				Parameters w=mods.get(user).getParamList();
+				float s=w.get(0).getVal();
+				for (Integer i : contagious) if (i!=null) s+=w.get(i).getVal();
+				if (s>0) infectedstep.put(user, 1.0);
+			}
+			ok=infectedstep.isEmpty();
+			if (!ok) {
+				infections.put(t, infectedstep);
+				users.removeAll(infectedstep.keySet());
+				for (String user : infectedstep.keySet()) contagious.add(this.userList.get(user));
+			}
 		}
 		
 	

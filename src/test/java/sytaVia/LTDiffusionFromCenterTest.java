@@ -10,6 +10,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +22,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
 
 import mlp.DescentDirection;
 import mlp.LineSearch;
@@ -87,6 +90,17 @@ class LTDiffusionFromCenterTest {
 		} finally {
 			delete(dir);
 		}
+	}
+
+	@Test
+	void ltDeterministicInferenceSpreadsUntilAStepInfectsNobody(@TempDir Path tmp) throws Exception {
+		// c follows a (bias -0.5, weight 1); e needs both a and c (0.3 each); cascade 8 starts from a alone
+		Path file = tmp.resolve("lt");
+		Files.write(file, List.of("probaMode=false", "users=a;c;e;", "<User_Modules>", "a\t-1\t0\t0\t0", "c\t-0.5\t1\t0\t0",
+				"e\t-0.5\t0.3\t0.3\t0", "</User_Modules>", "<User_Profiles>", "a\t1=1.0", "c\t1=1.0", "e\t1=1.0", "</User_Profiles>"));
+		PropagationStruct ps = new PropagationStructLoader("fdms", "cascades_1", 1L, 1.0, 1, 8, 1).getCascades().values().iterator().next();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new LT(file.toString()).infer(ps));
+		assertEquals("{1={a=1.0}, 2={c=1.0}, 3={e=1.0}}", ps.getInfections().toString());
 	}
 
 	@Test
