@@ -143,8 +143,9 @@ public class LinearSourceDetect extends MLPModel implements SourceDetectInterfac
 	
 	public void learn(PropagationStructLoader ploader, long maxiter) {
 		trainCascades = ploader.getCascades();
-		// nbUsers never shrinks. A loaded model keeps the network size it was built with.
-		nbUsers = Math.max(nbUsers, User.users.size());
+		// A loaded model keeps the network size it was built with.
+		if(!loaded)
+			nbUsers = Math.max(nbUsers, User.users.size());
 	    if(!loaded)
 	    	construct();
 

@@ -111,8 +111,9 @@ public class LinearSourceDetect extends MLPModel implements
 
 	public void learn(PropagationStructLoader ploader, long maxiter) {
 		this.trainCascades = ploader.getCascades();
-		// nbUsers never shrinks, so a size read from a loaded model is kept.
-		nbUsers = Math.max(nbUsers, User.users.size());
+		// A loaded model keeps the network size it was built with.
+		if (!loaded)
+			nbUsers = Math.max(nbUsers, User.users.size());
 		if (!loaded)
 			construct();
 

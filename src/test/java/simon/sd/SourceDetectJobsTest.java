@@ -275,6 +275,9 @@ class SourceDetectJobsTest {
 		assertEquals(18, b.getSourcesScores().size());
 		for (String u : a.getSourcesScores().keySet())
 			assertEquals(a.getSourcesScores().get(u), b.getSourcesScores().get(u), 1e-5, u);
+		// learning on after the load, with one user more loaded than the model has
+		User.getUser("v");
+		back.learn(ploader, 10L);
 	}
 
 	@Test
