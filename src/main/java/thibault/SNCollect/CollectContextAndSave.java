@@ -5,6 +5,7 @@ import core.User;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.HashSet;
 
 public class CollectContextAndSave extends CollectContextPartiallyHidden {
@@ -40,7 +41,7 @@ public class CollectContextAndSave extends CollectContextPartiallyHidden {
 	
 	public void run(CollectRecorder record) {
     	this.reinit();
-		record.getFreqRecords();
+		long freqRecords = record.getFreqRecords();
 		rewardFunction = record.getRewardFunction();
 		System.out.println("go !");
 		boolean ok = true;
@@ -66,6 +67,12 @@ public class CollectContextAndSave extends CollectContextPartiallyHidden {
 			Post.reinitPosts();
 			User.reinitUsers();
 			
+			// Records on iteration 0 and every freqRecords-th one after it, as
+			// CollectContextPartiallyHidden does.
+			if (freqRecords > 0 && nbIt % freqRecords == 0) {
+				record(record, nbIt);
+			}
+			
 			// We know max number of iterations
 			if (maxIt > 0 && nbIt >= maxIt) { 
 				break;
@@ -88,8 +95,9 @@ public class CollectContextAndSave extends CollectContextPartiallyHidden {
 					}
 					
 					// rwdTot adds every arm's reward over all rounds and is printed once the loop
-					// ends.
+					// ends; each arm's sum keeps its own share, for the records.
 					rwdTot += a.lastReward;
+					a.sumRewards += a.lastReward;
 				}
 				System.out.println("nbNonNull: " + nbRwdNonNull);
 				// Create arms corresponding to owners of the posts streamed
@@ -110,7 +118,22 @@ public class CollectContextAndSave extends CollectContextPartiallyHidden {
 			}
 		}
 		
+		// The last state is always recorded.
+		record(record, nbIt);
 		System.out.println("Reward total: " + rwdTot);
+	}
+	
+	/**
+	 * Records each arm's cumulated reward and number of plays at iteration nbIt.
+	 */
+	private void record(CollectRecorder record, long nbIt) {
+		HashMap<String, Double> rarms = new HashMap<>();
+		HashMap<String, Integer> narms = new HashMap<>();
+		for (ArmContext a : policyCtxtHidden.arms) {
+			rarms.put(a.getName(), a.sumRewards);
+			narms.put(a.getName(), a.numberPlayed);
+		}
+		record.record(nbIt, rarms, narms);
 	}
 	
 }

@@ -8,6 +8,7 @@ import core.User;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -149,6 +150,16 @@ class CollectRulesTest {
 			s.add(a.getName());
 		}
 		return s;
+	}
+
+	@Test
+	void contextAndSaveRecordsEachArmsRewards() throws Exception {
+		CollectContextAndSave collect = new CollectContextAndSave(windows("a b", "a", "b a"), 1, 60, new LinUCBHidden(2, 1, 1.0, 0.9), 2, 1, 0);
+		CollectRecorder rec = new CollectRecorder(collect.toString(), COUNT, 1, 100);
+		collect.run(rec);
+		// a and b become arms on the first window; the next two reward a twice and b once
+		assertEquals(Set.of(0L, 1L, 2L, 3L), rec.getSums().keySet());
+		assertEquals(Map.of("a", 2.0, "b", 1.0), rec.getSums().get(3L));
 	}
 
 	@Test
