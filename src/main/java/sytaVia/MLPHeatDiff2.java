@@ -1596,7 +1596,8 @@ public class  MLPHeatDiff2 extends MLP {
 		String cascades = hargs.containsKey("c") ? hargs.get("c") :"cascades_1" ;
 
 
-		int nbDims = hargs.containsKey("nD") ? Integer.parseInt(hargs.get("nD")) : hargs.containsKey("nbDims") ? Integer.parseInt(hargs.get("nbDims")) : 2;
+		// 3 by default: the delays' inverse gamma law has shape nD/2-1, which must be positive.
+		int nbDims = hargs.containsKey("nD") ? Integer.parseInt(hargs.get("nD")) : hargs.containsKey("nbDims") ? Integer.parseInt(hargs.get("nbDims")) : 3;
 
 		boolean dualPoint = hargs.containsKey("dP") ? Boolean.valueOf(hargs.get("dP")) : hargs.containsKey("dualPoints") ? Boolean.valueOf(hargs.get("dualPoints")) : false ;
 

@@ -1827,7 +1827,8 @@ public class MLPHeatDiff3 extends MLP {
 		String modelFile = hargs.containsKey("mF") ? hargs.get("mF") : "";
 		String db = hargs.containsKey("db") ? hargs.get("db") : "digg";
 		String cascades = hargs.containsKey("c") ? hargs.get("c") : "cascades_1";
-		int nbDims = hargs.containsKey("nD") ? Integer.parseInt(hargs.get("nD")) : hargs.containsKey("nbDims") ? Integer.parseInt(hargs.get("nbDims")) : 2;
+		// 3 by default: the delays' inverse gamma law has shape nD/2-1, which must be positive.
+		int nbDims = hargs.containsKey("nD") ? Integer.parseInt(hargs.get("nD")) : hargs.containsKey("nbDims") ? Integer.parseInt(hargs.get("nbDims")) : 3;
 		boolean dualPoint = hargs.containsKey("dP") ? Boolean.valueOf(hargs.get("dP")) : hargs.containsKey("dualPoints") ? Boolean.valueOf(hargs.get("dualPoints")) : false;
 		double line = hargs.containsKey("l") ? Double.valueOf(hargs.get("l")) : 0.02;
 		double decFactor = hargs.containsKey("dF") ? Double.valueOf(hargs.get("dF")) : 0.99999999;

@@ -89,7 +89,7 @@ class MLPHeatDiffTest {
 
 	@Test
 	void mlpHeatDiff2LearnsSavesAndLoads(@TempDir Path tmp) throws Exception {
-		// nD=3: the inverse gamma of shape nD/2-1 has no density at the main's default nD=2
+		// nD=3, the main's default: the inverse gamma of shape nD/2-1 has no density at nD=2
 		MLPHeatDiff2 m = new MLPHeatDiff2(3, false) {
 			@Override
 			public void prepareLearning(PropagationStructLoader ploader) {
@@ -110,7 +110,7 @@ class MLPHeatDiffTest {
 	}
 
 	@Test
-	void mlpHeatDiff3LearnsSavesAndLoadsAtTheDefaultTwoDimensions(@TempDir Path tmp) throws Exception {
+	void mlpHeatDiff3LearnsSavesAndLoadsAtTwoDimensions(@TempDir Path tmp) throws Exception {
 		MLPHeatDiff3 m = new MLPHeatDiff3(2, false) {
 			@Override
 			public void prepareLearning(PropagationStructLoader ploader) {
