@@ -144,10 +144,11 @@ public class LinearSourceDetect extends MLPModel implements SourceDetectInterfac
 	public void learn(PropagationStructLoader ploader, long maxiter) {
 		trainCascades = ploader.getCascades();
 		// A loaded model keeps the network size it was built with.
-		if(!loaded)
-			nbUsers = Math.max(nbUsers, User.users.size());
 	    if(!loaded)
+	    {
+	    	nbUsers = Math.max(nbUsers, User.users.size());
 	    	construct();
+	    }
 
 		Optimizer opt = Optimizer.getDescent(DescentDirection.getGradientDirection(),LineSearch.getFactorLine(initLine,decFact));
 	    

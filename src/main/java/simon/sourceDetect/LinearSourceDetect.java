@@ -112,10 +112,10 @@ public class LinearSourceDetect extends MLPModel implements
 	public void learn(PropagationStructLoader ploader, long maxiter) {
 		this.trainCascades = ploader.getCascades();
 		// A loaded model keeps the network size it was built with.
-		if (!loaded)
+		if (!loaded) {
 			nbUsers = Math.max(nbUsers, User.users.size());
-		if (!loaded)
 			construct();
+		}
 
 		Optimizer opt;
 		opt = Optimizer.getDescent(DescentDirection.getGradientDirection(),
