@@ -5,7 +5,6 @@ import core.User;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.HashSet;
 
 public class CollectContextAndSave extends CollectContextPartiallyHidden {
@@ -121,19 +120,6 @@ public class CollectContextAndSave extends CollectContextPartiallyHidden {
 		// The last state is always recorded.
 		record(record, nbIt);
 		System.out.println("Reward total: " + rwdTot);
-	}
-	
-	/**
-	 * Records each arm's cumulated reward and number of plays at iteration nbIt.
-	 */
-	private void record(CollectRecorder record, long nbIt) {
-		HashMap<String, Double> rarms = new HashMap<>();
-		HashMap<String, Integer> narms = new HashMap<>();
-		for (ArmContext a : policyCtxtHidden.arms) {
-			rarms.put(a.getName(), a.sumRewards);
-			narms.put(a.getName(), a.numberPlayed);
-		}
-		record.record(nbIt, rarms, narms);
 	}
 	
 }

@@ -150,13 +150,7 @@ public class CollectContextPartiallyHidden extends CollectBase{
 			if(freqRecords > 0 && nbIt%freqRecords==0) {
 				// Records on iteration 0 and every freqRecords-th one after it. For example, 10
 				// records at 0, 10, 20; 0 turns periodic records off.
-				HashMap<String, Double> rarms = new HashMap<>();
-				HashMap<String, Integer> narms = new HashMap<>();
-				for(ArmContext a : policyCtxtHidden.arms) {
-					rarms.put(a.getName(), a.sumRewards);
-					narms.put(a.getName(), a.numberPlayed);
-				}
-				record.record(nbIt, rarms, narms);
+				record(record, nbIt);
 			}
 			
 			
@@ -220,13 +214,19 @@ public class CollectContextPartiallyHidden extends CollectBase{
 
 		// The last state is always recorded, even when freqRecords is 0 or the final iteration is
 		// not a multiple of it.
+		record(record, nbIt);
+	}
+
+	/**
+	 * Records each arm's cumulated reward and number of plays at iteration nbIt.
+	 */
+	protected void record(CollectRecorder record, long nbIt) {
 		HashMap<String, Double> rarms = new HashMap<>();
 		HashMap<String, Integer> narms = new HashMap<>();
 		for(ArmContext a : policyCtxtHidden.arms) {
 			rarms.put(a.getName(), a.sumRewards);
 			narms.put(a.getName(), a.numberPlayed);
 		}
-
 		record.record(nbIt, rarms, narms);
 	}
 

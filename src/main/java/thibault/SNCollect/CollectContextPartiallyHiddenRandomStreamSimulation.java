@@ -8,7 +8,6 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 
 import org.apache.commons.math3.linear.ArrayRealVector;
@@ -114,13 +113,7 @@ public class CollectContextPartiallyHiddenRandomStreamSimulation extends Collect
 
 			// si affichage on recup les scores de l'iteration
 			if (freqRecords > 0 && nbIt % freqRecords == 0) {
-				HashMap<String, Double> rarms = new HashMap<String, Double>();
-				HashMap<String, Integer> narms = new HashMap<String, Integer>();
-				for (ArmContext arm : this.policyCtxtHidden.arms) {
-					rarms.put(arm.getName(), arm.sumRewards);
-					narms.put(arm.getName(), arm.numberPlayed);
-				}
-				record.record(nbIt, rarms, narms);
+				record(record, nbIt);
 			}
 
 			// maxIt of 0 or less means no limit. Otherwise, with maxIt = 10, the loop breaks at
@@ -194,12 +187,6 @@ public class CollectContextPartiallyHiddenRandomStreamSimulation extends Collect
 
 		}
 		// This final record is written even when the last iteration was already recorded.
-		HashMap<String, Double> rarms = new HashMap<String, Double>();
-		HashMap<String, Integer> narms = new HashMap<String, Integer>();
-		for (ArmContext arm : this.policyCtxtHidden.arms) {
-			rarms.put(arm.getName(), arm.sumRewards);
-			narms.put(arm.getName(), arm.numberPlayed);
-		}
-		record.record(nbIt, rarms, narms);
+		record(record, nbIt);
 	}
 }
