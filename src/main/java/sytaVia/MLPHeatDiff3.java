@@ -1332,7 +1332,6 @@ public class MLPHeatDiff3 extends MLP {
 				pw.println("startingPoint");
 			}
 			pw.println(nbForwardsTot+"\t"+loss+"\t"+timeTot);
-			pw.close();
 			}
 			
 		} catch (IOException e) {
